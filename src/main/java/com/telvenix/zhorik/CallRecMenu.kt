@@ -1,0 +1,6 @@
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+/** Меню записи звонков. */
+internal val CallRecMenu: (Activity) -> Unit = { CallRec.menu(it) }

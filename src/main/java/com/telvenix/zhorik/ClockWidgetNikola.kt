@@ -1,0 +1,4 @@
+package com.telvenix.zhorik
+
+// Виджет часов со стилем 4.
+class ClockWidgetNikola : ClockWidget() { override val style = 4 }

@@ -1,0 +1,12 @@
+package com.telvenix.zhorik
+
+import android.graphics.drawable.Drawable
+
+/** Pločica gornjeg reda, tap = radnja. */
+private data class FillTopTile(
+    val key: String,
+    val label: String,
+    val icon: Drawable?,
+    val emoji: String,
+    val tap: () -> Unit
+)

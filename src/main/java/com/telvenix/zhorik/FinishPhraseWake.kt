@@ -1,0 +1,10 @@
+package com.telvenix.zhorik
+
+class FinishPhraseWake(private val service: WakeService) : () -> Unit {
+    /**
+     * Callback form of toWake(), for places that expect () -> Unit.
+     */
+    override fun invoke() {
+        service.toWake()
+    }
+}

@@ -1,0 +1,11 @@
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+private object OboiTile : (Activity) -> Unit {
+    /**
+     * first throws NoSuchElementException if Rail.ours holds no com.telvenix.oboi entry.
+     */
+    override fun invoke(a: Activity) =
+        Rail.openOur(a, Rail.ours.first { it.pkg == "com.telvenix.oboi" })
+}

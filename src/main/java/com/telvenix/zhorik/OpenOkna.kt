@@ -1,0 +1,8 @@
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+/**
+ * Opens the page in WebActivity directly, not through Rail.web.
+ */
+internal val OpenOkna: (Activity) -> Unit = { WebActivity.open(it, "https://studio.example/okna/") }

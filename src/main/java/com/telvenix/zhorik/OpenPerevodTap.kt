@@ -1,0 +1,10 @@
+/*
+ * Tap action that opens PerevodActivity from the given activity.
+ */
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+private class OpenPerevodTap(private val a: Activity) : () -> Unit {
+    override fun invoke() { PerevodActivity.open(a) }
+}

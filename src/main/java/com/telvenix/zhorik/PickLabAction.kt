@@ -1,0 +1,5 @@
+package com.telvenix.zhorik
+
+class PickLabAction(private val activity: KartaActivity) : () -> Unit {
+    override fun invoke() = activity.pickLab.launch("image/*")
+}

@@ -1,0 +1,10 @@
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+private object PinWeatherTile : (Activity) -> Unit {
+    override fun invoke(a: Activity) {
+        // Delegates to Rail.pinWeather; the object keeps no state between invocations.
+        Rail.pinWeather(a)
+    }
+}

@@ -1,0 +1,8 @@
+package com.telvenix.zhorik
+
+private object PlayerRadioTitle : Function1<Player.Track, CharSequence> {
+    /**
+     * Maps a track to its title as is.
+     */
+    override fun invoke(tr: Player.Track): CharSequence = tr.title
+}

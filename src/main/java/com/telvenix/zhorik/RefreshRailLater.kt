@@ -1,0 +1,10 @@
+package com.telvenix.zhorik
+
+private object RefreshRailLater : () -> Unit {
+    /**
+     * Runs Rail.refresh() as soon as it is invoked; no delay is applied here.
+     */
+    override fun invoke() {
+        Rail.refresh()
+    }
+}

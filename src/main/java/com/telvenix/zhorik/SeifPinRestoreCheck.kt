@@ -1,0 +1,45 @@
+package com.telvenix.zhorik
+
+import android.widget.Toast
+import java.net.HttpURLConnection
+import java.net.URL
+
+internal class SeifPinRestoreCheck(val activity: SeifActivity, val cid: String) : (String) -> Unit {
+    override fun invoke(pw: String) {
+        Toast.makeText(activity, "Достаю сейф из IPFS…", Toast.LENGTH_SHORT).show()
+        val cidVal = cid
+        Thread {
+            val gateways = listOf(
+                "https://$cidVal.ipfs.dweb.link",
+                "https://ipfs.io/ipfs/$cidVal",
+                "https://cloudflare-ipfs.com/ipfs/$cidVal"
+            )
+            // Gateways are tried in order. A non-200 reply or an exception moves on to the next
+            // one, and bytes is null only when all three fail.
+            val bytes = gateways.firstNotNullOfOrNull { gw ->
+                runCatching {
+                    val conn = URL(gw).openConnection() as HttpURLConnection
+                    conn.connectTimeout = 15000
+                    conn.readTimeout = 40000
+                    conn.instanceFollowRedirects = true
+                    if (conn.responseCode != 200) {
+                        conn.disconnect(); return@runCatching null
+                    }
+                    conn.inputStream.use { it.readBytes() }.also { conn.disconnect() }
+                }.getOrNull()
+            }
+            activity.runOnUiThread { showRestoreResult(bytes, activity, pw) }
+        }.start()
+    }
+
+    private fun showRestoreResult(bytes: ByteArray?, activity: SeifActivity, pw: String) {
+        if (bytes == null) {
+            Toast.makeText(activity, "Не нашёл сейф по этому коду. Проверьте код.", Toast.LENGTH_LONG).show(); return
+        }
+        // A wrong password and a damaged file both end in the same toast. n is the record count
+        // returned by importBytes.
+        runCatching { Seif.importBytes(activity, bytes, pw.toCharArray()) }
+            .onSuccess { n -> Toast.makeText(activity, "Восстановлено записей: $n", Toast.LENGTH_LONG).show(); activity.showList() }
+            .onFailure { Toast.makeText(activity, "Не подошёл пароль или файл повреждён.", Toast.LENGTH_LONG).show() }
+    }
+}

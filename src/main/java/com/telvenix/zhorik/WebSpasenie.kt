@@ -1,0 +1,8 @@
+package com.telvenix.zhorik
+
+import android.app.Activity
+
+/**
+ * Goes through Rail.web, unlike the entries that call WebActivity.open directly.
+ */
+internal val WebSpasenie: (Activity) -> Unit = { Rail.web(it, "https://studio.example/spasenie/") }
