@@ -7,7 +7,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Dodaje aplikaciju u folder, javi promjenu, pa ponovo puni folder. */
-private class AddAppAndRefillFolder(
+internal class AddAppAndRefillFolder(
     private val a: Activity,
     private val key: String,
     private val done: () -> Unit

@@ -7,7 +7,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Dodaje aplikaciju u folder, javi promjenu, pa ga ponovo otvara. */
-private class AddAppAndReopenFolder(
+internal class AddAppAndReopenFolder(
     private val a: Activity,
     private val key: String,
     private val done: () -> Unit

@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 import android.content.Intent
 
-private object DiktofonTile : (Activity) -> Unit {
+internal object DiktofonTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // Starts DiktofonActivity with a plain explicit Intent; no extras are passed.
         a.startActivity(Intent(a, DiktofonActivity::class.java))

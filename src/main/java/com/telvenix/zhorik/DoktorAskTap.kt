@@ -7,6 +7,6 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Poziva doktorAsk ako je aktivnost MainActivity. */
-private class DoktorAskTap(private val a: Activity) : () -> Unit {
+internal class DoktorAskTap(private val a: Activity) : () -> Unit {
     override fun invoke() { (a as? MainActivity)?.doktorAsk() }
 }

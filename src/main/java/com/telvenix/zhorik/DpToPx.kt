@@ -4,7 +4,7 @@ import android.app.Activity
 import android.util.TypedValue
 
 /* dp → px */
-private class DpToPx(private val a: Activity) : (Int) -> Int {
+internal class DpToPx(private val a: Activity) : (Int) -> Int {
     /**
      * Truncates toward zero: 3 dp at density 2.625 is 7.875, giving 7 px.
      */

@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 import android.graphics.drawable.Drawable
 
 /** Pločica gornjeg reda, tap = radnja. */
-private data class FillTopTile(
+internal data class FillTopTile(
     val key: String,
     val label: String,
     val icon: Drawable?,

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.graphics.drawable.Drawable
 
 /* the folder icon tile, 104dp in pixels */
-private class FolderIconLoader(private val item: MyApps.Item) :
+internal class FolderIconLoader(private val item: MyApps.Item) :
     (Activity) -> Drawable {
     /**
      * Truncates to whole pixels: at density 2.625, 104 × 2.625 = 273 px.

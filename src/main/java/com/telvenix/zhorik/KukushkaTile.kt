@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 import android.content.Intent
 
-private object KukushkaTile : (Activity) -> Unit {
+internal object KukushkaTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // Starts KukushkaActivity from the given Activity with an explicit, extra-free Intent.
         a.startActivity(Intent(a, KukushkaActivity::class.java))

@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /* launches the app */
-private class LaunchAction(private val pkg: String) : (Activity) -> Unit {
+internal class LaunchAction(private val pkg: String) : (Activity) -> Unit {
     override fun invoke(x: Activity) {
         // Keeps just the package; the Activity is supplied per invocation, so none is retained.
         MyApps.launch(x, pkg)

@@ -45,7 +45,7 @@ import androidx.core.content.FileProvider
 import java.io.ByteArrayOutputStream
 import java.io.File
 
-class MainActivity : AppCompatActivity() {
+open class MainActivity : AppCompatActivity() {
 
     private lateinit var list: LinearLayout
     private lateinit var scroll: ScrollView
@@ -75,13 +75,45 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Этот экран сразу передаёт управление KidsActivity
-        startActivity(Intent(this, KidsActivity::class.java))
+        // KidsActivity is this home screen itself, so it sets the screen up instead.
+        if (this is KidsActivity) { home(savedInstanceState); return }
+        // Этот экран сразу передаёт управление KidsActivity (с тем же действием, например ASSIST)
+        startActivity(Intent(this, KidsActivity::class.java).setAction(intent?.action))
         // The activity finishes at once, so views, prefs, speaker and the volume observer are
         // never set up. Anything that can run after this point, such as onDestroy, must tolerate
         // uninitialised lateinit fields.
         finish()
     }
+    /** Главный экран: чат, колонка плиток и верхний ряд (его открывает KidsActivity). */
+    private fun home(savedInstanceState: Bundle?) {
+        setContentView(R.layout.activity_main)
+        list = findViewById(R.id.list)
+        scroll = findViewById(R.id.scroll)
+        input = findViewById(R.id.input)
+        status = findViewById(R.id.status)
+        heard = findViewById(R.id.heard)
+        title = findViewById(R.id.title)
+        wakeSwitch = findViewById(R.id.wakeSwitch)
+        lamp = findViewById(R.id.lamp)
+        avatar = findViewById(R.id.avatar)
+        prefs = Prefs(this)
+        speaker = Speaker(this)
+        setupVolume()
+        setSwitch(ChatStore.listening)
+        findViewById<Button>(R.id.btnSend).setOnClickListener { send(input.text.toString()) }
+        findViewById<Button>(R.id.btnMic).setOnClickListener { startDictation() }
+        findViewById<Button>(R.id.btnShare).setOnClickListener { share() }
+        findViewById<Button>(R.id.btnSettings).setOnClickListener {
+            startActivity(Intent(this, SettingsActivity::class.java))
+        }
+        findViewById<Button>(R.id.btnSongs).setOnClickListener { StartSongs(this) }
+        findViewById<Button>(R.id.btnZello).setOnClickListener { SayZello(this) }
+        findViewById<Button>(R.id.btnRoma).setOnClickListener { SayTsyganskoeRadio(this) }
+        RailPostLayout(findViewById(R.id.rail), this, findViewById(R.id.railBox), findViewById(R.id.middle))()
+        aiNotice(savedInstanceState == null)
+        assist(intent)
+    }
+
     private fun medCardEdit() {
         // 🩺 медкарта — см. KartaActivity
         startActivity(Intent(this, KartaActivity::class.java))
@@ -548,7 +580,7 @@ class MainActivity : AppCompatActivity() {
             // Если слушаем вызов — статус ожидания, иначе прежний.
             ChatStore.status = if (wake) "Жду вызова: «Привет, ${prefs.name}»" else prevStatus
             // В ответе есть поиск «рядом» — выполнить его
-            if (result.isSuccess) Ryadom.parse(answer)?.let { (who, what) -> Ryadom.find(this, who, what = what) }
+            if (result.isSuccess) Ryadom.parse(answer)?.let { (who, what) -> Ryadom.find(this, who, action = what) }
             // Ryadom runs only on a successful answer, and only if parse finds a search request in
             // it.
             if (prefs.speak && result.isSuccess) {

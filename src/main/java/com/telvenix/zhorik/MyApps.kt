@@ -105,7 +105,7 @@ object MyApps {
             .map { App(it.activityInfo.packageName, it.loadLabel(pm).toString()) }
             .filter { it.pkg != c.packageName }
             .distinctBy { it.pkg }
-            .sortedBy { it.label.lowercase() }
+            .sortedWith(LabelComparator())
     }
 
     /**
@@ -228,30 +228,30 @@ object MyApps {
         val c = a
         // все возможные плитки
         val builtin = mutableListOf(
-            TopItem("photo", "Что это?", runCatching {
+            FillTopTile("photo", "Что это?", runCatching {
                 // A missing asset makes open throw; runCatching turns that into a null icon, and
                 // the card then shows the emoji instead.
                 a.assets.open("rail/kamera.webp").use { BitmapDrawable(a.resources, BitmapFactory.decodeStream(it)) }
-            }.getOrNull(), "📷") { AppHub.photo(a) },
-            TopItem("doktor", "Medicus", a.getDrawable(R.drawable.icon_medicus), "") { AppHub.askDoctor(a) },
-            TopItem("shurik", "Шурик", a.getDrawable(R.drawable.face_shurik), "") { AppHub.askHero(a, "shurik") },
-            TopItem("nastavnik", "Наставник", a.getDrawable(R.drawable.face_nastavnik), "") { AppHub.askHero(a, "nastavnik") },
-            TopItem("pesni", "Песни семьи", runCatching {
+            }.getOrNull(), "📷", PhotoAskTap(a)),
+            FillTopTile("doktor", "Medicus", a.getDrawable(R.drawable.icon_medicus), "", DoktorAskTap(a)),
+            FillTopTile("shurik", "Шурик", a.getDrawable(R.drawable.face_shurik), "", ShurikTap(a)),
+            FillTopTile("nastavnik", "Наставник", a.getDrawable(R.drawable.face_nastavnik), "", OpenTeacherPageTap(a)),
+            FillTopTile("pesni", "Песни семьи", runCatching {
                 a.assets.open("rail/songs.webp").use { BitmapDrawable(a.resources, BitmapFactory.decodeStream(it)) }
-            }.getOrNull(), "🎵") { AppHub.songPicker(a) },
-            TopItem("perevod", "Переводчик", runCatching {
+            }.getOrNull(), "🎵", OpenSongsPageTap(a)),
+            FillTopTile("perevod", "Переводчик", runCatching {
                 a.assets.open("rail/perevod.webp").use { BitmapDrawable(a.resources, BitmapFactory.decodeStream(it)) }
-            }.getOrNull(), "🌍") { PhotoActivity.openTranslate(a) },
-            TopItem("pets", "Питомцы", runCatching {
+            }.getOrNull(), "🌍", OpenPerevodTap(a)),
+            FillTopTile("pets", "Питомцы", runCatching {
                 a.assets.open("rail/pets.webp").use { BitmapDrawable(a.resources, BitmapFactory.decodeStream(it)) }
-            }.getOrNull(), "🐾") { PetsView.show(a) }
+            }.getOrNull(), "🐾", OpenPetsTap(a))
         )
         /**
          * Each folder becomes a tile keyed by its "dir:" key, with a 2×2 preview drawn at 80dp;
          * tapping it opens the folder dialog.
          */
         items(c).filter { it.key.startsWith("dir:") }.forEach { f ->
-            builtin.add(TopItem(f.key, f.name, folderIcon(c, f, dp(c, 80)), "") { openFolder(a, f.key, done) })
+            builtin.add(FillTopTile(f.key, f.name, folderIcon(c, f, dp(c, 80)), "", OpenFolderTile(a, f, done)))
         }
         /**
          * Saved keys that match no tile, such as deleted folders, are skipped when the order is
@@ -386,7 +386,7 @@ object MyApps {
                     when (which) {
                         // After the My Apps menu changes something, done runs and the row is
                         // rebuilt so new folders appear.
-                        0 -> menu(a) { done(); fillTop(a, row, done) }
+                        0 -> menu(a, RefillTopTile(done, a, row))
                         1 -> {
                             // All boxes start unchecked; checked indices map back to all by
                             // position.
@@ -440,10 +440,10 @@ object MyApps {
         AlertDialog.Builder(a).setTitle("Мои приложения")
             .setItems(ch) { _, which ->
                 when (which) {
-                    0 -> pickApp(a, "Какое приложение добавить?") { where(a, it, done) }
+                    0 -> pickApp(a, "Какое приложение добавить?", picked = WhereAppPick(a, done))
                     // A new folder immediately starts the fill loop, so apps can be put into it
                     // right away.
-                    1 -> askName(a, "Название папки", "") { n -> val key = newFolder(a, n); done(); fillFolder(a, key, done) }
+                    1 -> askName(a, "Название папки", "", NewFolderNamed(a, done))
                     2 -> removeDialog(a, done)
                 }
             }
@@ -451,7 +451,7 @@ object MyApps {
     }
 
     /** Куда положить выбранное приложение: прямо в колонку, в одну из папок или в новую папку. */
-    private fun where(a: Activity, app: App, done: () -> Unit) {
+    internal fun where(a: Activity, app: App, done: () -> Unit) {
         val folders = items(a).filter { it.key.startsWith("dir:") }
         // Positions: 0 is the column, 1 to folders.size are the folders in stored order, and the
         // last is a new folder; i − 1 maps back into folders.
@@ -461,7 +461,7 @@ object MyApps {
             when {
                 i == 0 -> { addToRail(a, app.pkg); done() }
                 i <= folders.size -> { addToFolder(a, folders[i - 1].key, app.pkg); done() }
-                else -> askName(a, "Название папки", "") { n -> newFolder(a, n, listOf(app.pkg)); done() }
+                else -> askName(a, "Название папки", "", NewFolderWithApp(a, app, done))
             }
             // The toast appears as soon as a choice is tapped, before any new-folder name is asked
             // for.
@@ -470,15 +470,11 @@ object MyApps {
     }
 
     /** Добавление приложений в папку по одному, пока не нажато «Готово». */
-    private fun fillFolder(a: Activity, key: String, done: () -> Unit) {
+    internal fun fillFolder(a: Activity, key: String, done: () -> Unit) {
         // Returns when the folder no longer exists. Each pick adds one app and opens the picker
         // again. "Готово", the picker's close button, ends the loop.
         val name = items(a).firstOrNull { it.key == key }?.name ?: return
-        pickApp(a, "Что положить в «$name»?", "Готово") { app ->
-            addToFolder(a, key, app.pkg)
-            done()
-            fillFolder(a, key, done)
-        }
+        pickApp(a, "Что положить в «$name»?", "Готово", AddAppAndRefillFolder(a, key, done))
     }
 
     private fun askName(a: Activity, title: String, cur: String, cb: (String) -> Unit) {
@@ -528,28 +524,25 @@ object MyApps {
         box.addView(scroll)
         val dlg = AlertDialog.Builder(c).setTitle(title).setView(box)
             .setNegativeButton(close, null).create()
-        // перестраивает список по строке поиска
-        fun fill(q: String) {
-            list.removeAllViews()
-            // Matches the query anywhere in the label, ignoring case; a blank query shows every
-            // app.
-            apps.filter { q.isBlank() || it.label.contains(q, ignoreCase = true) }.forEach { app ->
-                val line = row(a, icon(c, app.pkg), app.label)
-                // The dialog is dismissed before picked runs, so picked can open dialogs of its
-                // own.
-                line.setOnClickListener { dlg.dismiss(); picked(app) }
-                list.addView(line)
-            }
-        }
-        input.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            // Each edit rebuilds the list from the snapshot, loading the icons again.
-            override fun afterTextChanged(s: Editable?) { fill(s?.toString().orEmpty()) }
-        })
+        // Each edit rebuilds the list from the snapshot, loading the icons again.
+        input.addTextChangedListener(PickAppWatcher(list, apps, a, dlg, picked))
         // Fills the full list before the dialog is shown.
-        fill("")
+        pickAppFill(list, apps, a, dlg, picked, "")
         dlg.show()
+    }
+
+    // перестраивает список по строке поиска
+    fun pickAppFill(list: LinearLayout, apps: List<App>, a: Activity, dlg: AlertDialog, picked: (App) -> Unit, q: String) {
+        list.removeAllViews()
+        // Matches the query anywhere in the label, ignoring case; a blank query shows every
+        // app.
+        apps.filter { q.isBlank() || it.label.contains(q, ignoreCase = true) }.forEach { app ->
+            val line = row(a, icon(a, app.pkg), app.label)
+            // The dialog is dismissed before picked runs, so picked can open dialogs of its
+            // own.
+            line.setOnClickListener { dlg.dismiss(); picked(app) }
+            list.addView(line)
+        }
     }
 
     private fun row(a: Activity, d: Drawable?, text: String): LinearLayout {
@@ -598,10 +591,10 @@ object MyApps {
         // does not reopen.
         val dlg = AlertDialog.Builder(c).setTitle("📁 ${item.name}").setView(ScrollView(c).apply { addView(grid) })
             .setPositiveButton("➕ Добавить") { _, _ ->
-                pickApp(a, "Что добавить в «${item.name}»?") { addToFolder(a, key, it.pkg); done(); openFolder(a, key, done) }
+                pickApp(a, "Что добавить в «${item.name}»?", picked = AddAppAndReopenFolder(a, key, done))
             }
             .setNeutralButton("✏️ Название") { _, _ ->
-                askName(a, "Новое название", item.name) { n -> rename(a, key, n); done() }
+                askName(a, "Новое название", item.name, RenameFolder(a, key, done))
             }
             .setNegativeButton("Закрыть", null).create()
         // An empty folder shows a hint in place of the grid cells.

@@ -7,7 +7,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Pravi novi folder s datim imenom, pa ga odmah puni. */
-private class NewFolderNamed(private val a: Activity, private val done: () -> Unit) :
+internal class NewFolderNamed(private val a: Activity, private val done: () -> Unit) :
     (String) -> Unit {
     override fun invoke(name: String) {
         // The key that newFolder returns, not the name, identifies the folder for fillFolder.

@@ -7,7 +7,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Pravi novi folder s datim imenom u kojem je odabrana aplikacija. */
-private class NewFolderWithApp(private val a: Activity, private val app: MyApps.App,
+internal class NewFolderWithApp(private val a: Activity, private val app: MyApps.App,
                                private val done: () -> Unit) : (String) -> Unit {
     override fun invoke(n: String) {
         // Unlike NewFolderNamed, this does not fill the new folder afterwards.

@@ -2,7 +2,7 @@ package com.telvenix.zhorik
 
 import android.app.Activity
 
-private object OboiTile : (Activity) -> Unit {
+internal object OboiTile : (Activity) -> Unit {
     /**
      * first throws NoSuchElementException if Rail.ours holds no com.telvenix.oboi entry.
      */

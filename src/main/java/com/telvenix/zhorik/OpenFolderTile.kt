@@ -6,7 +6,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Tap na pločicu foldera otvara taj folder. */
-private class OpenFolderTile(
+internal class OpenFolderTile(
     private val a: Activity,
     private val f: MyApps.Item,
     private val done: () -> Unit

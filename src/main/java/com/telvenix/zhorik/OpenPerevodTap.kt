@@ -5,6 +5,6 @@ package com.telvenix.zhorik
 
 import android.app.Activity
 
-private class OpenPerevodTap(private val a: Activity) : () -> Unit {
+internal class OpenPerevodTap(private val a: Activity) : () -> Unit {
     override fun invoke() { PerevodActivity.open(a) }
 }

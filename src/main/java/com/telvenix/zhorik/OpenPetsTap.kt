@@ -6,7 +6,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Tap otvara PetsActivity. */
-private class OpenPetsTap(private val a: Activity) : () -> Unit {
+internal class OpenPetsTap(private val a: Activity) : () -> Unit {
     override fun invoke() {
             PetsActivity.open(a)
     }

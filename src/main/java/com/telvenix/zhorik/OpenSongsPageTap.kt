@@ -5,6 +5,6 @@ package com.telvenix.zhorik
 
 import android.app.Activity
 
-private class OpenSongsPageTap(private val a: Activity) : () -> Unit {
+internal class OpenSongsPageTap(private val a: Activity) : () -> Unit {
     override fun invoke() { WebActivity.open(a, "https://site.example/semya/pesni/") }
 }

@@ -6,6 +6,6 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Otvara web stranicu u WebActivity. */
-private class OpenTeacherPageTap(private val a: Activity) : () -> Unit {
+internal class OpenTeacherPageTap(private val a: Activity) : () -> Unit {
     override fun invoke() { WebActivity.open(a, "https://site.example/nastavnik/") }
 }

@@ -2,7 +2,7 @@ package com.telvenix.zhorik
 
 import android.app.Activity
 
-private object PhoneBookTile : (Activity) -> Unit {
+internal object PhoneBookTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // The "couldn't open contacts" message appears only when openBook returns false.
         if (!Phone.openBook(a))

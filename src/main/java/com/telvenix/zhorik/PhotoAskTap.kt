@@ -7,6 +7,6 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Poziva photoAsk ako je aktivnost MainActivity. */
-private class PhotoAskTap(private val a: Activity) : () -> Unit {
+internal class PhotoAskTap(private val a: Activity) : () -> Unit {
     override fun invoke() { (a as? MainActivity)?.photoAsk() }
 }

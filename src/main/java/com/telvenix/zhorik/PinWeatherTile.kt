@@ -2,7 +2,7 @@ package com.telvenix.zhorik
 
 import android.app.Activity
 
-private object PinWeatherTile : (Activity) -> Unit {
+internal object PinWeatherTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // Delegates to Rail.pinWeather; the object keeps no state between invocations.
         Rail.pinWeather(a)

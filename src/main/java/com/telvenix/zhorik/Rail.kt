@@ -73,61 +73,61 @@ private fun railIcon(a: Activity, key: String): Drawable? =
  * is shown as a text glyph.
  */
 private val tiles = listOf(
-    Tile("sos", "🆘", "SOS\nтревога") { it.startActivity(Intent(it, SosActivity::class.java)) },
-    Tile("shurik", "@face_shurik", "Шурик") { it.startActivity(Intent(it, ShurikActivity::class.java)) },
-    Tile("lyalya", "@face_lyalya", "Ляля") { it.startActivity(Intent(it, LyalyaActivity::class.java)) },
-    Tile("songs", "🎵", "Музыка") { it.startActivity(Intent(it, SongsActivity::class.java)) },
-    Tile("karaoke", "🎤", "Караоке") { it.startActivity(Intent(it, KaraokeActivity::class.java)) },
-    Tile("health", "\u231A", "Часы и\nздоровье") { it.startActivity(Intent(it, WearActivity::class.java)) },
-    Tile("mods", "🧩", "Моды") { it.startActivity(Intent(it, ModsActivity::class.java)) },
-    Tile("igra", "🎮", "Игра:\nНикола") { it.startActivity(Intent(it, NikolaActivity::class.java)) },
-    Tile("pano360", "📷", "Камера\n360°") { it.startActivity(Intent(it, PanoramaActivity::class.java)) },
-    Tile("kino", "🎬", "Кино на\nстене") { it.startActivity(Intent(it, KinoActivity::class.java)) },
-    Tile("nashi", "📲", "Наши\nприложения") { ourApps(it) },
-    Tile("zashchita", "@lyalya_shield", "Ляля\nзащитница") { it.startActivity(Intent(it, GuardianActivity::class.java)) },
-    Tile("diktofon", "\uD83C\uDF99", "Диктофон") { it.startActivity(Intent(it, RecorderActivity::class.java)) },
-    Tile("pogoda", "\u2601", "Погода\nи часы") { it.startActivity(Intent(it, ClockActivity::class.java)) },
-    Tile("ryadom", "📍", "Поехать\nрядом") { it.startActivity(Intent(it, NearbyActivity::class.java)) },
-    Tile("les", "🌲", "Я в\nлесу") { it.startActivity(Intent(it, ForestActivity::class.java)) },
-    Tile("docs", "🪪", "Мои\nдокументы") { it.startActivity(Intent(it, DocsActivity::class.java)) },
-    Tile("chasy", "\uD83D\uDD70", "Часы\nна экран") { pinWeather(it) },
-    Tile("kukushka", "🐦", "Кукушка\nна обои") { it.startActivity(Intent(it, KukushkaActivity::class.java)) },
-    Tile("oboi", "🌌", "Живые\nобои 4D") { it.startActivity(Intent(it, OboiActivity::class.java)) },
-    Tile("phone", "📞", "Позвонить") { it.startActivity(Intent(Intent.ACTION_DIAL)) },
-    Tile("callrec", "🔴", "Запись\nзвонков") { it.startActivity(Intent(it, CallRecorderActivity::class.java)) },
-    Tile("calc", "🧮", "Калькулятор") { openCalc(it) },
-    Tile("okna", "▦", "Окна\nрядом") { it.startActivity(Intent(it, WindowsActivity::class.java)) },
-    Tile("oknaapps", "🪟", "Окна\nприложений") { it.startActivity(Intent(it, FreeformActivity::class.java)) },
-    Tile("adfree", "🚫", "Без рекламы") { it.startActivity(Intent(it, AdFreeActivity::class.java)) },
-    Tile("vpn", "\uD83D\uDEE1", "VPN") { it.startActivity(Intent(it, VpnActivity::class.java)) },
-    Tile("lost", "🔎", "Найди\nтелефон") { it.startActivity(Intent(it, LostPhoneActivity::class.java)) },
-    Tile("fav", "\u2B50", "Избранное") { it.startActivity(Intent(it, FavoritesActivity::class.java)) },
-    Tile("radio", "🎻", "Цыганское радио") { it.startActivity(Intent(it, RadioActivity::class.java)) },
-    Tile("kanal", "📺", "Цыганский канал") { it.startActivity(Intent(it, TvActivity::class.java)) },
-    Tile("zello", "📻", "Рация") { it.startActivity(Intent(it, ZelloActivity::class.java)) },
-    Tile("manotoyota", "🚗", "Моя\nмашина") { it.startActivity(Intent(it, ToyotaActivity::class.java)) },
-    Tile("spasenie", "🐾", "Спасти\nживотное") { it.startActivity(Intent(it, SpasenieActivity::class.java)) },
-    Tile("kameshki", "🪨", "Камешки питомцев") { it.startActivity(Intent(it, KameshkiActivity::class.java)) },
-    Tile("derevca", "🌳", "Деревца памяти") { it.startActivity(Intent(it, DerevcaActivity::class.java)) },
-    Tile("kabinet", "\uD83D\uDC87\u200D\u2640\uFE0F", "Кабинет мастера") { it.startActivity(Intent(it, SalonActivity::class.java)) },
-    Tile("inbox", "📥", "Шурику") { it.startActivity(Intent(it, InboxActivity::class.java)) },
-    Tile("kamera", "📷", "Камера") { it.startActivity(Intent(MediaStore.ACTION_IMAGE_CAPTURE)) },
-    Tile("video", "🎥", "Видео") { it.startActivity(Intent(MediaStore.ACTION_VIDEO_CAPTURE)) },
-    Tile("doc", "📄", "Документ") { it.startActivity(Intent(it, DocActivity::class.java)) },
-    Tile("qr", "🔳", "QR-код") { it.startActivity(Intent(it, QrActivity::class.java)) },
-    Tile("pc", "💻", "На компьютер") { it.startActivity(Intent(it, PcActivity::class.java)) },
-    Tile("raskraski", "🎨", "Раскраски") { it.startActivity(Intent(it, KidGameActivity::class.java)) },
-    Tile("roditeli", "\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67", "Родителям") { it.startActivity(Intent(it, ParentsActivity::class.java)) },
-    Tile("obnova", "⟳", "Обновить\nЖорика") { it.startActivity(Intent(it, UpdateActivity::class.java)) })
+    Tile("sos", "🆘", "SOS\nтревога", act = SosTile),
+    Tile("shurik", "@face_shurik", "Шурик", act = ShurikTile),
+    Tile("lyalya", "@face_lyalya", "Ляля", act = SayShurik),
+    Tile("songs", "🎵", "Музыка", act = StartSongs),
+    Tile("karaoke", "🎤", "Караоке", act = KaraokeTile),
+    Tile("health", "\u231A", "Часы и\nздоровье", act = HealthTile),
+    Tile("mods", "🧩", "Моды", act = ModsTile),
+    Tile("igra", "🎮", "Игра:\nНикола", act = NikolaTile),
+    Tile("pano360", "📷", "Камера\n360°", act = Pano360Tile),
+    Tile("kino", "🎬", "Кино на\nстене", act = CinemaTile),
+    Tile("nashi", "📲", "Наши\nприложения", act = OurAppsTile),
+    Tile("zashchita", "@lyalya_shield", "Ляля\nзащитница", act = ZashchitaTile),
+    Tile("diktofon", "\uD83C\uDF99", "Диктофон", act = DiktofonTile),
+    Tile("pogoda", "\u2601", "Погода\nи часы", act = WeatherTile),
+    Tile("ryadom", "📍", "Поехать\nрядом", act = RyadomTile),
+    Tile("les", "🌲", "Я в\nлесу", act = LesTile),
+    Tile("docs", "🪪", "Мои\nдокументы", act = SeifTile),
+    Tile("chasy", "\uD83D\uDD70", "Часы\nна экран", act = PinWeatherTile),
+    Tile("kukushka", "🐦", "Кукушка\nна обои", act = KukushkaTile),
+    Tile("oboi", "🌌", "Живые\nобои 4D", act = OboiTile),
+    Tile("phone", "📞", "Позвонить", act = PhoneBookTile),
+    Tile("callrec", "🔴", "Запись\nзвонков", act = CallRecMenu),
+    Tile("calc", "🧮", "Калькулятор", act = OpenCalc),
+    Tile("okna", "▦", "Окна\nрядом", act = OpenOkna),
+    Tile("oknaapps", "🪟", "Окна\nприложений", act = ShowWindows),
+    Tile("adfree", "🚫", "Без рекламы", act = ShowAdFree),
+    Tile("vpn", "\uD83D\uDEE1", "VPN", act = ShowVpn),
+    Tile("lost", "🔎", "Найди\nтелефон", act = SetupLost),
+    Tile("fav", "\u2B50", "Избранное", act = HandleFavorites),
+    Tile("radio", "🎻", "Цыганское радио", act = SayTsyganskoeRadio),
+    Tile("kanal", "📺", "Цыганский канал", act = SayTsyganskiyChannel),
+    Tile("zello", "📻", "Рация", act = SayZello),
+    Tile("manotoyota", "🚗", "Моя\nмашина", act = StartManoToyota),
+    Tile("spasenie", "🐾", "Спасти\nживотное", act = WebSpasenie),
+    Tile("kameshki", "🪨", "Камешки питомцев", act = WebMemoryStones),
+    Tile("derevca", "🌳", "Деревца памяти", act = WebPamyat),
+    Tile("kabinet", "\uD83D\uDC87\u200D\u2640\uFE0F", "Кабинет мастера", act = StartKabinet),
+    Tile("inbox", "📥", "Шурику", act = StartInbox),
+    Tile("kamera", "📷", "Камера", act = OpenKameraPhoto),
+    Tile("video", "🎥", "Видео", act = OpenKameraVideo),
+    Tile("doc", "📄", "Документ", act = OpenKameraDoc),
+    Tile("qr", "🔳", "QR-код", act = OpenKameraQr),
+    Tile("pc", "💻", "На компьютер", act = StartTransfer),
+    Tile("raskraski", "🎨", "Раскраски", act = WebRaskraski),
+    Tile("roditeli", "\uD83D\uDC68\u200D\uD83D\uDC69\u200D\uD83D\uDC67", "Родителям", act = WebRoditelyam),
+    Tile("obnova", "⟳", "Обновить\nЖорика", act = CheckUpdateTile))
 
 // Applications of ours Zhorik offers: open if installed, download if not.
-private data class OurApp(val name: String, val pkg: String, val url: String)
+internal data class OurApp(val name: String, val pkg: String, val url: String)
 
 /**
  * The entry whose pkg equals the running package is left out of the dialog. The text after the
  * first space in name is used in the download toast.
  */
-private val ours = listOf(
+internal val ours = listOf(
     OurApp("🧑 Жорик", "com.telvenix.zhorik", "https://apps.example/zhorik/Zhorik.apk"),
     OurApp("👩 Люси", "com.telvenix.lucy", "https://apps.example/zhorik/Lucy.apk"),
     OurApp("🌸 Ляля-спасительница", "com.telvenix.lyalya", "https://apps.example/zhorik/Lyalya.apk"),
@@ -138,13 +138,13 @@ private val ours = listOf(
 )
 
 // Long toast; blank text shows nothing.
-private fun say(a: Activity, t: String) {
+internal fun say(a: Activity, t: String) {
     if (t.isNotBlank()) Toast.makeText(a, t, Toast.LENGTH_LONG).show()
 }
 
 // Our other applications in a dialog. Anything not installed is offered to
 // download.
-private fun ourApps(a: Activity) {
+internal fun ourApps(a: Activity) {
     // Install state is checked once, when the dialog opens, so the label can go stale if an app is
     // installed while the dialog is showing.
     val open = ours.filter { it.pkg != a.packageName }
@@ -164,7 +164,7 @@ private fun ourApps(a: Activity) {
         .show()
 }
 
-private fun openOur(a: Activity, o: OurApp) {
+internal fun openOur(a: Activity, o: OurApp) {
     // A null launch intent is treated as "not installed" and sends the user to the download url
     // instead.
     val launch = a.packageManager.getLaunchIntentForPackage(o.pkg)
@@ -213,7 +213,7 @@ private fun pinWidget(canPin: Boolean, activity: Activity, manager: AppWidgetMan
 
 // Lets the user pick a clock: -1 opens the cuckoo wallpaper, -2 pins the
 // cuckoo widget, anything else pins ClockWidget.ALL at that index.
-private fun pinWeather(a: Activity) {
+internal fun pinWeather(a: Activity) {
     // A failure to get the manager yields null, which makes canPin false and leads every choice to
     // the manual instructions.
     val m = runCatching { AppWidgetManager.getInstance(a) }.getOrNull()
@@ -244,7 +244,7 @@ private fun calcs(c: Context): List<Pair<String, String>> {
     return pm.queryIntentActivities(main, 0)
         .map { it.activityInfo.packageName to it.loadLabel(pm).toString() }
         .filter { re.containsMatchIn(it.second) || re.containsMatchIn(it.first) }
-        .distinctBy { it.first }.sortedBy { it.second }
+        .distinctBy { it.first }.sortedBy { it.second }.sortedWith(PriorityComparator())
 }
 
 private fun calcPkg(c: Context): String? {
@@ -258,7 +258,7 @@ private fun calcPkg(c: Context): String? {
 }
 
 // Opens the remembered calculator, or asks which one and remembers the choice.
-private fun openCalc(a: Activity) {
+internal fun openCalc(a: Activity) {
     // The return inside let leaves openCalc after launching, so the dialog is skipped.
     calcPkg(a)?.let { MyApps.launch(a, it); return }
     val list = calcs(a)
@@ -274,7 +274,7 @@ private fun openCalc(a: Activity) {
 }
 
 // Opens url in WebActivity.
-private fun web(a: Activity, url: String) = WebActivity.open(a, url)
+internal fun web(a: Activity, url: String) = WebActivity.open(a, url)
 
 /**
  * Every rail setting lives in this one preference file; the application context keeps the file
@@ -292,12 +292,12 @@ private fun mine(a: Activity) = MyApps.items(a).map { item ->
     if (item.key.startsWith("dir:")) {
         // Folder tiles have keys starting with "dir:". Their icon comes from MyApps.folderIcon on
         // every build, so it follows the folder's contents.
-        Tile(item.key, "", item.name, { m -> MyApps.folderIcon(m, item) }, { m -> MyApps.openFolder(m, item) })
+        Tile(item.key, "", item.name, FolderIconLoader(item), OpenFolderAction(item))
     } else {
         // A non-folder item is expected to hold at least one package, and only the first one is
         // used.
         val pkg = item.apps[0]
-        Tile(item.key, "", MyApps.label(a, pkg), { m -> MyApps.icon(m, pkg) }, { m -> MyApps.launch(m, pkg) })
+        Tile(item.key, "", MyApps.label(a, pkg), IconLoader(pkg), LaunchAction(pkg))
     }
 }
 
@@ -401,7 +401,7 @@ fun build(a: Activity, rail: LinearLayout, railBox: View, middle: LinearLayout) 
     // Captures this activity and these views, so refresh() redraws this exact rail until another
     // build() replaces the lambda.
     last = { build(a, rail, railBox, middle) }
-    val dp = { v: Int -> (v * a.resources.displayMetrics.density).toInt() }
+    val dp = DpToPx(a)
     // Put the rail on the chosen side of the middle row.
     middle.removeView(railBox); if (onRight(a)) middle.addView(railBox) else middle.addView(railBox, 0)
     (railBox.layoutParams as LinearLayout.LayoutParams).apply {
@@ -502,7 +502,7 @@ fun build(a: Activity, rail: LinearLayout, railBox: View, middle: LinearLayout) 
     // Opens the menu of my own applications.
     val plus = tileView(a, dp, "➕", "Мои\nприложения",
         false, railIcon(a, "moi"))
-    plus.setOnClickListener { MyApps.menu(a) { refresh() } }
+    plus.setOnClickListener { MyApps.menu(a, RefreshRail) }
     rail.addView(plus)
     // ⇄ moves the rail to the other side.
     val sideView = tileView(a, dp, "⇄", if (onRight(a)) "Колонку налево" else "Колонку направо")
@@ -514,7 +514,7 @@ fun build(a: Activity, rail: LinearLayout, railBox: View, middle: LinearLayout) 
     }
     rail.addView(sideView)
     // Fill the top apps row if this screen has one.
-    a.findViewById<LinearLayout>(R.id.topAppsRow)?.let { MyApps.fillTop(a, it) { refresh() } }
+    a.findViewById<LinearLayout>(R.id.topAppsRow)?.let { MyApps.fillTop(a, it, RefreshRailLater) }
 }
 
 /**

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.LinearLayout
 
 /* build the rail once the current layout pass is done */
-private class RailPostLayout(
+internal class RailPostLayout(
     private val rail: LinearLayout,
     private val a: Activity,
     private val railBox: View,

@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.LinearLayout
 
 /** Javi promjenu, pa ponovo napuni gornji red. */
-private class RefillTopTile(
+internal class RefillTopTile(
     private val done: () -> Unit,
     private val a: Activity,
     private val row: LinearLayout

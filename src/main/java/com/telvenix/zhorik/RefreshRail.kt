@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 /**
  * A stateless object, so one shared instance serves every caller that refreshes the rail.
  */
-private object RefreshRail : () -> Unit {
+internal object RefreshRail : () -> Unit {
     override fun invoke() {
         Rail.refresh()
     }

@@ -1,6 +1,6 @@
 package com.telvenix.zhorik
 
-private object RefreshRailLater : () -> Unit {
+internal object RefreshRailLater : () -> Unit {
     /**
      * Runs Rail.refresh() as soon as it is invoked; no delay is applied here.
      */

@@ -7,7 +7,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Preimenuje folder i javi promjenu. */
-private class RenameFolder(private val a: Activity, private val key: String, private val done: () -> Unit) :
+internal class RenameFolder(private val a: Activity, private val key: String, private val done: () -> Unit) :
     (String) -> Unit {
     override fun invoke(n: String) { MyApps.rename(a, key, n); done() }
 }

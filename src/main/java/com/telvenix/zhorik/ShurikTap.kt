@@ -8,7 +8,7 @@ import android.app.Activity
 import android.widget.Toast
 
 /** Otvara Šurika; ako vrati poruku, pokaže je. */
-private class ShurikTap(private val a: Activity) : () -> Unit {
+internal class ShurikTap(private val a: Activity) : () -> Unit {
     override fun invoke() {
         val why = Shurik.open(a)
         if (why.isNotBlank()) Toast.makeText(a, why, Toast.LENGTH_LONG).show()

@@ -3,7 +3,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 import android.content.Intent
 
-private object WeatherTile : (Activity) -> Unit {
+internal object WeatherTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // Opens WeatherActivity directly; compare PinWeatherTile, which goes through
         // Rail.pinWeather.

@@ -6,7 +6,7 @@ package com.telvenix.zhorik
 import android.app.Activity
 
 /** Za odabranu aplikaciju pita gdje da ide. */
-private class WhereAppPick(private val a: Activity, private val done: () -> Unit) :
+internal class WhereAppPick(private val a: Activity, private val done: () -> Unit) :
     (MyApps.App) -> Unit {
     override fun invoke(app: MyApps.App) {
             MyApps.where(a, app, done)

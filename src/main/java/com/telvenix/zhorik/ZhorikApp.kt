@@ -18,6 +18,7 @@ class ZhorikApp : Application() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
             (Application.getProcessName() ?: "").endsWith(":crash")) return
         installCrashCatcher()
+        registerActivityLifecycleCallbacks(InsetsLifecycleCallbacks())
         // Обновить виджет выключения экрана, если он добавлен на рабочий стол.
         runCatching {
             val mgr = AppWidgetManager.getInstance(this)
