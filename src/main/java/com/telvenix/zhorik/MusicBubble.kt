@@ -10,7 +10,8 @@ import android.provider.Settings
  */
 object MusicBubble {
     var service: MusicBubbleService? = null   // текущий сервис кружка, если запущен
-    var appVisible: Boolean = false           // пока приложение на экране — кружок не показываем
+    @JvmField var appVisible: Boolean = false // пока приложение на экране — кружок не показываем
+    fun setAppVisible(v: Boolean) { appVisible = v }
 
     private fun sp(c: Context): SharedPreferences =
         c.applicationContext.getSharedPreferences("zhorik_music_bubble", Context.MODE_PRIVATE)

@@ -15,6 +15,8 @@ object Oblako {
 
     private const val API = "https://cloud-songs.example/api/pesni-oblako"
     private fun prefs(c: Context) = c.applicationContext.getSharedPreferences("oblako", 0)
+    // Адрес сайта облака — настройка api, по умолчанию API.
+    private fun api(c: Context) = prefs(c).getString("api", null) ?: API
     @Volatile
     private var busy = false
 
@@ -71,9 +73,9 @@ object Oblako {
         val kept = if (family(c)) Player.notInSuno(c, raw) else raw
         return kept.sortedBy { it.name.lowercase() }.map { f ->
             Player.PhoneSong(
-                uri = "m:" + Uri.fromFile(f),
+                id = "m:" + Uri.fromFile(f),
                 title = "☁ " + f.name.substringBeforeLast('.'),
-                seconds = seconds(c, f))
+                sec = seconds(c, f))
         }
     }
 
@@ -114,7 +116,7 @@ object Oblako {
 
     private fun syncWork(ctx: Context, force: Boolean): String {
         try {
-            val conn = URL(API).openConnection() as HttpURLConnection
+            val conn = URL(api(ctx)).openConnection() as HttpURLConnection
             conn.connectTimeout = 15000; conn.readTimeout = 30000
             auth(conn, ctx)
             val code = conn.responseCode
@@ -147,7 +149,7 @@ object Oblako {
                 // Names come from the server. A name that resolves outside the folder (through
                 // ".." or a separator) is skipped, with no request made.
                 if (!inside(dir(ctx), target) || !inside(dir(ctx), tmp)) continue
-                val c2 = URL(API + "?f=" +
+                val c2 = URL(api(ctx) + "?f=" +
                     java.net.URLEncoder.encode(name, "UTF-8").replace("+", "%20"))
                     .openConnection() as HttpURLConnection
                 try {

@@ -1,6 +1,6 @@
 package com.telvenix.zhorik
 
-private object PlayerRadioTitle : Function1<Player.Track, CharSequence> {
+internal object PlayerRadioTitle : Function1<Player.Track, CharSequence> {
     /**
      * Maps a track to its title as is.
      */

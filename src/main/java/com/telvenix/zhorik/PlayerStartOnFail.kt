@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
-private class PlayerStartOnFail(
+internal class PlayerStartOnFail(
     private val tr: Player.Track,
     private val ctx: Context,
     private val p: MediaPlayer
@@ -21,16 +21,16 @@ private class PlayerStartOnFail(
             Handler(Looper.getMainLooper()).post {
                 // Stops only if this MediaPlayer is still current, so a late error cannot stop a
                 // newer track.
-                if (Player.mp === p) { Player.stopPlayer(); Player.current = null; Player.changed() }
+                if (Player.mediaPlayer === p) { Player.stopPlayer(); Player.current = null; Player.changed() }
                 // The fallback order is cdn1, then cdn2, then a local download, then giveUp. With
                 // autoNext and more than one track, the queue is kept and only this slot changes.
-                if (tr.uri.startsWith("https://cdn1.suno.ai/") && tr.suno != null) {
+                if (tr.uri.startsWith(Player.cdn(app, "cdn1") + "/") && tr.suno != null) {
                     // запасной домен CDN Suno; если и там не поднимется, сработает ветка ниже.
-                    if (Player.autoNext && Player.queue.size > 1) { val s2 = Player.queue.toMutableList(); s2[Player.qi] = tr.copy(uri = "https://cdn2.suno.ai/${tr.suno}.mp3"); Player.start(app, s2, Player.qi); Player.autoNext = true; Player.ducked = false }
-                    else Player.start(app, listOf(tr.copy(uri = "https://cdn2.suno.ai/${tr.suno}.mp3")), 0)
-                } else if (tr.uri.startsWith("https://cdn2.suno.ai/") && tr.suno != null) {
+                    if (Player.autoNext && Player.queue.size > 1) { val s2 = Player.queue.toMutableList(); s2[Player.queueIndex] = tr.copy(uri = Player.cdn(app, "cdn2") + "/${tr.suno}.mp3"); Player.start(app, s2, Player.queueIndex); Player.autoNext = true; Player.ducked = false }
+                    else Player.start(app, listOf(tr.copy(uri = Player.cdn(app, "cdn2") + "/${tr.suno}.mp3")), 0)
+                } else if (tr.uri.startsWith(Player.cdn(app, "cdn2") + "/") && tr.suno != null) {
                     // Запасной CDN тоже отказал. Последний шанс — скачать файл через Player.fetch и играть его локально.
-                    val auto = Player.autoNext; val q = Player.queue; val qi = Player.qi
+                    val auto = Player.autoNext; val q = Player.queue; val qi = Player.queueIndex
                     // Queue, index and autoNext were taken before the download, so the restart
                     // uses the state at failure time.
                     Player.lastErr = "ошибка плеера $w/$ex"

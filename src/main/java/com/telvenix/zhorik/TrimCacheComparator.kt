@@ -4,7 +4,7 @@ import java.io.File
 
 import kotlin.comparisons.compareValues
 
-private class TrimCacheComparator<T> : Comparator<File> {
+internal class TrimCacheComparator<T> : Comparator<File> {
     /**
      * Arguments are swapped, so newer files sort first.
      */
