@@ -36,10 +36,7 @@ internal class SeifPinRestoreCheck(val activity: SeifActivity, val cid: String) 
         if (bytes == null) {
             Toast.makeText(activity, "Не нашёл сейф по этому коду. Проверьте код.", Toast.LENGTH_LONG).show(); return
         }
-        // A wrong password and a damaged file both end in the same toast. n is the record count
-        // returned by importBytes.
-        runCatching { Seif.importBytes(activity, bytes, pw.toCharArray()) }
-            .onSuccess { n -> Toast.makeText(activity, "Восстановлено записей: $n", Toast.LENGTH_LONG).show(); activity.showList() }
-            .onFailure { Toast.makeText(activity, "Не подошёл пароль или файл повреждён.", Toast.LENGTH_LONG).show() }
+        // A wrong password and a damaged file both end in the same toast.
+        BackupPasswordHandler(activity, bytes)(pw)
     }
 }
