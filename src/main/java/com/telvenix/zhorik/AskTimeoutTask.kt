@@ -35,7 +35,7 @@ class AskTimeoutTask(private val service: WakeService) : Runnable {
         }
         Danger.reset()
         service.setStatus("Ответа нет — тревога")
-        Sos.loud(service, reason = "нет ответа на «всё в порядке?» (заметил: ${service.askSign.say})")
+        Sos.loud(service, why = "нет ответа на «всё в порядке?» (заметил: ${service.askSign.say})")
         service.toWake(true)
     }
 }

@@ -345,7 +345,7 @@ class MainActivity : AppCompatActivity() {
             }
         }
         // Кружок музыки: приложение сейчас на экране
-        MusicBubble.setAppVisible(true)
+        MusicBubble.appVisible = true
         MusicBubble.sync(this)
         visible = true
         // Служба слушания работает — «пнуть» её (KICK)
@@ -379,7 +379,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onPause() {
         // Уходим из приложения — для кружка музыки приложение больше не на экране
-        MusicBubble.setAppVisible(false)
+        MusicBubble.appVisible = false
         MusicBubble.sync(this)
         visible = false
         // Paired with addListener in onResume, so the feed is not redrawn while the screen is

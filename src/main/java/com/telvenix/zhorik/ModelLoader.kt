@@ -17,7 +17,7 @@ object ModelLoader {
     private const val BASE = "https://alphacephei.com/vosk/models/"
 
     // язык → (файл модели, размер в МБ для прогресса, если сервер не сообщил длину)
-    private val MODELS = mapOf(
+    internal val MODELS = mapOf(
         "ru" to ("vosk-model-small-ru-0.22.zip" to 45),
         "uk" to ("vosk-model-small-uk-v3-nano.zip" to 73),
         "en" to ("vosk-model-small-en-us-0.15.zip" to 40),

@@ -220,7 +220,7 @@ class Speaker(context: Context, private val onReady: (() -> Unit)? = null) : Tex
                 f.delete()
                 // An empty reason means an exception without one, reported as no network.
                 val msg = "Живой голос не получился (${why.ifBlank { "нет сети" }}) — говорю голосом робота"
-                runCatching { ChatStore.setDiag(msg) }   // в диагностику
+                runCatching { ChatStore.diag = msg }   // в диагностику
                 main.post { Toast.makeText(appCtx, msg, Toast.LENGTH_LONG).show() } // и тостом
                 // Runs on the worker thread. Callers post to main themselves.
                 fallback()

@@ -458,7 +458,7 @@ class ZashchitaSetupActivity : AppCompatActivity() {
             selected = langs.indexOfFirst { it.code == Lang.current(this).code },
         ) { i ->
             val before = Lang.voice(this)
-            prefs.setLang(langs[i].code)
+            prefs.lang = langs[i].code
             restartVoice(before)
             // Rebuilds the whole screen so every Tr text appears in the new language.
             recreate()
@@ -479,7 +479,7 @@ class ZashchitaSetupActivity : AppCompatActivity() {
                 selected = Lang.VOICE.indexOf(Lang.voice(this)),
             ) { i ->
                 val before = Lang.voice(this)
-                prefs.setVoiceLang(Lang.VOICE[i])
+                prefs.voiceLang = Lang.VOICE[i]
                 restartVoice(before)
                 recreate()
             }
@@ -533,7 +533,7 @@ class ZashchitaSetupActivity : AppCompatActivity() {
                         // comma-separated. distinct() keeps the first occurrence, so re-teaching a
                         // known name leaves it in its old place rather than moving it to the end,
                         // and it can still be the next one cut by takeLast(8).
-                        prefs.setKidNames((prefs.kidNameList() + joined).distinct().takeLast(8).joinToString(","))
+                        prefs.kidNames = (prefs.kidNameList() + joined).distinct().takeLast(8).joinToString(",")
                         toast(Tr.f("Запомнила: «{0}». Повторите 2–3 раза — так надёжнее.", joined))
                         recreate()
                     } else {
@@ -546,7 +546,7 @@ class ZashchitaSetupActivity : AppCompatActivity() {
         }
         if (names.isNotEmpty()) {
             button(Tr.s("Забыть выученные имена"), false) {
-                prefs.setKidNames("")
+                prefs.kidNames = ""
                 recreate()
             }
         }
