@@ -40,6 +40,11 @@ class Prefs(context: Context) {
         get() = prefs.getString("model", DEFAULT_MODEL) ?: DEFAULT_MODEL
         set(v) = prefs.edit().putString("model", v.trim().ifEmpty { DEFAULT_MODEL }).apply()
 
+    /** Адрес сервиса Claude (Anthropic Messages API); пусто — настоящий адрес. */
+    var aiBase: String
+        get() = prefs.getString("aiBase", DEFAULT_AI_BASE) ?: DEFAULT_AI_BASE
+        set(v) = prefs.edit().putString("aiBase", v.trim().ifEmpty { DEFAULT_AI_BASE }).apply()
+
     var name: String
         get() = prefs.getString("name", "Ляля") ?: "Ляля"
         set(v) = prefs.edit().putString("name", v.trim().ifEmpty { "Ляля" }).apply()
@@ -132,6 +137,8 @@ class Prefs(context: Context) {
     companion object {
         /** Модель по умолчанию. */
         const val DEFAULT_MODEL = "claude-sonnet-5-5"
+        /** Адрес сервиса Claude. */
+        const val DEFAULT_AI_BASE = "https://api.anthropic.com"
         /**
          * Comma-separated so wakeList splits it into six phrases.
          */
