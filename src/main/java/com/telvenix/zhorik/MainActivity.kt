@@ -548,7 +548,7 @@ class MainActivity : AppCompatActivity() {
             // Если слушаем вызов — статус ожидания, иначе прежний.
             ChatStore.status = if (wake) "Жду вызова: «Привет, ${prefs.name}»" else prevStatus
             // В ответе есть поиск «рядом» — выполнить его
-            if (result.isSuccess) Ryadom.parse(answer)?.let { (who, what) -> Ryadom.find(this, who, what = what) }
+            if (result.isSuccess) Ryadom.parse(answer)?.let { (who, what) -> Ryadom.find(this, who, action = what) }
             // Ryadom runs only on a successful answer, and only if parse finds a search request in
             // it.
             if (prefs.speak && result.isSuccess) {

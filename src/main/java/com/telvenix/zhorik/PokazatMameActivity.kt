@@ -52,7 +52,7 @@ class PokazatMameActivity : ComponentActivity() {
         // Сначала предупреждаем родителей текстовым сообщением.
         runCatching { Sos.sendAll(applicationContext,
             (if (Lang.isRu(this)) "🌸 " else "🌸💬 ") +
-            Tr.f("Ляля: {0} хочет показать вам обидное или страшное сообщение. Посмотрите картинку, которую сейчас пришлёт, и поговорите с ребёнком.", nm), numbers = par) }
+            Tr.f("Ляля: {0} хочет показать вам обидное или страшное сообщение. Посмотрите картинку, которую сейчас пришлёт, и поговорите с ребёнком.", nm), to = par) }
 
         // A failure of the warning is ignored; the image is still offered.
         val body = Tr.s("Мама, папа, посмотрите, что мне пишут. (Ляля-защитница)")

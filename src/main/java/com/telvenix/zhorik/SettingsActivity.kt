@@ -439,7 +439,7 @@ class SettingsActivity : AppCompatActivity() {
                     prefs.lang = code
                     // Выбранный голос относится к прежнему языку — сбрасываем его.
                     prefs.voice = ""
-                    speaker.apply(voice = "")
+                    speaker.apply(voiceName = "")
                     fillVoices()
                     val who = Lang.current(this@SettingsActivity)
                     Toast.makeText(this@SettingsActivity,

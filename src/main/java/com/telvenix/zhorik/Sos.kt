@@ -115,6 +115,7 @@ object Sos {
 
     fun check(c: Context, text: String, wakeWords: List<String> = emptyList()): Boolean {
         if (text.isBlank()) return false
+        if (Zashchita.heard(c, text)) return true
         if (!enabled(c)) {
             val ws = norm(text)
             val joined = ws.joinToString(" ")
@@ -269,7 +270,7 @@ object Sos {
             val armedAt = System.currentTimeMillis()
             SosNoise.start(app)
             main.postDelayed({
-                if (cancelledAt < armedAt && !SosAlarmActivity.up && SosNoise.isRunning()) {
+                if (cancelledAt < armedAt && !SosAlarmActivity.up && SosNoise.isRunning) {
                     Sos.sendLoudSms(app)
                 }
             }, 12_000)

@@ -149,7 +149,7 @@ class SosBubbleService : Service() {
             fired = true
             vibrate()
             btn.alpha = 1f
-            Sos.loud(this, reason = "кнопку SOS на экране держали 2 секунды")
+            Sos.loud(this, why = "кнопку SOS на экране держали 2 секунды")
         }
         btn.setOnTouchListener { _, e ->
             when (e.action) {

@@ -233,15 +233,10 @@ class SosSetupActivity : AppCompatActivity() {
         }
 
         // filled is true only here, so this is the one button with white text on a red tint. It
-        // hands every on-screen value to Sos, Zello, Danger and the disaster settings in four
-        // separate calls.
-        root.addButton(red, "Сохранить", filled = true) {
-            Sos.save(this, enabled.isChecked, secret.text.toString(),
-                contacts.text.toString(), who.text.toString(), loud.isChecked, secretScreen.isChecked)
-            Zello.save(this, zelloChannel.text.toString(), zelloLink.text.toString(), zelloInSms.isChecked)   // рация
-            Danger.save(this, danger.isChecked, cancelPhrase.text.toString(), false)        // опасность
-            Sos.saveDisaster(this, disaster.isChecked, disasterPhrase.text.toString())
-        }
+        // hands every on-screen value to SosSetupSaveAction, which checks them and saves them to
+        // Sos, Zello, Danger and the disaster settings.
+        root.addButton(red, "Сохранить", filled = true, onClick = SosSetupSaveAction(secret, enabled, this, contacts, who,
+            loud, secretScreen, zelloChannel, zelloLink, zelloInSms, disaster, disasterPhrase, danger, cancelPhrase))
 
         root.addHeading(dark, "Проверка — обязательно")
         root.addParagraph(sub, "Предупредите близких, что придёт тестовое SMS.")

@@ -5,6 +5,6 @@ import android.app.Activity
 private object SosTile : (Activity) -> Unit {
     override fun invoke(a: Activity) {
         // The reason text names the SOS button on the main screen as the trigger.
-        Sos.loud(a, reason = "кнопка SOS на главном экране")
+        Sos.loud(a, why = "кнопка SOS на главном экране")
     }
 }

@@ -124,7 +124,7 @@ class ZashchitaActivity : AppCompatActivity() {
         val test = mode == MODE_TEST
         title.text = Tr.s(if (test) "🟢 Учебная тревога" else "🌸 Я здесь")
         buttons.removeAllViews()
-        big(Tr.s("✋ Ой, я ошибся")) { oops() }
+        big(Tr.s("✋ Ой, я ошибся"), onClick = ZashchitaCloseOrOops(test, this))
         say(Tr.s(if (test) "Учебная тревога. Зову маму." else "Я здесь. Зову маму."))
 
         // Total time is 5000 ms with a tick every 1000 ms, which gives roughly five visible counts
@@ -145,7 +145,7 @@ class ZashchitaActivity : AppCompatActivity() {
      * went out, it is withdrawn and the screen closes at once. Otherwise the close is delayed by
      * 3500 ms so the reassuring phrase has time to be spoken.
      */
-    private fun oops() {
+    internal fun oops() {
         timer?.cancel(); cancelled = true
         if (sent) { Zashchita.sendCancel(this); Zashchita.stopRecording(); close() }
         else {
@@ -172,9 +172,9 @@ class ZashchitaActivity : AppCompatActivity() {
         buttons.removeAllViews()
         // The call button appears only when at least one parent number is stored, and only the
         // first number is used.
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         if (!test) big(Tr.s("📞 112 — скорая помощь и полиция"), "#1A1C24", "#FFFFFF") { dial("112") }
-        if (test) big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        if (test) big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
         else big(Tr.s("Мне уже не страшно"), "#FFFFFF33", "#FFFFFF") {
             Zashchita.sendCancel(this); Zashchita.stopRecording(); close()
         }
@@ -203,13 +203,13 @@ class ZashchitaActivity : AppCompatActivity() {
             info.text = Tr.s("Я написала маме, что ты хочешь поговорить. Она скоро позвонит или придёт.")
             say(Tr.s("Я написала маме, что ты хочешь поговорить. Она скоро позвонит или придёт."))
             buttons.removeAllViews()
-            Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
-            big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+            Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
+            big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
         }
         Zashchita.parents(this).firstOrNull()?.let { n ->
-            big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) }
+            big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n))
         }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Важное поручение (рекуррентная атака) ---
@@ -220,9 +220,9 @@ class ZashchitaActivity : AppCompatActivity() {
 
         buttons.removeAllViews()
         big(Tr.s("📸 Показать маме переписку"), "#FFFFFF") { startActivity(Intent(this, PokazatMameActivity::class.java)) }
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
-        big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF") { call("116111") }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
+        big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF", onClick = ZashchitaCallAction(this, "116111"))
+        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Мне больно / обижают ---
@@ -232,9 +232,9 @@ class ZashchitaActivity : AppCompatActivity() {
         say(Tr.s("Мне очень жаль. Тебя никто не имеет права бить, и ты правильно сделал, что сказал. Я уже написала маме. Даже если сейчас не болит, нужно показаться врачу. Если тошнит или кружится голова, сразу скажи взрослому."))
 
         buttons.removeAllViews()
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — скорая помощь"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Помочь другу (групповая атака) ---
@@ -270,9 +270,9 @@ class ZashchitaActivity : AppCompatActivity() {
             Tr.s("Отойди к взрослым. Громко скажи: я вас не знаю, я никуда не пойду. Я уже написала маме, где ты."))
 
         buttons.removeAllViews()
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — полиция"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Всё хорошо, это правда от мамы"), "#FFFFFF33", "#FFFFFF") { close() }
+        big(Tr.s("Всё хорошо, это правда от мамы"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
 
@@ -283,11 +283,11 @@ class ZashchitaActivity : AppCompatActivity() {
         say(Tr.s("Не бери и не пробуй. Если тебе предлагают покурить, выпить, таблетку или особую конфету, скажи нет и уходи. В таких конфетах бывают наркотики. Я уже написала маме. Расскажи ей и учителю, кто это был."))
 
         buttons.removeAllViews()
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📸 Показать маме переписку"), "#FFFFFF") {
             startActivity(Intent(this, PokazatMameActivity::class.java))
         }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Позитивная тревога «заботимся о тебе» ---
@@ -298,10 +298,10 @@ class ZashchitaActivity : AppCompatActivity() {
         say(Tr.s("Я тебя слышу. Спасибо, что сказал мне. Ты не один. Когда очень тяжело, кажется, что так будет всегда, но это чувство проходит. Позвони в Детскую линию: сто шестнадцать, сто одиннадцать. Там добрые люди, это бесплатно, и имя можно не называть. Я сказала маме, что тебе сейчас плохо. Она тебя любит."))
 
         buttons.removeAllViews()
-        big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF") { call("116111") }
-        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF") { call(n) } }
+        big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF", onClick = ZashchitaCallAction(this, "116111"))
+        Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — если опасно прямо сейчас"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF") { close() }
+        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     /**
@@ -309,7 +309,7 @@ class ZashchitaActivity : AppCompatActivity() {
      * ACTION_DIAL just opens the dialer with the number filled in. If starting the call fails, it
      * falls back to dial().
      */
-    private fun call(n: String) {
+    internal fun call(n: String) {
         val canCallDirect = ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) ==
             android.content.pm.PackageManager.PERMISSION_GRANTED
         runCatching {
@@ -323,7 +323,7 @@ class ZashchitaActivity : AppCompatActivity() {
     private fun dial(n: String) {
         try { startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$n"))) } catch (_: Throwable) {}
     }
-    private fun close() { finish() }
+    internal fun close() { finish() }
 
     /**
      * The order matters. The timer is cancelled first so that its onFinish cannot run go() during

@@ -12,6 +12,6 @@ class ZashchitaLureFollowUp(private val ctx: Context, private val to: List<Strin
             Tr.f("\uD83C\uDF38 {0}, место через 2 мин:", Zashchita.childName(ctx)) + " " + Sos.where(loc)
         )
         // Only the follow-up is sent loud; the first alert is not.
-        Sos.sendAll(ctx, body, to = to, loud = true)
+        Sos.sendAll(ctx, body, to = to, followUp = true)
     }
 }
