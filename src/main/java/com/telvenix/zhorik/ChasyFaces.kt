@@ -27,7 +27,7 @@ object ChasyFaces {
         Pogoda.Kind.SUN        -> when {
             !isDay -> face(2)
             // ранок і вечір
-            hour in 6..8, hour in 17..20 -> face(13)
+            hour in 6..8 || hour in 17..20 -> face(13)
             else -> face(3)
         }
         Pogoda.Kind.MOON       -> face(2)

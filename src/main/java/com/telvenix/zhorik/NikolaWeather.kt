@@ -111,7 +111,7 @@ class NikolaWeather {
 
     // ── Дворники ──
     class Bead(val x: Float, val y: Float, val r: Float)
-    private var browPiv: FloatArray? = null     // [leftX, leftY, rightX, rightY, length, angleDeg]
+    @JvmField var browPiv: FloatArray? = null     // [leftX, leftY, rightX, rightY, length, angleDeg]
     var browsDrawn = false                      // нарисованы ли дворники на самом теле
     private val beads = ArrayList<Bead>()
 

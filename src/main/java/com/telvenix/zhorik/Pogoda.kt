@@ -43,6 +43,10 @@ object Pogoda {
 
     private fun prefs(c: Context) = c.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
+    /** Адреса Open-Meteo — настройка (прогноз "api", поиск мест "geo"); по умолчанию настоящие. */
+    private fun api(c: Context) = prefs(c).getString("api", null) ?: "https://api.open-meteo.com"
+    private fun geo(c: Context?) = c?.let { prefs(it).getString("geo", null) } ?: "https://geocoding-api.open-meteo.com"
+
     // ---------- коды погоды WMO -> человеческий текст ----------
 
     fun text(code: Int): String = when (code) {
@@ -266,7 +270,7 @@ object Pogoda {
         val (lat, lon, fixedName) = where(c)
         // Locale.US keeps a dot as the decimal separator, for example 54.6870, whatever the
         // phone's locale is.
-        val url = "https://api.open-meteo.com/v1/forecast?latitude=%.4f&longitude=%.4f".format(Locale.US, lat, lon) +
+        val url = api(c) + "/v1/forecast?latitude=%.4f&longitude=%.4f".format(Locale.US, lat, lon) +
             // Один запрос на текущую погоду, часы и дни.
             "&current=temperature_2m,apparent_temperature,weather_code,is_day,relative_humidity_2m,wind_speed_10m" +
             "&hourly=temperature_2m,weather_code,precipitation_probability,is_day" +
@@ -307,7 +311,7 @@ object Pogoda {
      * При любой ошибке — пустой список.
      */
     fun search(q: String): List<Triple<Double, Double, String>> = runCatching {
-        val url = "https://geocoding-api.open-meteo.com/v1/search?count=6&language=ru&name=" + URLEncoder.encode(q, "UTF-8")
+        val url = geo(ZhorikApp.ctx) + "/v1/search?count=6&language=ru&name=" + URLEncoder.encode(q, "UTF-8")
         val conn = (URL(url).openConnection() as HttpURLConnection).apply {
             connectTimeout = 10000; readTimeout = 12000
         }
