@@ -190,7 +190,7 @@ class KameraActivity : Activity() {
         val firstPage = result.pages?.firstOrNull()?.imageUri
         // The scanner's page list is preferred, with the PDF's own page count as a fallback.
         val pages = result.pages?.size ?: pdf.pageCount
-        val shareUri = target
+        val shareUri = if (saved) target else null
         val message = buildString {
             append(
                 if (saved) "Сохранён: Документы → Жорик → $name"
