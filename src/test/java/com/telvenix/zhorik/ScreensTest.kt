@@ -12,16 +12,20 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.core.content.FileProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import stubs.UpdateServer
@@ -66,6 +71,12 @@ class MediaStoreFake : ContentProvider() {
 class ScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val home by lazy { Robolectric.buildActivity(Activity::class.java).setup().get() }
+
+    @Before fun fresh() {
+        // androidx FileProvider (its roots) and the package manager's shadow keep these from test to test.
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+    }
 
     /** Opens what [tile] starts from the home, as the rail does. */
     private fun <T : Activity> open(cls: Class<T>, tile: (Activity) -> Unit): T {
@@ -204,27 +215,36 @@ class ScreensTest {
         assertTrue(am.scheduledAlarms.any { shadowOf(it.operation).savedIntent.data == Uri.parse("mt://r/ins14") })
     }
 
-    @Test fun updateTileFindsNewerVersionAndSaysEqualIsCurrent() {
+    private val apk = ByteArray(3000) { (it * 7).toByte() }
+
+    /** The update server stand-in with [apk] and a version file saying [code]. */
+    private fun server(code: Int, name: String): UpdateServer {
         val root = File(app.cacheDir, "srv").apply { mkdirs() }
-        val apk = ByteArray(3000) { (it * 7).toByte() }
         File(root, "Lyalya.apk").writeBytes(apk)
-        fun publish(code: Int, name: String) = File(root, "${BuildConfig.APPLICATION_ID}.json")
+        File(root, "${BuildConfig.APPLICATION_ID}.json")
             .writeText(JSONObject().put("versionCode", code).put("versionName", name).put("apk", "Lyalya.apk").toString())
-        val srv = UpdateServer(root).start()
+        return UpdateServer(root).start().also { Updater.setServer(app, it.url) }
+    }
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+        assertTrue("nothing came in time", done())
+    }
+
+    @Test fun updateTileFindsNewerVersionAndSaysEqualIsCurrent() {
+        fun tile(): AlertDialog {
+            val before = ShadowAlertDialog.getLatestDialog()
+            CheckUpdateTile(home)
+            waitFor { ShadowAlertDialog.getLatestDialog() !== before }
+            return dialog()
+        }
+        val same = server(418, "1.0.416")
+        var d = try { tile() } finally { same.stop() }
+        assertTrue(message(d), message(d).startsWith("У вас последняя сборка 1.0.416."))
+        assertEquals("Понятно", d.getButton(AlertDialog.BUTTON_POSITIVE).text)
+        val srv = server(419, "1.0.417")
         try {
-            Updater.setServer(app, srv.url)
-            fun tile(): AlertDialog {
-                val before = ShadowAlertDialog.getLatestDialog()
-                CheckUpdateTile(home)
-                val end = System.currentTimeMillis() + 10_000
-                while (ShadowAlertDialog.getLatestDialog() === before && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
-                return dialog()
-            }
-            publish(418, "1.0.416")
-            var d = tile()
-            assertTrue(message(d), message(d).startsWith("У вас последняя сборка 1.0.416."))
-            assertEquals("Понятно", d.getButton(AlertDialog.BUTTON_POSITIVE).text)
-            publish(419, "1.0.417")
             d = tile()
             assertTrue(message(d), message(d).startsWith("Есть новая сборка 1.0.417"))
             assertTrue(Updater.lastInfo(app).contains("Есть новая сборка 1.0.417"))
@@ -237,9 +257,32 @@ class ScreensTest {
             assertEquals("application/vnd.android.package-archive", inst.type)
             assertEquals("content://${app.packageName}.files/cache/update/update.apk", inst.data.toString())
             assertTrue(apk.contentEquals(File(app.cacheDir, "update/update.apk").readBytes()))
-            srv.stop()
-            Updater.setServer(app, "http://127.0.0.1:1/")
-            assertTrue(message(tile()).startsWith("Не получилось проверить обновление"))
+        } finally { srv.stop() }
+        Updater.setServer(app, "http://127.0.0.1:1/")
+        assertTrue(message(tile()).startsWith("Не получилось проверить обновление"))
+    }
+
+    @Test fun homeChecksQuietlyOnResumeOverWifiAndTheNoticeInstalls() {
+        val srv = server(419, "1.0.417")
+        try {
+            // Robolectric's network is mobile data: no download without the user's leave.
+            val kids = Robolectric.buildActivity(KidsActivity::class.java).setup()
+            idle()
+            assertEquals("", Updater.lastInfo(app))
+            shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            kids.pause().resume()
+            val nm = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
+            waitFor { nm.allNotifications.isNotEmpty() }
+            val n = nm.allNotifications.single()
+            assertEquals("⟳ Новая сборка 1.0.417", n.extras.getString("android.title"))
+            // Back on the home within 12 hours: no second check.
+            val info = Updater.lastInfo(app)
+            kids.pause().resume(); Thread.sleep(200); idle()
+            assertEquals(info, Updater.lastInfo(app))
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            Robolectric.buildActivity(UpdateActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup()
+            assertEquals("application/vnd.android.package-archive", shadowOf(app).nextStartedActivity.type)
         } finally { srv.stop() }
     }
 }
