@@ -24,3 +24,7 @@ assets=()
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -F "$T/resources.ap_" -J "$T/gen-r" \
   --custom-package androidx.appcompat --extra-packages "$extra"
+# android:lStar (API 31) was dropped for aapt 10; androidx.core still reads its styleable index, which
+# then stands for the AAR's own lStar attribute.
+grep -rl 'ColorStateListItem_lStar =' "$T/gen-r" | xargs -r sed -i -E \
+  's/^(\s*)public static (final )?int ColorStateListItem_lStar = ([0-9]+);/&\n\1public static \2int ColorStateListItem_android_lStar = \3;/'
