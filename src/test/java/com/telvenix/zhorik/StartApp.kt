@@ -28,8 +28,10 @@ class StartApp {
     fun start() {
         val c = RuntimeEnvironment.getApplication()
         val launch = c.packageManager.getLaunchIntentForPackage(c.packageName)!!
-        var shown: Activity = Robolectric.buildActivity(
-            Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).setup().get()
+        val first = Robolectric.buildActivity(
+            Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).create()
+        // An activity that finishes in onCreate is not resumed, as on a phone.
+        var shown: Activity = if (first.get().isFinishing) first.get() else first.start().resume().visible().get()
         shadowOf(shown).nextStartedActivity?.let { next: Intent ->
             shown = Robolectric.buildActivity(
                 Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
