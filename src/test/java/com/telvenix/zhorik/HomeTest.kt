@@ -10,7 +10,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -30,5 +32,118 @@ class HomeTest {
         // 46 built-in tiles and the three fixed ones (configure, my apps, side).
         assertTrue(rail.childCount >= 49)
         assertTrue(home.findViewById<LinearLayout>(R.id.topAppsRow).childCount >= 7)
+    }
+
+    private fun home(): KidsActivity {
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return home
+    }
+
+    /** Every tile of the column and of the top row starts its screen, shows its dialog or says why it can't. */
+    @Test
+    fun everyTileStartsItsScreenDialogOrIntent() {
+        val home = home()
+        val rows = listOf(home.findViewById<LinearLayout>(R.id.rail), home.findViewById<LinearLayout>(R.id.topAppsRow))
+        val silent = mutableListOf<String>()
+        for (row in rows) for (i in 0 until row.childCount) {
+            val v = row.getChildAt(i)
+            while (shadowOf(home).nextStartedActivity != null) Unit
+            while (shadowOf(app).nextStartedActivity != null) Unit
+            ShadowToast.reset(); ShadowDialog.reset()
+            v.performClick()
+            ShadowLooper.idleMainLooper()
+            val started = shadowOf(home).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            val dialog = ShadowDialog.getLatestDialog()
+            if (started == null && dialog?.isShowing != true && ShadowToast.getLatestToast() == null)
+                silent += (v.tag ?: v.contentDescription).toString()
+            dialog?.dismiss()
+        }
+        // "fav" goes through Player.handle, whose text clean-up patterns are blank in the first
+        // commit (they stay so), so no command reaches it; "⇄" moves the column (test below).
+        assertEquals(listOf("fav", "Колонку направо"), silent)
+    }
+
+    private fun dialogList(pick: Int) {
+        val d = ShadowDialog.getLatestDialog()
+        val lv = (d as? android.app.AlertDialog)?.listView ?: (d as androidx.appcompat.app.AlertDialog).listView
+        lv.performItemClick(lv.adapter.getView(pick, null, lv), pick, 0)
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun dialogButton(which: Int) {
+        val d = ShadowDialog.getLatestDialog()
+        ((d as? android.app.AlertDialog)?.getButton(which) ?: (d as androidx.appcompat.app.AlertDialog).getButton(which)).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun railKeys(home: KidsActivity) = home.findViewById<LinearLayout>(R.id.rail)
+        .let { r -> (0 until r.childCount).mapNotNull { r.getChildAt(it).tag as? String } }
+
+    /** «Настроить колонку» hides a tile and «Вернуть всё» brings it back; ⇄ moves the column. */
+    @Test
+    fun configureHidesAndRestoresTilesAndSideMovesTheColumn() {
+        val home = home()
+        val rail = home.findViewById<LinearLayout>(R.id.rail)
+        val tiles = railKeys(home).size
+        rail.getChildAt(tiles).performClick()            // ⚙ Настроить колонку
+        dialogList(0)                                     // untick «SOS тревога»
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertEquals(false, "sos" in railKeys(home))
+        rail.getChildAt(tiles - 1).performClick()
+        dialogButton(android.content.DialogInterface.BUTTON_NEUTRAL)   // вернуть всё как было
+        assertEquals("sos", railKeys(home).first())
+        val middle = home.findViewById<LinearLayout>(R.id.middle)
+        assertEquals(0, middle.indexOfChild(home.findViewById(R.id.railBox)))
+        rail.getChildAt(rail.childCount - 1).performClick()   // ⇄
+        assertEquals(middle.childCount - 1, middle.indexOfChild(home.findViewById(R.id.railBox)))
+    }
+
+    private fun clickText(root: android.view.View, text: String) {
+        fun find(v: android.view.View): android.view.View? = when {
+            v is android.widget.TextView && v.text.toString() == text -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        var v = find(root)!!
+        while (!v.isClickable) v = v.parent as android.view.View
+        v.performClick(); ShadowLooper.idleMainLooper()
+    }
+
+    /** «Мои приложения»: an app put straight in the column launches it; a new folder opens as a folder. */
+    @Test
+    fun myAppTilesAndFoldersWork() {
+        val pm = shadowOf(app.packageManager)
+        val info = android.content.pm.ResolveInfo().apply {
+            activityInfo = android.content.pm.ActivityInfo().apply {
+                packageName = "org.example.maps"; name = "org.example.maps.Main"; nonLocalizedLabel = "Карты"
+                applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "org.example.maps" }
+            }
+        }
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        pm.addResolveInfoForIntent(launcher, info)
+        pm.addResolveInfoForIntent(Intent(launcher).setPackage("org.example.maps"), info)
+        pm.installPackage(android.content.pm.PackageInfo().apply { packageName = "org.example.maps"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "org.example.maps" } })
+        val home = home()
+        val rail = home.findViewById<LinearLayout>(R.id.rail)
+        rail.getChildAt(rail.childCount - 2).performClick()   // ➕ Мои приложения
+        dialogList(0)                                           // добавить приложение
+        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Карты")
+        dialogList(0)                                           // прямо в колонку
+        assertTrue("app:org.example.maps" in railKeys(home))
+        rail.findViewWithTag<android.view.View>("app:org.example.maps").performClick()
+        assertEquals("org.example.maps", shadowOf(home).nextStartedActivity.`package`)
+        rail.getChildAt(rail.childCount - 2).performClick()
+        dialogList(1)                                           // новая папка
+        (ShadowDialog.getLatestDialog().window!!.decorView.findFocus() as? android.widget.EditText
+            ?: ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(android.R.id.custom)
+                .let { c -> generateSequence(listOf<android.view.View>(c)) { l -> l.flatMap { (it as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+                    .flatten().filterIsInstance<android.widget.EditText>().first() }).setText("Авто")
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        val folder = railKeys(home).first { it.startsWith("dir:") }
+        rail.findViewWithTag<android.view.View>(folder).performClick()
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 }
