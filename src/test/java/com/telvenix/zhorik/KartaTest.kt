@@ -1,5 +1,6 @@
 package com.telvenix.zhorik
 
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.AlertDialog
 import android.app.Application
@@ -7,12 +8,16 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
+import com.telvenix.zhorik.stub.AiStandIn
+import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -33,6 +38,7 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class KartaTest {
+    private val KEY = "sk-ant-api03-" + "k4R7aM3d1c".repeat(8)
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -54,8 +60,11 @@ class KartaTest {
         Robolectric.buildActivity(KartaActivity::class.java, i).setup().get()
 
     @Test fun doctorPath_profileGetsAllergyBpMed_doctorViewByTime() {
-        // MainActivity.doktorAsk → «📋 Медкарта» → medCardEdit starts KartaActivity with no extras
-        val a = open()
+        // home → 🩺 Доктор (MainActivity.doktorAsk) → «📋 Медкарта»
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        home.doktorAsk()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); idle()
+        val a = open(shadowOf(home).nextStartedActivity.also { assertEquals(KartaActivity::class.java.name, it.component!!.className) })
         tap(a, "👤 Я  ▾")
         val menu = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
         shadowOf(menu).clickOnItem(1); idle()                        // «➕ Добавить члена семьи»
@@ -97,6 +106,27 @@ class KartaTest {
         assertEquals(0, Karta.arr(app, "meas").length() + Karta.arr(app, "allergy").length() + Karta.arr(app, "meds").length())
         tap(a, "🌡 Температура"); fill("37,8")                           // comma decimal is accepted
         assertTrue(lines(a).any { it.startsWith("⚠ ") && it.endsWith("Температура 37,8 °C") })
+    }
+
+    @Test fun labPhotoFromGalleryIsExplained() {
+        val ai = AiStandIn(setOf(KEY))
+        Prefs(app).aiBase = ai.start(); Prefs(app).apiKey = KEY
+        try {
+            val png = File(app.cacheDir, "lab.png").also { f -> f.outputStream().use {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
+            val a = open()
+            tap(a, "🖼 Из галереи")
+            val req = shadowOf(a).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, req.intent.action)
+            shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png))); idle()
+            fill("Общий анализ крови")
+            val end = System.currentTimeMillis() + 10_000
+            while (ShadowAlertDialog.getLatestAlertDialog().let { it == null || !it.isShowing || shadowOf(it).title != "🩺 Я" } && System.currentTimeMillis() < end) { idle(); Thread.sleep(10) }
+            val d = ShadowAlertDialog.getLatestAlertDialog()
+            assertEquals("🩺 Я", shadowOf(d).title)
+            assertTrue(shadowOf(d).message.toString(), shadowOf(d).message.contains("Общий анализ крови") && shadowOf(d).message.contains("Картинок в вопросе: 1"))
+            assertTrue(lines(a).any { it.endsWith(" — Общий анализ крови  (объяснить)") })
+        } finally { ai.stop() }
     }
 
     @Test fun pillReminder_firesNotification_takenShowsInToday() {
