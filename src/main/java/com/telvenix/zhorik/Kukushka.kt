@@ -29,8 +29,11 @@ object Kukushka {
 
     private fun prefs(c: Context) = c.getSharedPreferences("kukushka", Context.MODE_PRIVATE)
 
-    /** Обои явно выбраны и видны. */
-    fun seen(c: Context) = prefs(c).edit().putLong("seen", System.currentTimeMillis()).apply()
+    /** Обои явно выбраны и видны; пишем не чаще раза в час. */
+    fun seen(c: Context) {
+        val now = System.currentTimeMillis()
+        if (now - prefs(c).getLong("seen", 0L) > 3_600_000L) prefs(c).edit().putLong("seen", now).apply()
+    }
 
     /** Будильник на начало следующего часа (переставляется при смене времени и пояса). */
     fun schedule(c: Context) {
