@@ -100,7 +100,9 @@ class WidgetsTest {
     }
 
     @Test fun weatherTileShowsForecastAndSearchRefusesEmptyName() {
-        val a = Robolectric.buildActivity(WeatherActivity::class.java, Intent(app, WeatherActivity::class.java)).setup().get()
+        val home = Robolectric.buildActivity(android.app.Activity::class.java).setup().get()
+        WeatherTile(home)
+        val a = Robolectric.buildActivity(WeatherActivity::class.java, shadowOf(home).nextStartedActivity).setup().get()
         val root = a.window.decorView
         waitFor { texts(root).any { it.startsWith("Ощущается как") } }
         val now = Pogoda.cached(app)!!
