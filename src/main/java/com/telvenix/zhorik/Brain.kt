@@ -25,8 +25,8 @@ object Brain {
     fun ask(c: Context, cb: (Result<String>) -> Unit) {
         val prefs = Prefs(c)
         val hist = ChatStore.context()
-        // Голос семьи (если узнан) — к подсказке этого ответа.
-        val who = runCatching { Voices.note(c) }.getOrDefault("")
+        // Кто говорит (голос семьи или чужой) — к подсказке этого ответа.
+        val who = Voices.note(c)
         bg({ callSite(hist, who, prefs.familyCode, "", "") }, cb)
     }
 
@@ -57,7 +57,7 @@ object Brain {
      */
     fun callSite(hist: List<ChatStore.Msg>, note: String, familyCode: String, jpegB64: String,
                  mode: String, frames: List<String> = emptyList()): String {
-        val prefs = Prefs(ZhorikApp.ctx ?: throw Exception("Что-то пошло не так."))
+        val prefs = Prefs(ZhorikApp.ctx!!)
         if (prefs.apiKey.isBlank() && familyCode.isBlank())
             throw Exception("Нет ключа Claude. Откройте ⚙ Настройки и вставьте ключ.")
         val images = frames + listOfNotNull(jpegB64.takeIf { it.isNotEmpty() })
@@ -123,7 +123,7 @@ object Brain {
                 if (turns.lastOrNull()?.first == role) turns[turns.size - 1] = role to turns.last().second + "\n\n" + m.text
                 else turns += role to m.text
             }
-        if (turns.lastOrNull()?.first != "user") turns += "user" to (if (images.isEmpty()) "Продолжай." else "Что на фото?")
+        if (turns.lastOrNull()?.first != "user") turns += "user" to "Продолжай."
         val out = JSONArray()
         turns.forEachIndexed { i, (role, text) ->
             if (i == turns.size - 1 && images.isNotEmpty()) {

@@ -24,7 +24,7 @@ object KeyCheck {
     fun verify(key: String): String? {
         if (key.isEmpty()) return "Вставьте ключ Claude — он начинается с «sk-ant-»."
         formatProblem(key)?.let { return it }
-        val prefs = Prefs(ZhorikApp.ctx ?: return "Что-то пошло не так.")
+        val prefs = Prefs(ZhorikApp.ctx!!)
         val body = JSONObject().put("model", prefs.model).put("max_tokens", 1)
             .put("messages", JSONArray().put(JSONObject().put("role", "user").put("content", "Привет")))
         return try {

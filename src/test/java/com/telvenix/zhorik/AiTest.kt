@@ -1,6 +1,15 @@
 package com.telvenix.zhorik
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.telvenix.zhorik.stub.AiStandIn
 import org.junit.After
@@ -11,8 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AiTest {
@@ -45,6 +58,66 @@ class AiTest {
         call { r = it }
         waitFor { r != null }
         return r!!
+    }
+
+    @Test fun typedQuestionGetsAnAnswerBubble() {
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        home.findViewById<EditText>(R.id.input).setText("Почему небо голубое?")
+        home.findViewById<Button>(R.id.btnSend).performClick()
+        val list = home.findViewById<LinearLayout>(R.id.list)
+        waitFor { bubbles(list).any { it.contains("Вы спросили: «Почему небо голубое?»") } }
+    }
+
+    private fun bubbles(list: LinearLayout) =
+        (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() }
+
+    @Test fun photoAndDoctorQuestionsFromHome() {
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        val list = home.findViewById<LinearLayout>(R.id.list)
+        val img = File(app.cacheDir, "flower.jpg")
+        img.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        fun pick() = shadowOf(home).run {
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
+        }
+        home.findViewById<EditText>(R.id.input).setText("Что это за цветок?")
+        home.photoAsk()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        pick()
+        waitFor { bubbles(list).any { it.contains("Вы спросили: «Что это за цветок?». Картинок в вопросе: 1") } }
+        // Doctor: only the question (with the med card state) goes, with the doctor's instructions.
+        home.doktorAsk()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        pick()
+        waitFor { bubbles(list).any { it.contains("Медкарта не заполнена") && it.contains("Картинок в вопросе: 1") } }
+        val sent = ai.seen.last()
+        assertEquals(1, sent.getJSONArray("messages").length())
+        assertTrue(sent.getString("system").contains("Amice Care Medicus"))
+    }
+
+    /** Message of the dialog SettingsActivity showed last. */
+    private fun dialogText() =
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    @Test fun settingsSaveChecksFormAndCheckKeyVerifies() {
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val field = s.findViewById<EditText>(R.id.apiKey)
+        val check = s.findViewById<Button>(R.id.checkKey)
+        field.setText("sk-proj-12345")
+        s.findViewById<Button>(R.id.save).performClick()
+        assertTrue(dialogText().contains("sk-ant-"))
+        assertEquals(key, prefs.apiKey)
+        // A well-formed key the service does not know is refused, and not stored.
+        prefs.apiKey = ""
+        field.setText(" sk-ant-api03-" + "z".repeat(80) + "\n")
+        check.performClick()
+        waitFor { check.isEnabled }
+        assertTrue(dialogText().contains("не принял ключ"))
+        assertEquals("", prefs.apiKey)
+        field.setText(key)
+        check.performClick()
+        waitFor { check.isEnabled }
+        assertEquals(key, prefs.apiKey)
+        assertTrue(dialogText().contains("Claude принял ключ"))
     }
 
     @Test fun chatHistoryGoesWithPersonaAndComesBackAsText() {
@@ -80,14 +153,12 @@ class AiTest {
         assertTrue(sent.getString("system").contains("Amice Care Medicus"))
     }
 
-    @Test fun keyFormatAndVerify() {
+    @Test fun pastedKeyIsCleanedAndItsFormChecked() {
         assertEquals(key, KeyCheck.clean(" \"$key\u200B\n"))
         assertNotNull(KeyCheck.formatProblem("sk-proj-abc"))
         assertNotNull(KeyCheck.formatProblem("sk-ant-short"))
+        assertNotNull(KeyCheck.formatProblem(key.dropLast(1) + "ж"))
         assertNull(KeyCheck.formatProblem(key))
-        assertNull(KeyCheck.verify(key))
-        val other = "sk-ant-api03-" + "z".repeat(80)
-        assertTrue(KeyCheck.verify(other)!!.contains("не принял ключ"))
     }
 
     @Test fun errorsBecomeReadableFailures() {
