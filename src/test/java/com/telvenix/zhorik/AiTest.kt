@@ -60,6 +60,13 @@ class AiTest {
         return r!!
     }
 
+    private fun bubbles(list: LinearLayout) =
+        (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() }
+
+    /** Message of the dialog SettingsActivity showed last. */
+    private fun dialogText() =
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
     @Test fun typedQuestionGetsAnAnswerBubble() {
         val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
         home.findViewById<EditText>(R.id.input).setText("Почему небо голубое?")
@@ -68,15 +75,13 @@ class AiTest {
         waitFor { bubbles(list).any { it.contains("Вы спросили: «Почему небо голубое?»") } }
     }
 
-    private fun bubbles(list: LinearLayout) =
-        (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() }
-
     @Test fun photoAndDoctorQuestionsFromHome() {
         val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
         val list = home.findViewById<LinearLayout>(R.id.list)
         val img = File(app.cacheDir, "flower.jpg")
         img.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
         fun pick() = shadowOf(home).run {
+            shadowOf(Looper.getMainLooper()).idle()
             receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
         }
         home.findViewById<EditText>(R.id.input).setText("Что это за цветок?")
@@ -93,10 +98,6 @@ class AiTest {
         assertEquals(1, sent.getJSONArray("messages").length())
         assertTrue(sent.getString("system").contains("Amice Care Medicus"))
     }
-
-    /** Message of the dialog SettingsActivity showed last. */
-    private fun dialogText() =
-        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test fun settingsSaveChecksFormAndCheckKeyVerifies() {
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
@@ -139,18 +140,13 @@ class AiTest {
         assertEquals(prefs.model, sent.getString("model"))
     }
 
-    @Test fun photoQuestionSendsTheImage() {
-        ChatStore.add("me", "📷 Что это за цветок?")
-        val r = ask { cb -> Brain.askPhoto(app, "AAAA", "Что это за цветок?", cb = cb) }
-        assertTrue(r.getOrThrow().contains("Картинок в вопросе: 1"))
-        val last = ai.seen.last().getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
-        assertEquals("AAAA", last.getJSONArray("content").getJSONObject(0).getJSONObject("source").getString("data"))
-        // Doctor mode sends only the question, with the doctor's instructions.
-        ChatStore.add("bot", "Это ромашка."); ChatStore.add("me", "🩺 укус")
-        ask { cb -> Brain.askPhoto(app, "BBBB", "Что с укусом?", true, cb) }
+    @Test fun petFramesGoAloneWithTheMarkersAsked() {
+        ChatStore.add("me", "не про питомца")
+        val r = ask { Brain.askPet(app, listOf("F1", "F2", "F3"), "Питомец: Барсик, кошка. Что хочет питомец?", it) }
+        assertTrue(r.getOrThrow().contains("Картинок в вопросе: 3"))
         val sent = ai.seen.last()
         assertEquals(1, sent.getJSONArray("messages").length())
-        assertTrue(sent.getString("system").contains("Amice Care Medicus"))
+        assertTrue(sent.getString("system").contains("⟦ВЕРОЯТНО:"))
     }
 
     @Test fun pastedKeyIsCleanedAndItsFormChecked() {
