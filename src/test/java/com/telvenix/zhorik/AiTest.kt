@@ -1,6 +1,15 @@
 package com.telvenix.zhorik
 
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.telvenix.zhorik.stub.AiStandIn
 import org.junit.After
@@ -11,8 +20,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class AiTest {
@@ -47,6 +60,67 @@ class AiTest {
         return r!!
     }
 
+    private fun bubbles(list: LinearLayout) =
+        (0 until list.childCount).mapNotNull { (list.getChildAt(it) as? TextView)?.text?.toString() }
+
+    /** Message of the dialog SettingsActivity showed last. */
+    private fun dialogText() =
+        ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
+
+    @Test fun typedQuestionGetsAnAnswerBubble() {
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        home.findViewById<EditText>(R.id.input).setText("Почему небо голубое?")
+        home.findViewById<Button>(R.id.btnSend).performClick()
+        val list = home.findViewById<LinearLayout>(R.id.list)
+        waitFor { bubbles(list).any { it.contains("Вы спросили: «Почему небо голубое?»") } }
+    }
+
+    @Test fun photoAndDoctorQuestionsFromHome() {
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        val list = home.findViewById<LinearLayout>(R.id.list)
+        val img = File(app.cacheDir, "flower.jpg")
+        img.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, it) }
+        fun pick() = shadowOf(home).run {
+            shadowOf(Looper.getMainLooper()).idle()
+            receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img)))
+        }
+        home.findViewById<EditText>(R.id.input).setText("Что это за цветок?")
+        home.photoAsk()
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        pick()
+        waitFor { bubbles(list).any { it.contains("Вы спросили: «Что это за цветок?». Картинок в вопросе: 1") } }
+        // Doctor: only the question (with the med card state) goes, with the doctor's instructions.
+        home.doktorAsk()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick()
+        pick()
+        waitFor { bubbles(list).any { it.contains("Медкарта не заполнена") && it.contains("Картинок в вопросе: 1") } }
+        val sent = ai.seen.last()
+        assertEquals(1, sent.getJSONArray("messages").length())
+        assertTrue(sent.getString("system").contains("Amice Care Medicus"))
+    }
+
+    @Test fun settingsSaveChecksFormAndCheckKeyVerifies() {
+        val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        val field = s.findViewById<EditText>(R.id.apiKey)
+        val check = s.findViewById<Button>(R.id.checkKey)
+        field.setText("sk-proj-12345")
+        s.findViewById<Button>(R.id.save).performClick()
+        assertTrue(dialogText().contains("sk-ant-"))
+        assertEquals(key, prefs.apiKey)
+        // A well-formed key the service does not know is refused, and not stored.
+        prefs.apiKey = ""
+        field.setText(" sk-ant-api03-" + "z".repeat(80) + "\n")
+        check.performClick()
+        waitFor { check.isEnabled }
+        assertTrue(dialogText().contains("не принял ключ"))
+        assertEquals("", prefs.apiKey)
+        field.setText(key)
+        check.performClick()
+        waitFor { check.isEnabled }
+        assertEquals(key, prefs.apiKey)
+        assertTrue(dialogText().contains("Claude принял ключ"))
+    }
+
     @Test fun chatHistoryGoesWithPersonaAndComesBackAsText() {
         // 30 messages with a separator and an error bubble: only the turns after the separator
         // go, trimmed, alternating and starting with the user.
@@ -66,28 +140,21 @@ class AiTest {
         assertEquals(prefs.model, sent.getString("model"))
     }
 
-    @Test fun photoQuestionSendsTheImage() {
-        ChatStore.add("me", "📷 Что это за цветок?")
-        val r = ask { cb -> Brain.askPhoto(app, "AAAA", "Что это за цветок?", cb = cb) }
-        assertTrue(r.getOrThrow().contains("Картинок в вопросе: 1"))
-        val last = ai.seen.last().getJSONArray("messages").let { it.getJSONObject(it.length() - 1) }
-        assertEquals("AAAA", last.getJSONArray("content").getJSONObject(0).getJSONObject("source").getString("data"))
-        // Doctor mode sends only the question, with the doctor's instructions.
-        ChatStore.add("bot", "Это ромашка."); ChatStore.add("me", "🩺 укус")
-        ask { cb -> Brain.askPhoto(app, "BBBB", "Что с укусом?", true, cb) }
+    @Test fun petFramesGoAloneWithTheMarkersAsked() {
+        ChatStore.add("me", "не про питомца")
+        val r = ask { Brain.askPet(app, listOf("F1", "F2", "F3"), "Питомец: Барсик, кошка. Что хочет питомец?", it) }
+        assertTrue(r.getOrThrow().contains("Картинок в вопросе: 3"))
         val sent = ai.seen.last()
         assertEquals(1, sent.getJSONArray("messages").length())
-        assertTrue(sent.getString("system").contains("Amice Care Medicus"))
+        assertTrue(sent.getString("system").contains("⟦ВЕРОЯТНО:"))
     }
 
-    @Test fun keyFormatAndVerify() {
+    @Test fun pastedKeyIsCleanedAndItsFormChecked() {
         assertEquals(key, KeyCheck.clean(" \"$key\u200B\n"))
         assertNotNull(KeyCheck.formatProblem("sk-proj-abc"))
         assertNotNull(KeyCheck.formatProblem("sk-ant-short"))
+        assertNotNull(KeyCheck.formatProblem(key.dropLast(1) + "ж"))
         assertNull(KeyCheck.formatProblem(key))
-        assertNull(KeyCheck.verify(key))
-        val other = "sk-ant-api03-" + "z".repeat(80)
-        assertTrue(KeyCheck.verify(other)!!.contains("не принял ключ"))
     }
 
     @Test fun errorsBecomeReadableFailures() {
