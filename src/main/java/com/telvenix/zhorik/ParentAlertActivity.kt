@@ -37,7 +37,8 @@ class ParentAlertActivity : AppCompatActivity() {
             .getOrDefault(ParentAlert.Kind.URGENT)
         val from = intent.getStringExtra("from").orEmpty()
         val body = intent.getStringExtra("body").orEmpty()
-        if (!intent.getBooleanExtra("demo", false)) ParentAlert.play(this, kind)
+        // Без звука (аудио недоступно) экран всё равно показывается.
+        if (!intent.getBooleanExtra("demo", false)) runCatching { ParentAlert.play(this, kind) }
 
         val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL

@@ -40,6 +40,8 @@ import org.robolectric.shadows.ShadowToast
 @Implements(SmsManager::class)
 class SentSms : ShadowSmsManager() {
     @Implementation
+    fun divideMessage(text: String): ArrayList<String> = ArrayList(text.chunked(67))
+    @Implementation
     override fun sendTextMessage(to: String?, sc: String?, text: String?, s: PendingIntent?, d: PendingIntent?) {
         all += to.orEmpty() to text.orEmpty()
     }
