@@ -3,6 +3,7 @@ package com.telvenix.zhorik
 import android.Manifest
 import android.app.Activity
 import android.app.Notification
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -166,7 +167,7 @@ class SafetyTest {
     }
 
     @Test
-    fun zhorikGdeSmsAnswersWithThePlaceOnlyWithTheWord() {
+    fun zhorikSmsCommandsWorkOnlyWithTheWord() {
         Lost.save(app, true, "Масяня", "+37060000009", "Верните, пожалуйста")
         app.sendBroadcast(sms(stranger, "ЖОРИК ГДЕ чебурашка"))
         idle(16)
@@ -176,6 +177,17 @@ class SafetyTest {
         val (to, text) = SentSms.all.single()
         assertEquals(stranger, to)
         assertTrue(text.startsWith("Жорик: телефон здесь.") && "maps.google.com" in text)
+        // «сирена»: the lost screen with the owner's words, the siren for 60 s; closing it removes notification 77.
+        app.sendBroadcast(sms(stranger, "Жорик, сирена масяня"))
+        idle(1)
+        val l = Robolectric.buildActivity(LostActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertTrue(SosNoise.isRunning)
+        l.get().find<TextView>("Верните, пожалуйста")
+        idle(61)
+        assertFalse(SosNoise.isRunning)
+        l.get().find<Button>("Закрыть").performClick()
+        l.pause().stop().destroy()
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.none { it.id == 77 })
     }
 
     @Test
