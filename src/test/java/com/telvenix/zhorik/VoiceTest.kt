@@ -1,0 +1,198 @@
+package com.telvenix.zhorik
+
+import android.Manifest
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.provider.ContactsContract
+import android.speech.tts.TextToSpeech
+import android.widget.TextView
+
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowTextToSpeech
+import com.sun.jna.Pointer
+import org.vosk.LibVosk
+import org.vosk.Model
+
+import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "ru-rRU", shadows = [VoiceTest.Ear::class], instrumentedPackages = ["org.vosk"])
+class VoiceTest {
+
+    /** Vosk's native library is the device here: its recogniser "hears" exactly the phrases a test says. */
+    @Implements(LibVosk::class, isInAndroidSdk = false)
+    class Ear {
+        companion object {
+            val said = LinkedBlockingQueue<String>()
+            @JvmStatic @Implementation fun __staticInitializer__() {}
+            @JvmStatic @Implementation fun vosk_model_new(path: String): Pointer = Pointer(1)
+            @JvmStatic @Implementation fun vosk_model_free(p: Pointer?) {}
+            @JvmStatic @Implementation fun vosk_recognizer_new(m: Model, rate: Float): Pointer = Pointer(2)
+            @JvmStatic @Implementation fun vosk_recognizer_new_spk(m: Pointer?, rate: Float, s: Pointer?): Pointer = Pointer(2)
+            @JvmStatic @Implementation fun vosk_recognizer_accept_waveform(p: Pointer?, b: ByteArray, n: Int): Boolean = said.isNotEmpty()
+            @JvmStatic @Implementation fun vosk_recognizer_result(p: Pointer?): String = JSONObject().put("text", said.poll() ?: "").toString()
+            @JvmStatic @Implementation fun vosk_recognizer_partial_result(p: Pointer?): String = "{\"partial\":\"\"}"
+            @JvmStatic @Implementation fun vosk_recognizer_free(p: Pointer?) {}
+        }
+    }
+
+    /** The phone book of the device. */
+    class Contacts : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
+            MatrixCursor(p).apply { addRow(arrayOf("Мама", "+37060000001", 0, 2)); addRow(arrayOf("Сергей", "+37060000002", 0, 2)) }
+        override fun getType(u: Uri): String? = null
+        override fun insert(u: Uri, v: ContentValues?): Uri? = null
+        override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
+        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<out String>?) = 0
+    }
+
+    private val app = RuntimeEnvironment.getApplication()
+    private var svc: ServiceController<WakeService>? = null
+
+    @Before fun setUp() {
+        Ear.said.clear()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_CONTACTS)
+        ModelLoader.dir(app).mkdirs()                 // the speech model was downloaded earlier
+        File(ModelLoader.dir(app), ".ready").writeText("ok")
+        // a microphone delivers 0.2 s of sound every 0.2 s; here faster, but it still blocks
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(b: ByteArray, off: Int, n: Int, blocking: Boolean): Int { Thread.sleep(15); return n }
+        })
+    }
+
+    @After fun tearDown() { svc?.destroy() }
+
+    private fun idleUntil(what: String, ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 8000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (ok()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out waiting for $what (status: ${ChatStore.status})")
+    }
+
+    /** Starts the service the way the home screen does and lets the phone's TTS engine come up. */
+    private fun start(): WakeService {
+        WakeService.start(app)
+        val intent = shadowOf(app).nextStartedService
+        assertEquals(WakeService::class.java.name, intent.component!!.className)
+        svc = Robolectric.buildService(WakeService::class.java, intent).create().startCommand(0, 1)
+        val s = svc!!.get()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+        idleUntil("the microphone") { s.micOn }
+        assertTrue(ChatStore.listening)
+        return s
+    }
+
+    private fun tts() = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+
+    private fun hear(phrase: String) {
+        Ear.said.add(phrase)
+        idleUntil("«$phrase» heard") { Ear.said.isEmpty() && ChatStore.heard == phrase }
+    }
+
+    private fun answer(): String {
+        idleUntil("an answer") { tts().lastSpokenText != null }
+        return tts().lastSpokenText.also { tts().clearLastSpokenText() }
+    }
+
+    @Test fun wakeWordWakesTheServiceAndStopWordSendsItBack() {
+        val s = start()
+        hear("включи свет")                       // no name: nothing happens
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(tts().lastSpokenText)
+        assertEquals(WakeService.Mode.WAKE, s.mode)
+
+        val name = BuildConfig.DEFAULT_WAKE.split(",").first().trim()
+        hear("привет $name")
+        assertEquals("Да?", answer())
+        idleUntil("command mode") { s.mode == WakeService.Mode.COMMAND && s.micOn }
+
+        hear("стоп")
+        assertEquals("Хорошо.", answer())
+        idleUntil("wake mode") { s.mode == WakeService.Mode.WAKE && s.micOn }
+    }
+
+    @Test fun callByNameDialsTheContact() {
+        Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
+        start()
+        hear("ляля позвони мама")
+        assertEquals("Открываю номер Мама — нажмите зелёную трубку.", answer())
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("+37060000001", dial.data!!.schemeSpecificPart)
+    }
+
+    @Test fun weatherIsToldFromTheForecast() {
+        val now = JSONObject().put("current", JSONObject().put("temperature_2m", 5.2).put("apparent_temperature", 1.8)
+            .put("weather_code", 3).put("is_day", 1))
+            .put("daily", JSONObject().put("time", org.json.JSONArray(listOf("2026-01-01", "2026-01-02")))
+                .put("weather_code", org.json.JSONArray(listOf(3, 61)))
+                .put("temperature_2m_max", org.json.JSONArray(listOf(7.0, 4.0)))
+                .put("temperature_2m_min", org.json.JSONArray(listOf(-1.0, 0.0))))
+        app.getSharedPreferences("zhorik_pogoda", 0).edit().putString("json", now.toString())
+            .putString("place", "Вильнюс").putLong("at", System.currentTimeMillis()).commit()
+        start()
+        hear("ляля какая погода")
+        val said = answer()
+        assertTrue(said, said.startsWith("Сейчас ") && said.contains("Вильнюс"))
+        hear("ляля какая погода завтра")
+        assertTrue(answer().startsWith("Завтра "))
+    }
+
+    @Test fun voicesScreenOpens() {
+        val a = Robolectric.buildActivity(VoicesActivity::class.java).setup().get()
+        assertEquals("Голоса семьи", a.title)
+        val texts = mutableListOf<String>()
+        fun walk(v: android.view.View) {
+            if (v is TextView) texts += v.text.toString()
+            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(a.window.decorView)
+        assertTrue(texts.contains("Пока никого. Начните с себя 🙂"))
+    }
+
+    @Test fun wakeWordRules() {
+        assertEquals("включи радио", Wake.extract("Жорек, включи радио!", listOf("жорик")))   // one typo
+        assertEquals("включи эй", Wake.extract("ляля эй привет включи эй", listOf("ляля")))    // greetings after the name
+        assertNull(Wake.extract("лял включи", listOf("ляля")))                                  // short names exact
+        assertEquals("погода", Wake.extract("окей гугл погода", listOf("окей гугл")))
+        assertNull(Wake.extract("просто разговор", listOf("ляля")))
+        assertTrue(Wake.isStop("Спасибо всё"))
+        assertTrue(!Wake.isStop("стопка книг") && !Wake.isStop("не стоп"))
+    }
+
+    @Test fun dangerPhrases() {
+        assertEquals(Danger.Sign.FEAR, Danger.fromText("Отпустите меня!"))
+        assertEquals(Danger.Sign.HELP, Danger.fromText("помогите кто-нибудь"))
+        assertNull(Danger.fromText("это небольно и нестрашно"))
+        assertEquals(Danger.Answer.HELP, Danger.answer(app, "да, помогите"))
+        assertEquals(Danger.Answer.HELP, Danger.answer(app, "нет"))
+        assertEquals(Danger.Answer.OK, Danger.answer(app, "всё хорошо"))
+        assertEquals(Danger.Answer.UNKNOWN, Danger.answer(app, "дайте подумать"))
+    }
+}
