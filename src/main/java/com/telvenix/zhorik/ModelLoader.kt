@@ -14,7 +14,7 @@ import java.util.zip.ZipInputStream
  */
 object ModelLoader {
 
-    private const val BASE = "https://alphacephei.com/vosk/models/"
+    internal const val BASE = "https://alphacephei.com/vosk/models/"
 
     // язык → (файл модели, размер в МБ для прогресса, если сервер не сообщил длину)
     internal val MODELS = mapOf(
@@ -53,7 +53,7 @@ object ModelLoader {
         tmp.deleteRecursively()
         tmp.mkdirs()
 
-        val conn = (URL(BASE + file).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(Prefs(context).modelBase + file).openConnection() as HttpURLConnection).apply {
             connectTimeout = 20000
             readTimeout = 60000
             instanceFollowRedirects = true

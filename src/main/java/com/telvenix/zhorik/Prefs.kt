@@ -66,6 +66,11 @@ class Prefs(context: Context) {
         get() = prefs.getString("voiceLang", "ru") ?: "ru"
         set(v) = prefs.edit().putString("voiceLang", v).apply()
 
+    /** Адрес, откуда скачиваются модели речи; пусто — настоящий адрес. */
+    var modelBase: String
+        get() = prefs.getString("modelBase", ModelLoader.BASE) ?: ModelLoader.BASE
+        set(v) = prefs.edit().putString("modelBase", v.trim().ifEmpty { ModelLoader.BASE }).apply()
+
     /** Фразы пробуждения — через запятую, точку с запятой или с новой строки.
      *  Пустое значение возвращает набор по умолчанию. */
     var wakeWords: String

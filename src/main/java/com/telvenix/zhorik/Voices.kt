@@ -141,7 +141,7 @@ object Voices {
     }
 
     // ——— модель говорящего: отдельная, скачивается по запросу ———
-    private const val URL_SPK = "https://alphacephei.com/vosk/models/vosk-model-spk-0.4.zip"
+    private const val URL_SPK = "vosk-model-spk-0.4.zip"
     fun spkDir(c: Context) = File(c.filesDir, "model-spk")
     fun spkReady(c: Context) = File(spkDir(c), ".ready").exists()
 
@@ -149,7 +149,7 @@ object Voices {
         val targetDir = spkDir(c)
         val tmpDir = File(c.filesDir, "model-spk-tmp")
         tmpDir.deleteRecursively(); tmpDir.mkdirs()
-        val conn = URL(URL_SPK).openConnection() as HttpURLConnection
+        val conn = URL(Prefs(c).modelBase + URL_SPK).openConnection() as HttpURLConnection
         conn.connectTimeout = 20000; conn.readTimeout = 60000; conn.instanceFollowRedirects = true
         try {
             if (conn.responseCode !in 200..299) throw Exception("сервер ответил ${conn.responseCode}")

@@ -137,6 +137,25 @@ class VoiceTest {
         idleUntil("wake mode") { s.mode == WakeService.Mode.WAKE && s.micOn }
     }
 
+    @Test fun firstStartDownloadsTheSpeechModel() {
+        ModelLoader.dir(app).deleteRecursively()
+        val srv = File(app.cacheDir, "models/vosk-model-small-ru-0.22")
+        File(srv, "am").mkdirs(); File(srv, "conf").mkdirs()
+        File(srv, "am/final.mdl").writeBytes(ByteArray(300_000) { (it % 251).toByte() })
+        File(srv, "conf/model.conf").writeText("--sample-frequency=16000\n")
+        val server = ModelServerStub(srv.parentFile!!)
+        val seen = mutableListOf<String>()
+        val l: (Boolean) -> Unit = { seen += ChatStore.status }
+        ChatStore.addListener(l)
+        try {
+            Prefs(app).modelBase = server.base
+            start()
+        } finally { server.stop(); ChatStore.removeListener(l) }
+        assertTrue(ModelLoader.isReady(app))
+        assertEquals(300_000L, File(ModelLoader.dir(app), "am/final.mdl").length())
+        assertTrue(seen.toString(), seen.contains("Скачиваю модель речи: 100%"))
+    }
+
     @Test fun callByNameDialsTheContact() {
         Robolectric.setupContentProvider(Contacts::class.java, ContactsContract.AUTHORITY)
         start()
