@@ -40,6 +40,11 @@ class Prefs(context: Context) {
         get() = prefs.getString("model", DEFAULT_MODEL) ?: DEFAULT_MODEL
         set(v) = prefs.edit().putString("model", v.trim().ifEmpty { DEFAULT_MODEL }).apply()
 
+    /** Адрес сервиса Claude (Anthropic Messages API); пусто — настоящий адрес. */
+    var aiBase: String
+        get() = prefs.getString("aiBase", DEFAULT_AI_BASE) ?: DEFAULT_AI_BASE
+        set(v) = prefs.edit().putString("aiBase", v.trim().ifEmpty { DEFAULT_AI_BASE }).apply()
+
     var name: String
         get() = prefs.getString("name", "Ляля") ?: "Ляля"
         set(v) = prefs.edit().putString("name", v.trim().ifEmpty { "Ляля" }).apply()
@@ -65,6 +70,11 @@ class Prefs(context: Context) {
     var voiceLang: String
         get() = prefs.getString("voiceLang", "ru") ?: "ru"
         set(v) = prefs.edit().putString("voiceLang", v).apply()
+
+    /** Адрес, откуда скачиваются модели речи; пусто — настоящий адрес. */
+    var modelBase: String
+        get() = prefs.getString("modelBase", ModelLoader.BASE) ?: ModelLoader.BASE
+        set(v) = prefs.edit().putString("modelBase", v.trim().ifEmpty { ModelLoader.BASE }).apply()
 
     /** Фразы пробуждения — через запятую, точку с запятой или с новой строки.
      *  Пустое значение возвращает набор по умолчанию. */
@@ -132,6 +142,8 @@ class Prefs(context: Context) {
     companion object {
         /** Модель по умолчанию. */
         const val DEFAULT_MODEL = "claude-sonnet-5-5"
+        /** Адрес сервиса Claude. */
+        const val DEFAULT_AI_BASE = "https://api.anthropic.com"
         /**
          * Comma-separated so wakeList splits it into six phrases.
          */
