@@ -10,8 +10,7 @@ import android.provider.Settings
  */
 object MusicBubble {
     var service: MusicBubbleService? = null   // текущий сервис кружка, если запущен
-    @JvmField var appVisible: Boolean = false // пока приложение на экране — кружок не показываем
-    fun setAppVisible(v: Boolean) { appVisible = v }
+    var appVisible: Boolean = false           // пока приложение на экране — кружок не показываем
 
     private fun sp(c: Context): SharedPreferences =
         c.applicationContext.getSharedPreferences("zhorik_music_bubble", Context.MODE_PRIVATE)

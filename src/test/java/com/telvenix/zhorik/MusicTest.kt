@@ -78,10 +78,12 @@ class MusicTest {
         try {
             app.getSharedPreferences("zhorik", 0).edit().putString("songCdn", server.base + "/%s").commit()
             app.getSharedPreferences("oblako", 0).edit().putString("api", server.base + "/api/pesni-oblako").commit()
-            var said = ""
-            Oblako.sync(app, true) { said = it }
-            for (i in 0 until 100) { idle(); if (said.isNotEmpty()) break; Thread.sleep(50) }
-            assertEquals("Забрал из облака песен: 2 из 2 ✓", said)
+            // Settings' «забрать сейчас» fetches the cloud songs into the phone.
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            settings.findViewById<View>(R.id.oblakoNow).performClick()
+            val info = settings.findViewById<TextView>(R.id.routeInfo)
+            for (i in 0 until 100) { idle(); if (info.text.startsWith("Забрал")) break; Thread.sleep(50) }
+            assertTrue(info.text.startsWith("Забрал из облака песен: 2 из 2 ✓"))
             val a = Robolectric.buildActivity(SongsActivity::class.java, opened(StartSongs)).setup().get()
             assertEquals(listOf("Песня 1", "Песня 2"), a.shown.map { a.label(it) })
             tap(a, "📱 Телефон")
@@ -95,6 +97,7 @@ class MusicTest {
 
     @Test fun musicBubbleServiceStartsAndShowsTheCurrentTitle() {
         ShadowSettings.setCanDrawOverlays(true)
+        MusicBubble.appVisible = false   // the app went to the background
         val ids = listOf("Раз", "Два").map { it to "m:" + Uri.fromFile(song(app.cacheDir, "$it.mp3")) }
         Player.playAll(app, ids, 0); idle()
         val started = shadowOf(app).nextStartedService
