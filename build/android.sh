@@ -13,7 +13,7 @@ for z in "$T"/aar/*.zip; do
     mkdir -p "$d" && (cd "$d" && unzip -qo "../$n.zip" 'classes.jar' 'res/*' 'AndroidManifest.xml' 2>/dev/null || true)
     [ -f "$d/classes.jar" ] && (cd "$T/aar-classes" && unzip -qo "../aar/$n/classes.jar" -x 'META-INF/*')
     v="$d/res/values/values.xml"
-    [ -f "$v" ] && sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g; s|<attr name="android:lStar"/>|<attr name="android_lStar" format="float"/>|' "$v"
+    [ -f "$v" ] && sed -i -E 's|<id name="([^"]*)"\s*/>|<item type="id" name="\1"/>|g; /android:lStar/d' "$v"
   fi
   [ -d "$d/res" ] && res_args+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
