@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadow.api.Shadow
 import java.io.File
 import java.time.Duration
+import com.telvenix.zhorik.stub.SongServerStub
 
 @RunWith(RobolectricTestRunner::class)
 class MusicTest {

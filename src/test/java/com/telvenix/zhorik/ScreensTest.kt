@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
-import stubs.UpdateServer
+import com.telvenix.zhorik.stub.UpdateServer
 import java.awt.image.BufferedImage
 import java.io.File
 import java.text.SimpleDateFormat

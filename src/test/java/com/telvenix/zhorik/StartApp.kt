@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.telvenix.zhorik.stub.AiStandIn
 import org.robolectric.RuntimeEnvironment
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,8 @@ import java.io.File
 /**
  * The README's start command (not part of the test suite): launches the manifest's LAUNCHER activity
  * under Robolectric as a launcher would, follows the activity it hands over to, prints the texts
- * that screen shows and writes a picture of it to target/start.png.
+ * that screen shows and writes a picture of it to target/start.png. The AI service is the stand-in
+ * from stubs/ on a free localhost port, which the app's settings point at.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +29,9 @@ class StartApp {
     @Test
     fun start() {
         val c = RuntimeEnvironment.getApplication()
+        val key = "sk-ant-api03-" + "start".repeat(12)
+        Prefs(c).aiBase = AiStandIn(setOf(key)).start()
+        Prefs(c).apiKey = key
         val launch = c.packageManager.getLaunchIntentForPackage(c.packageName)!!
         val first = Robolectric.buildActivity(
             Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch).create()

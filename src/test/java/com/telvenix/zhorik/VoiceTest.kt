@@ -36,6 +36,7 @@ import org.vosk.Model
 
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
+import com.telvenix.zhorik.stub.ModelServerStub
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "ru-rRU", shadows = [VoiceTest.Ear::class], instrumentedPackages = ["org.vosk"])

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import stubs.OpenMeteoStub
+import com.telvenix.zhorik.stub.OpenMeteoStub
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date

@@ -1,5 +1,5 @@
 // Stand-in for the Vosk model server on 127.0.0.1: GET /<name>.zip zips the folder root/<name> (entries under "<name>/"), anything else 404.
-package com.telvenix.zhorik
+package com.telvenix.zhorik.stub
 
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream

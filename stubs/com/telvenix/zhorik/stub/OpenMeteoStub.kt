@@ -1,5 +1,5 @@
 // Stand-in for the Open-Meteo forecast (/v1/forecast) and geocoding (/v1/search) HTTP API: a local server whose answers are computed from the query.
-package stubs
+package com.telvenix.zhorik.stub
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer

@@ -1,5 +1,5 @@
 // Stand-in for the song servers (Suno CDN mirrors, songs site, song cloud API): serves a folder's audio files on 127.0.0.1.
-package com.telvenix.zhorik
+package com.telvenix.zhorik.stub
 
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray

@@ -1,5 +1,5 @@
 // Stand-in for the update server (apps.example): serves the files of a folder (version file, APK) over HTTP on 127.0.0.1.
-package stubs
+package com.telvenix.zhorik.stub
 
 import com.sun.net.httpserver.HttpServer
 import java.io.File
