@@ -274,7 +274,7 @@ object Player {
     }
 
     private fun isRadioItem(it: Item) =
-        it.title.startsWith("") || norm(it.title).startsWith("")
+        it.title.startsWith("") || normalize(it.title).startsWith("")
 
     /** Полный список станций для показа: встроенные + добавленные в Спичлист. */
     fun stations(ctx: Context): List<Track> = builtinRadio(ctx).map {
@@ -306,10 +306,10 @@ object Player {
             return start(ctx, list, i)
         }
         val keysBy = stationKeys(ctx)
-        val words = norm(q).split(*charArrayOf()).filter { it.length >= 2 }
+        val words = normalize(q).split(*charArrayOf()).filter { it.length >= 2 }
         fun hay(t: Track): String {
             val k = keysBy[t.uri] ?: emptyList()
-            return norm(t.title + " " + k.joinToString(" "))
+            return normalize(t.title + " " + k.joinToString(" "))
         }
         var i = list.indexOfFirst { hay(it).let { h -> words.isNotEmpty() && words.all { h.contains(it) } } }
         if (i < 0) i = list.indexOfFirst { hay(it).let { h -> words.any { h.contains(it) } } }
@@ -389,7 +389,7 @@ object Player {
     }
 
     fun isQuick(text: String): Boolean {
-        val t = norm(text)
+        val t = normalize(text)
         // В быстрый путь только простые команды плеера и команды модулей.
         return Regex("""^(еще |ещё |чуть |немного |сделай |пожалуйста )*(потише|тише|погромче|громче|убавь|прибавь|пауза|стоп|останови|продолжи|продолжай|дальше|следующ\S*|играй дальше)( пожалуйста)?$""").matches(t)
             || (waitingChoice && ordinal(t) != null)
@@ -399,7 +399,7 @@ object Player {
 
     /** Обработать музыкальное намерение. DONE — говорить lastSay (пусто — молча), ASK — ждать. */
     fun handle(ctx: Context, text: String): Res {
-        val t = norm(text)
+        val t = normalize(text)
         if (t.isEmpty()) return Res.NONE
 
         // Module commands are checked before any music rule, so a phrase one of them accepts never
@@ -463,7 +463,7 @@ object Player {
             val hit = choices.indexOfFirst {
                 // Matches in both directions: the spoken text may be part of the title or may
                 // contain the whole title. A title that normalizes to empty matches any text.
-                val n = norm(it.title); n.contains(t) || t.contains(n)
+                val n = normalize(it.title); n.contains(t) || t.contains(n)
             }
             if (hit >= 0) {
                 val list = choices; choices = emptyList(); return start(ctx, list, hit)
@@ -596,7 +596,7 @@ object Player {
                     val t = it.getString(1) ?: continue
                     val a = it.getString(2) ?: ""
                     val al = it.getString(3) ?: ""
-                    val hay = norm("$t $a $al")
+                    val hay = normalize("$t $a $al")
                     if (words.isNotEmpty() && words.all { w -> hay.contains(w) }) {
                         // Artist values starting with "<", such as MediaStore's "<unknown>"
                         // placeholder, are left out of the spoken title.
@@ -613,13 +613,13 @@ object Player {
     private fun find(ctx: Context, q: String): Res {
         val words = q.split(' ').filter { it.length >= 2 }
         // Суно: все слова → иначе больше половины слов
-        val sAll = suno(ctx).filter { norm(it.first).let { t -> words.isNotEmpty() && words.all { t.contains(it) } } }
+        val sAll = suno(ctx).filter { normalize(it.first).let { t -> words.isNotEmpty() && words.all { t.contains(it) } } }
         // Fallback when no title has every word: a strict majority must match. With 3 words, 2 are
         // enough (2*2 > 3); with 2 words, both are needed. An empty word list matches nothing.
         val sKey = if (sAll.isNotEmpty()) sAll
-        else suno(ctx).filter { norm(it.first).let { t -> words.count { w -> t.contains(w) } * 2 > words.size } }
+        else suno(ctx).filter { normalize(it.first).let { t -> words.count { w -> t.contains(w) } * 2 > words.size } }
         // В пользовательской Музыке — все слова
-        val myAll = myList(ctx).filter { norm(it.title).let { t -> words.isNotEmpty() && words.all { t.contains(it) } } }
+        val myAll = myList(ctx).filter { normalize(it.title).let { t -> words.isNotEmpty() && words.all { t.contains(it) } } }
             .map { Track(it.title, it.url) }
         val tAll = myAll + media(ctx, q)
 

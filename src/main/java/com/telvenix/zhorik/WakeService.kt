@@ -320,7 +320,6 @@ class WakeService : Service() {
         }
         if (Wake.isStop(t)) return reply("Хорошо.", FinishPhraseWake(this), chat = false)
         ChatStore.add("me", t)
-        module(t)?.let { (say, ask) -> return reply(say, CommandNextStep(if (ask) Player.Res.ASK else Player.Res.DONE, this)) }
         if (ChatStore.isNewTopic(t)) {
             ChatStore.add("sep", "Новая тема")
             return reply("Хорошо, начинаем с чистого листа. Рассказывайте.", CommandAfterReply(this))
@@ -352,17 +351,6 @@ class WakeService : Service() {
             val answer = result.getOrElse { it.message ?: "Что-то пошло не так." }
             reply(answer, CommandAfterReply(this))
         }
-    }
-
-    /** Команды модулей в том же порядке, что и в Player.handle; ответ и «ждём ответа». */
-    private fun module(t: String): Pair<String, Boolean>? = when {
-        Shurik.isCommand(t) -> Shurik.handle(this, t) to false
-        AdFree.isCommand(t) -> AdFree.handle(this) to false
-        Vpn.isCommand(t) -> Vpn.handle(this) to false
-        Phone.isCommand(t) -> Phone.handle(this, t)
-        Romani.isCommand(t) -> Romani.handle(this, t) to false
-        Zello.isCommand(t) -> Zello.open(this) to false
-        else -> null
     }
 
     private fun pauseFor(status: String) {

@@ -59,9 +59,8 @@ class HomeTest {
                 silent += (v.tag ?: v.contentDescription).toString()
             dialog?.dismiss()
         }
-        // "fav" goes through Player.handle, whose text clean-up patterns are blank in the first
-        // commit (they stay so), so no command reaches it; "⇄" moves the column (test below).
-        assertEquals(listOf("fav", "Колонку направо"), silent)
+        // "⇄" moves the column (test below).
+        assertEquals(listOf("Колонку направо"), silent)
     }
 
     private fun dialogList(pick: Int) {

@@ -128,4 +128,16 @@ class MusicTest {
             tap(a, "⏹  Стоп"); idle()
         } finally { server.stop() }
     }
+
+    @Test fun typedFavouritesAndNextOnTheHomePlayAndSwitch() {
+        for (id in listOf("pesnya-1", "pesnya-2")) { song(File(app.cacheDir, "songs"), "$id.mp3"); Player.setFav(app, id, true) }
+        val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
+        val input = home.findViewById<android.widget.EditText>(R.id.input)
+        fun type(t: String) { input.setText(t); home.findViewById<View>(R.id.btnSend).performClick(); idle() }
+        type("включи избранное")
+        assertEquals("Песня 1", Player.title); assertTrue(Player.playing)
+        assertTrue(ChatStore.all().any { it.text.startsWith("Включаю избранное: 2") })
+        type("следующая")
+        assertEquals("Песня 2", Player.title); assertTrue(Player.playing)
+    }
 }

@@ -167,6 +167,19 @@ class VoiceTest {
         assertEquals("+37060000001", dial.data!!.schemeSpecificPart)
     }
 
+    @Test fun musicCommandPlaysTheFavourites() {
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider { org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0) }
+        for (id in listOf("pesnya-1", "pesnya-2")) {
+            File(app.cacheDir, "songs").mkdirs(); File(app.cacheDir, "songs/$id.mp3").writeBytes(ByteArray(60_000))
+            Player.setFav(app, id, true)
+        }
+        start()
+        hear("ляля включи избранное")
+        assertTrue(answer().startsWith("Включаю избранное: 2"))
+        assertEquals("Песня 1", Player.title)
+        Player.stop()
+    }
+
     @Test fun weatherIsToldFromTheForecast() {
         val now = JSONObject().put("current", JSONObject().put("temperature_2m", 5.2).put("apparent_temperature", 1.8)
             .put("weather_code", 3).put("is_day", 1))
