@@ -32,6 +32,8 @@ class HomeTest {
         // 46 built-in tiles and the three fixed ones (configure, my apps, side).
         assertTrue(rail.childCount >= 49)
         assertTrue(home.findViewById<LinearLayout>(R.id.topAppsRow).childCount >= 7)
+        home.findViewById<android.view.View>(R.id.btnSettings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
     private fun home(): KidsActivity {
