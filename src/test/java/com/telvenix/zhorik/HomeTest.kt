@@ -111,6 +111,30 @@ class HomeTest {
         v.performClick(); ShadowLooper.idleMainLooper()
     }
 
+    private fun drop(on: android.view.View, key: String) {
+        val obtain = android.view.DragEvent::class.java.declaredMethods.filter { it.name == "obtain" }.maxBy { it.parameterCount }
+        val args = obtain.parameterTypes.mapIndexed { i, t -> when {
+            i == 0 -> android.view.DragEvent.ACTION_DROP
+            t == Float::class.javaPrimitiveType -> 0f
+            t == Int::class.javaPrimitiveType -> 0
+            t == Boolean::class.javaPrimitiveType -> false
+            t == Any::class.java -> key
+            else -> null } }
+        val info = android.view.View::class.java.getDeclaredMethod("getListenerInfo").apply { isAccessible = true }.invoke(on)
+        val listener = info.javaClass.getDeclaredField("mOnDragListener").apply { isAccessible = true }.get(info) as android.view.View.OnDragListener
+        listener.onDrag(on, obtain.invoke(null, *args.toTypedArray()) as android.view.DragEvent)
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** A tile dragged onto another takes its place in the column. */
+    @Test
+    fun draggedTileMovesInTheColumn() {
+        val home = home()
+        val rail = home.findViewById<LinearLayout>(R.id.rail)
+        drop(rail.findViewWithTag("lyalya"), "sos")
+        assertEquals(listOf("shurik", "lyalya", "sos"), railKeys(home).take(3))
+    }
+
     /** «Мои приложения»: an app put straight in the column launches it; a new folder opens as a folder. */
     @Test
     fun myAppTilesAndFoldersWork() {
@@ -143,6 +167,8 @@ class HomeTest {
                     .flatten().filterIsInstance<android.widget.EditText>().first() }).setText("Авто")
         dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
         val folder = railKeys(home).first { it.startsWith("dir:") }
+        drop(rail.findViewWithTag(folder), "app:org.example.maps")      // the app dragged into the folder
+        assertEquals(listOf("org.example.maps"), MyApps.items(home).first { it.key == folder }.apps)
         rail.findViewWithTag<android.view.View>(folder).performClick()
         ShadowLooper.idleMainLooper()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
