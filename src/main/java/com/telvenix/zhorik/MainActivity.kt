@@ -422,9 +422,9 @@ open class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         runCatching { contentResolver.unregisterContentObserver(volObserver) }
-        // The speaker is created nowhere in onCreate, so the isInitialized check prevents an
-        // UninitializedPropertyAccessException on shutdown. The unregister above is wrapped in
-        // runCatching for the same reason.
+        // The handing-over MainActivity creates no speaker (only home() does), so the
+        // isInitialized check prevents an UninitializedPropertyAccessException on shutdown. The
+        // unregister above is wrapped in runCatching for the same reason.
         if (this::speaker.isInitialized) speaker.shutdown()
         super.onDestroy()
     }
