@@ -19,6 +19,8 @@ object KukushkaLooks {
     private const val SITE = "https://looks.example/media/kukushki/"
 
     private fun prefs(c: Context) = c.getSharedPreferences("kukushka", Context.MODE_PRIVATE)
+    // Адрес каталога — настройка site, по умолчанию SITE.
+    private fun site(c: Context) = prefs(c).getString("site", null) ?: SITE
     /**
      * An empty string means no look is chosen.
      */
@@ -88,7 +90,7 @@ object KukushkaLooks {
         // Any file over 100 bytes counts as already present; force downloads it again anyway.
         if (!force && f.length() > 100) return true
         return runCatching {
-            val con = (URL(SITE + name).openConnection() as HttpURLConnection).apply {
+            val con = (URL(site(c) + name).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 12_000
                 readTimeout = 30_000
             }

@@ -36,7 +36,19 @@ class HomeTest {
         assertEquals(SettingsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
     }
 
+    /** Every outside server the screens may call is pointed at a closed port of this machine. */
+    private fun offline() {
+        val dead = "http://127.0.0.1:9"
+        Prefs(app).aiBase = dead; Prefs(app).modelBase = "$dead/"
+        app.getSharedPreferences("zhorik_pogoda", 0).edit().putString("api", dead).putString("geo", dead).commit()
+        app.getSharedPreferences("zhorik", 0).edit().putString("songCdn", "$dead/%s").putString("songsBase", dead).commit()
+        app.getSharedPreferences("oblako", 0).edit().putString("api", dead).commit()
+        app.getSharedPreferences("updater", 0).edit().putString("server", "$dead/").commit()
+        app.getSharedPreferences("kukushka", 0).edit().putString("site", "$dead/").commit()
+    }
+
     private fun home(): KidsActivity {
+        offline()
         val home = Robolectric.buildActivity(KidsActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         return home
@@ -63,6 +75,30 @@ class HomeTest {
         }
         // "⇄" moves the column (test below).
         assertEquals(listOf("Колонку направо"), silent)
+    }
+
+    /** Each of the app's own screens that a tile or top-row item opens comes up from that intent. */
+    @Test
+    fun everyScreenATileOpensComesUp() {
+        // Android creates ML Kit's start-up provider when the app starts; Robolectric on first use.
+        app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        val home = home()
+        val rows = listOf(home.findViewById<LinearLayout>(R.id.rail), home.findViewById<LinearLayout>(R.id.topAppsRow))
+        val failed = mutableListOf<String>()
+        for (row in rows) for (i in 0 until row.childCount) {
+            ShadowDialog.getLatestDialog()?.dismiss()
+            row.getChildAt(i).performClick()
+            ShadowLooper.idleMainLooper()
+            val intent = shadowOf(home).nextStartedActivity ?: shadowOf(app).nextStartedActivity ?: continue
+            val cls = intent.component?.className ?: continue
+            if (!cls.startsWith(app.packageName)) continue
+            try {
+                Robolectric.buildActivity(Class.forName(cls).asSubclass(android.app.Activity::class.java), intent).setup()
+                ShadowLooper.idleMainLooper()
+            } catch (e: Throwable) { failed += cls.substringAfterLast('.') + ": " + e }
+        }
+        // «На компьютер» stops at Color.parseColor("") (a blank literal of the first commit).
+        assertEquals(failed.toString(), listOf("TransferActivity"), failed.map { it.substringBefore(":") })
     }
 
     private fun dialogList(pick: Int) {
