@@ -81,7 +81,8 @@ class HomeTest {
     @Test
     fun everyScreenATileOpensComesUp() {
         // Android creates ML Kit's start-up provider when the app starts; Robolectric on first use.
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        if (runCatching { com.google.mlkit.common.sdkinternal.MlKitContext.getInstance() }.isFailure)
+            app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
         val home = home()
         val rows = listOf(home.findViewById<LinearLayout>(R.id.rail), home.findViewById<LinearLayout>(R.id.topAppsRow))
         val failed = mutableListOf<String>()

@@ -214,7 +214,8 @@ class SeifTest {
     fun faceSignOpensRealOrDecoyAndNothingElse() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // Android creates ML Kit's start-up provider with the app; Robolectric only on first use.
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        if (runCatching { com.google.mlkit.common.sdkinternal.MlKitContext.getInstance() }.isFailure)
+            app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
         val sp = app.getSharedPreferences("seif", Context.MODE_PRIVATE)
         sp.edit().putString("gesture", "smile").putString("gesture_decoy", "wink_left").commit()
         val smile = face(smile = 0.8f)
