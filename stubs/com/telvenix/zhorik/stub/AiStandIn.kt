@@ -78,12 +78,4 @@ class AiStandIn(private val keys: Set<String>) {
         ex.sendResponseHeaders(code, b.size.toLong())
         ex.responseBody.use { it.write(b) }
     }
-
-    companion object {
-        /** Run by hand: AiStandIn [port] [key…]; prints the base address. */
-        @JvmStatic fun main(args: Array<String>) {
-            val base = AiStandIn(args.drop(1).toSet()).start(args.firstOrNull()?.toIntOrNull() ?: 0)
-            println(base)
-        }
-    }
 }

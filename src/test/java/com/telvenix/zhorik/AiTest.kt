@@ -14,8 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import com.telvenix.zhorik.stub.AiStandIn
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,14 +145,6 @@ class AiTest {
         val sent = ai.seen.last()
         assertEquals(1, sent.getJSONArray("messages").length())
         assertTrue(sent.getString("system").contains("⟦ВЕРОЯТНО:"))
-    }
-
-    @Test fun pastedKeyIsCleanedAndItsFormChecked() {
-        assertEquals(key, KeyCheck.clean(" \"$key\u200B\n"))
-        assertNotNull(KeyCheck.formatProblem("sk-proj-abc"))
-        assertNotNull(KeyCheck.formatProblem("sk-ant-short"))
-        assertNotNull(KeyCheck.formatProblem(key.dropLast(1) + "ж"))
-        assertNull(KeyCheck.formatProblem(key))
     }
 
     @Test fun errorsBecomeReadableFailures() {

@@ -53,9 +53,12 @@ class VoiceTest {
             @JvmStatic @Implementation fun vosk_recognizer_new(m: Model, rate: Float): Pointer = Pointer(2)
             @JvmStatic @Implementation fun vosk_recognizer_new_spk(m: Pointer?, rate: Float, s: Pointer?): Pointer = Pointer(2)
             @JvmStatic @Implementation fun vosk_recognizer_accept_waveform(p: Pointer?, b: ByteArray, n: Int): Boolean = said.isNotEmpty()
-            @JvmStatic @Implementation fun vosk_recognizer_result(p: Pointer?): String = JSONObject().put("text", said.poll() ?: "").toString()
+            @JvmStatic @Implementation fun vosk_recognizer_result(p: Pointer?): String =
+                (said.poll() ?: "").let { if (it.startsWith("{")) it else JSONObject().put("text", it).toString() }
             @JvmStatic @Implementation fun vosk_recognizer_partial_result(p: Pointer?): String = "{\"partial\":\"\"}"
             @JvmStatic @Implementation fun vosk_recognizer_free(p: Pointer?) {}
+            @JvmStatic @Implementation fun vosk_spk_model_new(path: String): Pointer = Pointer(3)
+            @JvmStatic @Implementation fun vosk_spk_model_free(p: Pointer?) {}
         }
     }
 
@@ -197,16 +200,28 @@ class VoiceTest {
         assertTrue(answer().startsWith("Завтра "))
     }
 
-    @Test fun voicesScreenOpens() {
-        val a = Robolectric.buildActivity(VoicesActivity::class.java).setup().get()
-        assertEquals("Голоса семьи", a.title)
-        val texts = mutableListOf<String>()
-        fun walk(v: android.view.View) {
-            if (v is TextView) texts += v.text.toString()
-            if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(a.window.decorView)
-        assertTrue(texts.contains("Пока никого. Начните с себя 🙂"))
+    @Test fun familyVoiceIsRecordedFromSettings() {
+        val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        set.findViewById<android.view.View>(R.id.voices).performClick()
+        val a = Robolectric.buildActivity(VoicesActivity::class.java, shadowOf(set).nextStartedActivity).setup().get()
+        val srv = File(app.cacheDir, "models/vosk-model-spk-0.4").apply { mkdirs() }
+        File(srv, "mfcc.conf").writeText("--sample-frequency=16000\n")
+        val server = ModelServerStub(srv.parentFile!!)
+        Prefs(app).modelBase = server.base
+        fun views(v: android.view.View): List<android.view.View> =
+            listOf(v) + ((v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        val fields = views(a.window.decorView).filterIsInstance<android.widget.EditText>()
+        fields[0].setText("Мама"); fields[1].setText("мама")
+        val rec = views(a.window.decorView).filterIsInstance<android.widget.Button>().first { it.text == "🎙 Записать голос" }
+        try {
+            rec.performClick()
+            idleUntil("recording") { rec.text == "⏹ Закончить" }
+        } finally { server.stop() }
+        // five phrases, each with its speaker vector, make the voice
+        for (n in 1..5)
+            Ear.said.add(JSONObject().put("text", "фраза").put("spk", org.json.JSONArray(listOf(1.0, n / 10.0))).put("spk_frames", 150).toString())
+        idleUntil("the voice saved") { Voices.people(app).any { it.name == "Мама" && it.call == "мама" && it.n == 5 } }
+        assertTrue(views(a.window.decorView).any { it is TextView && it.text == "👤 Мама — обращаюсь «мама»" })
     }
 
     @Test fun wakeWordRules() {
