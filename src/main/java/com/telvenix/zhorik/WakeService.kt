@@ -349,7 +349,8 @@ class WakeService : Service() {
         pauseFor("Думаю…")
         Brain.ask(this) { result ->
             val answer = result.getOrElse { it.message ?: "Что-то пошло не так." }
-            reply(answer, CommandAfterReply(this))
+            if (result.isFailure) ChatStore.add("err", answer)
+            reply(answer, CommandAfterReply(this), chat = result.isSuccess)
         }
     }
 
