@@ -37,6 +37,7 @@ class ParentAlertActivity : AppCompatActivity() {
             .getOrDefault(ParentAlert.Kind.URGENT)
         val from = intent.getStringExtra("from").orEmpty()
         val body = intent.getStringExtra("body").orEmpty()
+        shown = this
         // Без звука (аудио недоступно) экран всё равно показывается.
         if (!intent.getBooleanExtra("demo", false)) runCatching { ParentAlert.play(this, kind) }
 
@@ -85,9 +86,11 @@ class ParentAlertActivity : AppCompatActivity() {
         finish()
     }
 
+    // Следующее SMS открывает новый экран раньше, чем закрывается этот: его сигнал не глушим.
     override fun onDestroy() {
-        ParentAlert.stop()
-        ParentAlert.stopVibrate(this)
+        if (shown === this) { shown = null; ParentAlert.stop(); ParentAlert.stopVibrate(this) }
         super.onDestroy()
     }
+
+    companion object { private var shown: ParentAlertActivity? = null }
 }

@@ -334,7 +334,7 @@ class ZashchitaActivity : AppCompatActivity() {
         timer?.cancel()
         // страховка: если обратный отсчёт не завершился (sent=false) и пользователь
         // не отменил — отправляем тревогу/тест сейчас
-        if (started && !sent && !cancelled && mode != MODE_CARE && mode != MODE_SAD && mode != MODE_TASK && mode != MODE_DRUG && mode != MODE_LURE && mode != MODE_HURT) {
+        if (started && !sent && !cancelled && mode != MODE_CARE && mode != MODE_SAD && mode != MODE_TASK && mode != MODE_DRUG && mode != MODE_LURE && mode != MODE_HURT && mode != MODE_FRIEND) {
             sent = true
             if (mode == MODE_TEST) { Zashchita.sendTest(this); Zashchita.endTest(this) }
             else { Zashchita.sendAlarm(this); Zashchita.startRecording(this) }

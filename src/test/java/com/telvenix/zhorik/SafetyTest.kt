@@ -148,6 +148,18 @@ class SafetyTest {
     }
 
     @Test
+    fun helpingAFriendTellsTheParentsNothing() {
+        Zashchita.save(app, true, true, "Аня", mom, true, true)
+        assertTrue(Sos.check(app, "Ляля, друга бьют"))
+        val z = Robolectric.buildActivity(ZashchitaActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        idle(3)
+        z.get().find<Button>("⏹ Закончить запись").performClick()
+        z.pause().stop().destroy()
+        idle(3)
+        assertTrue(SentSms.all.isEmpty())
+    }
+
+    @Test
     fun sosTileOpensAlarmScreenThatSendsItsSmsOnce() {
         Sos.save(app, true, "", mom, "Жора", true)
         SosTile(Robolectric.buildActivity(Activity::class.java).setup().get())

@@ -195,10 +195,8 @@ class ScreensTest {
         val send = shadowOf(k).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val saved = app.contentResolver.openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!)!!
             .use { it.readBytes() }
-        val pdf = String(saved, Charsets.ISO_8859_1)
-        assertTrue(pdf.startsWith("%PDF-1.4") && pdf.trimEnd().endsWith("%%EOF"))
-        assertTrue(pdf.contains("/Count 1") && pdf.contains("/Width 120 /Height 160"))
-        assertTrue(pdf.contains(String(jpg.readBytes(), Charsets.ISO_8859_1)))
+        // The scanner's PDF, copied whole into Documents.
+        assertTrue(File(app.cacheDir, "docscan").listFiles()!!.single().readBytes().contentEquals(saved))
     }
 
     @Test fun carReminderAlarmNotifiesAndBootRearms() {

@@ -70,6 +70,7 @@ class WidgetsTest {
 
     @Test fun clockAndCuckooWidgetsShowTheTime() {
         val fmt = SimpleDateFormat("HH:mm", Locale.US)
+        val minute = System.currentTimeMillis() / 60_000L * 60_000L
         (ClockWidget.ALL.map { it.first } + KukushkaWidget::class.java).forEachIndexed { n, cls ->
             val before = fmt.format(Date())
             val v = place(cls, 100 + n)
@@ -81,7 +82,6 @@ class WidgetsTest {
             assertTrue("${cls.simpleName}: $shown", shown == before || shown == fmt.format(Date()))
         }
         // the next minute is booked for the redraw, and the weather came from the stand-in
-        val minute = System.currentTimeMillis() / 60_000L * 60_000L
         assertTrue(shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
             .any { it.triggerAtTime in (minute + 60_000L)..(minute + 120_000L) })
         waitFor { !Pogoda.stale(app) }
