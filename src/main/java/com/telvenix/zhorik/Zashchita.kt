@@ -3,6 +3,7 @@ package com.telvenix.zhorik
 import android.content.Context
 import android.content.Intent
 import android.media.MediaRecorder
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import java.io.File
@@ -110,7 +111,7 @@ object Zashchita {
         val app = c.applicationContext
         WakeService.instance?.releaseMic(true)
         val f = File(recDir(app), prefix + SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.US).format(Date()) + ".m4a")
-        val r = MediaRecorder(app)
+        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(app) else @Suppress("DEPRECATION") MediaRecorder()
         try {
             r.setAudioSource(MediaRecorder.AudioSource.MIC)
             r.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
