@@ -6,7 +6,7 @@ package com.telvenix.zhorik
  */
 object KonSong {
     private val rows: List<Pair<Double, String>> by lazy {
-        val txt = runCatching { ZhorikApp.ctx!!.assets.open("kon.lrc").bufferedReader().readText() }.getOrDefault("")
+        val txt = runCatching { ZhorikApp.ctx!!.assets.open("kon.lrc").bufferedReader().use { it.readText() } }.getOrDefault("")
         txt.lines().mapNotNull { l ->
             Regex("""^\[(\d+):(\d+(?:\.\d+)?)](.*)$""").find(l.trim())?.destructured
                 ?.let { (m, s, t) -> m.toInt() * 60 + s.toDouble() to t.trim() }

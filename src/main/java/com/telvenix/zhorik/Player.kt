@@ -42,6 +42,8 @@ import kotlin.math.abs
 object Player {
     internal var mediaPlayer: MediaPlayer? = null
     internal var current: Track? = null
+    // Очередь для «предыдущий / следующий». autoNext — играть ли
+    // следующий трек по окончании. ducked — музыка приглушена.
     internal var queue: List<Track> = emptyList()
     internal var queueIndex = -1
 
@@ -49,13 +51,18 @@ object Player {
     private var choices: List<Track> = emptyList()
 
     private var appCtx: Context? = null
+    // id трека, который fetch только что признал удалённым на Suno.
     @Volatile private var deadNow: String? = null
     internal var ducked = false
+    // длительности треков из suno_songs.json: id → секунды
     private var durMap: Map<String, Int>? = null
+    // Неудачные попытки включить песню подряд.
     private var failsInRow = 0
     private var focusReq: AudioFocusRequest? = null
     private var pausedByFocus = false
+    // кэш песен телефона: время снимка → список
     private var phoneCache: Pair<Long, List<PhoneSong>>? = null
+    // Ошибка последней неудачной попытки — попадает в лог и в тосты.
     @Volatile internal var lastErr: String = ""
 
     /**
@@ -199,6 +206,7 @@ object Player {
 
     private val mainHandler = Handler(Looper.getMainLooper())
     private val unduckLater = Runnable { unduck() }
+    // Журнал последних 25 событий
     private val journal = ArrayDeque<String>()
 
     private val focusListener = AudioManager.OnAudioFocusChangeListener { change ->
@@ -1268,6 +1276,7 @@ object Player {
     @Volatile private var songs = mutableListOf<PhoneSong>()
     @Volatile private var mpId = ""
 
+    /** Снять приглушение. */
     fun unduck() {
         // Drop any pending delayed unduck first, so a queued one cannot fire again later, even
         // when nothing is ducked now.

@@ -60,9 +60,12 @@ class SeifActivity : AppCompatActivity() {
     private var coverView: View? = null
     private var decoyEdit = false
     private var deviceChecked = false
+    /** Показывать только документы. */
     private var docsOnly = false
+    /** Владелец временно уходит к редактору внешнего файла (экспорт/импорт). */
     internal var leavingForWork = false
     private var maskRoot: FrameLayout? = null
+    // ---- резерв по частям: каждая часть сохраняется отдельным файлом, по одной за раз ----
     private var pendingShares: List<ByteArray>? = null
     private var shareIdx = 0
 
@@ -706,7 +709,7 @@ class SeifActivity : AppCompatActivity() {
         // Width 0 with weight 1 makes the two buttons share the row equally. The cast assumes btn
         // gives LinearLayout params.
         br.addView(btn("🪪 Документ") { addDoc() }.apply { (layoutParams as LinearLayout.LayoutParams).apply { weight = 1f; width = 0; marginEnd = d(6) } })
-        br.addView(btn("🏷 Карта") { addDoc(preType = "Скидочная карта") }.apply { (layoutParams as LinearLayout.LayoutParams).apply { weight = 1f; width = 0 } })
+        br.addView(btn("🏷 Карта") { addDoc(preselectType = "Скидочная карта") }.apply { (layoutParams as LinearLayout.LayoutParams).apply { weight = 1f; width = 0 } })
         box.addView(br)
 
         val arr = Seif.load(this)
@@ -1150,17 +1153,17 @@ class SeifActivity : AppCompatActivity() {
 
     // ---------- диалог создания/правки документа ----------
 
-    private fun addDoc(existing: JSONObject? = null, preType: String? = null) {
+    private fun addDoc(existing: JSONObject? = null, preselectType: String? = null) {
         val form = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(d(16), d(8), d(16), 0)
         }
         val etTitle = ed("Название (напр. «Загранпаспорт Иван»)", existing?.optString("title"))
         // optString gives "" for a missing key, so a blank stored type also falls back to
-        // preType, and then to "".
+        // preselectType, and then to "".
         val selectedType = Ref.ObjectRef<String>()
-        selectedType.element = existing?.optString("dtype")?.ifBlank { preType }
-            ?: preType ?: ""
+        selectedType.element = existing?.optString("dtype")?.ifBlank { preselectType }
+            ?: preselectType ?: ""
         val btnType = Button(this).apply {
             text = "Тип: ${selectedType.element.ifBlank { "выбрать" }}"
             setOnClickListener {

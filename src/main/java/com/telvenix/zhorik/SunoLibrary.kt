@@ -11,7 +11,7 @@ import java.io.File
  */
 object SunoLibrary {
     fun rows(ctx: Context): List<Map<String, String?>> = runCatching {
-        val arr = JSONArray(ctx.assets.open("suno_songs.json").bufferedReader().readText())
+        val arr = JSONArray(ctx.assets.open("suno_songs.json").bufferedReader().use { it.readText() })
         buildList {
             for (i in 0 until arr.length()) {
                 val o = arr.getJSONObject(i)
