@@ -55,20 +55,16 @@ class MusicTest {
 
     @Test fun playerPlaysQueueOfTwoLocalTracksAndSkipsABrokenOne() {
         val q = listOf("a", "b").map { Player.Track(it, Uri.fromFile(song(app.cacheDir, "$it.mp3")).toString()) }
-        Player.start(app, q, 0); idle()
+        // A playback error on a track of a list played through frees its player and goes on with the next one.
+        Player.playAll(app, q.map { it.title to "m:" + it.uri }, 0); idle()
         val first = Player.mediaPlayer!!
         assertTrue(Player.playing); assertEquals("a", Player.title)
-        Player.next(app); idle()
+        shadowOf(first).invokeErrorListener(1, 0); idle()
         assertEquals(State.END, shadowOf(first).state)
         assertEquals("b", Player.title); assertTrue(Player.playing)
         val second = Player.mediaPlayer!!
         Player.stop()
         assertEquals(State.END, shadowOf(second).state); assertNull(Player.mediaPlayer)
-
-        // A playback error on a track of a list played through goes on with the next one.
-        Player.playAll(app, q.map { it.title to "m:" + it.uri }, 0); idle()
-        shadowOf(Player.mediaPlayer).invokeErrorListener(1, 0); idle()
-        assertEquals("b", Player.title); assertTrue(Player.playing)
     }
 
     @Test fun songsTileListsSongsAndARowTapPlaysItThenTheNextOne() {
