@@ -17,6 +17,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
 import java.io.ByteArrayInputStream
@@ -213,8 +214,8 @@ class SeifTest {
     @Test
     fun faceSignOpensRealOrDecoyAndNothingElse() {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        // Android creates ML Kit's start-up provider with the app; Robolectric only on first use.
-        app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        // Android starts ML Kit with the app (its start-up provider); Robolectric does not, and an earlier test class may have.
+        MlKitContext.initializeIfNeeded(app)
         val sp = app.getSharedPreferences("seif", Context.MODE_PRIVATE)
         sp.edit().putString("gesture", "smile").putString("gesture_decoy", "wink_left").commit()
         val smile = face(smile = 0.8f)
