@@ -80,9 +80,8 @@ class HomeTest {
     /** Each of the app's own screens that a tile or top-row item opens comes up from that intent. */
     @Test
     fun everyScreenATileOpensComesUp() {
-        // Android creates ML Kit's start-up provider when the app starts; Robolectric on first use.
-        if (runCatching { com.google.mlkit.common.sdkinternal.MlKitContext.getInstance() }.isFailure)
-            app.contentResolver.acquireContentProviderClient("${app.packageName}.mlkitinitprovider")!!.close()
+        // Android starts ML Kit with the app (its start-up provider); Robolectric does not.
+        com.google.mlkit.common.sdkinternal.MlKitContext.initializeIfNeeded(app)
         val home = home()
         val rows = listOf(home.findViewById<LinearLayout>(R.id.rail), home.findViewById<LinearLayout>(R.id.topAppsRow))
         val failed = mutableListOf<String>()
