@@ -48,7 +48,7 @@ class OpenMeteoStub : AutoCloseable {
     private val CODES = intArrayOf(0, 1, 2, 3, 45, 51, 61, 63, 71, 80, 95)
     private fun code(lat: Double, lon: Double, t: LocalDateTime): Int =
         CODES[abs((lat * 7 + lon * 3).toInt() + t.dayOfYear * 5 + t.hour / 6) % CODES.size]
-    private fun rain(code: Int) = if (code >= 51) 60 + code % 30 else code * 5
+    private fun rain(code: Int) = if (code >= 51) 60 + code % 30 else minOf(code * 5, 20)
 
     private fun value(v: String, lat: Double, lon: Double, t: LocalDateTime, ms: Boolean): Any {
         val c = code(lat, lon, t)

@@ -97,6 +97,7 @@ open class MainActivity : AppCompatActivity() {
         lamp = findViewById(R.id.lamp)
         avatar = findViewById(R.id.avatar)
         prefs = Prefs(this)
+        ChatStore.init(this)
         speaker = Speaker(this)
         setupVolume()
         setSwitch(ChatStore.listening)
@@ -533,10 +534,7 @@ open class MainActivity : AppCompatActivity() {
             return
         }
         // Своя машина: «Amice Care Auto» — фразы про авто открывают ManoToyotaActivity.
-        if (Regex("(?i)мо[яю] (?:машин\\S*|авто|тойот\\S*)|amice care auto|" +
-                "запиш\\S* (?:меня )?в сервис|что (?:значит|означает) лампочк|" +
-                "помощь на дороге")
-            .containsMatchIn(text)) {
+        if (CAR.containsMatchIn(text)) {
             ChatStore.add("me", text)
             ChatStore.add("bot", "Открываю «Amice Care Auto» 🚗")
             startActivity(Intent(this, ManoToyotaActivity::class.java))
@@ -928,5 +926,9 @@ open class MainActivity : AppCompatActivity() {
     companion object {
         /** Экран чата сейчас на виду (между onResume и onPause). */
         @Volatile var visible = false
+        // Фразы про свою машину («Amice Care Auto»): и с клавиатуры, и голосом (WakeService).
+        val CAR = Regex("(?iu)мо[яю] (?:машин\\S*|авто|тойот\\S*)|amice care auto|" +
+                "запиш\\S* (?:меня )?в сервис|что (?:значит|означает) лампочк|" +
+                "помощь на дороге")
     }
 }

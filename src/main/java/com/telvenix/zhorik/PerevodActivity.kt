@@ -46,8 +46,8 @@ object PerevodActivity {
     /** Распознать «переведи …» в чистом тексте и открыть Переводчик. */
     fun handle(c: Context, text: String): Boolean {
         val trigger = Regex(
-            "(?i)^(?:жорик[,!]?\\s*)?" +
-                "(?:переведи|перевод|переводчик|как (?:будет )?по-?)\\s*(.*)$"
+            "(?iu)^(?:жорик[,!]?\\s*)?" +
+                "(?:переведи|переводчик|перевод|как (?:будет )?по-?)\\s*(.*)$"
         )
         val m = trigger.find(text.trim()) ?: return false
         // "Жорик, переведи: hello" gives "hello". A bare "переведи" gives an empty string, so the

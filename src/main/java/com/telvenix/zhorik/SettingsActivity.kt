@@ -27,6 +27,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 
 import java.util.Locale
+import kotlin.math.roundToInt
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -103,12 +104,12 @@ class SettingsActivity : AppCompatActivity() {
 
         // Inverse of rateValue: a stored rate of 1.0 gives progress 50. Out-of-range values are
         // clamped.
-        rateBar.progress = ((prefs.rate - 0.5f) * 100f).toInt().coerceIn(0, 150)
+        rateBar.progress = ((prefs.rate - 0.5f) * 100f).roundToInt().coerceIn(0, 150)
         // Max is set before progress, otherwise progresses above the default max of 100 would be
         // cut to 100.
         pitchBar.max = 105
         // Inverse of pitchValue: a stored pitch of 1.0 gives progress 30.
-        pitchBar.progress = ((1.3f - prefs.pitch) * 100f).toInt().coerceIn(0, 105)
+        pitchBar.progress = ((1.3f - prefs.pitch) * 100f).roundToInt().coerceIn(0, 105)
 
         fun updateLabels() {
             rateLabel.text = "Скорость речи: ${(rateValue() * 100).toInt()}%"

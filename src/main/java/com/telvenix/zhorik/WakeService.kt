@@ -1,5 +1,6 @@
 package com.telvenix.zhorik
 
+import android.app.KeyguardManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -259,11 +260,11 @@ class WakeService : Service() {
         if (mode == Mode.WAKE) {
             val cmd = Wake.extract(text, wakeWords) ?: return
             Voices.learn(this)
-            if (cmd.isBlank()) listenCommand(true) else command(cmd)
+            if (cmd.isBlank()) listenCommand(true) else command(cmd, text)
             return
         }
         // Mode.COMMAND: имя можно повторить, можно не говорить
-        command(Wake.extract(text, wakeWords)?.takeIf { it.isNotBlank() } ?: text)
+        command(Wake.extract(text, wakeWords)?.takeIf { it.isNotBlank() } ?: text, text)
     }
 
     /** Признак опасности: true — служба занялась им (тревога или вопрос). */
@@ -304,14 +305,20 @@ class WakeService : Service() {
         }
     }
 
-    /** Команда после имени: первый обработчик, который её узнал, отвечает. */
-    private fun command(t: String) {
+    /** Команда после имени: первый обработчик, который её узнал, отвечает.
+     *  [said] — фраза как услышана (с числами вроде «7,2») для медкарты. */
+    private fun command(t: String, said: String) {
         main.removeCallbacks(commandTimeout)
         if (PerevodActivity.handle(this, t)) {
             ChatStore.add("me", t)
             return reply("Открываю переводчик 🌍", CommandWakeDoneOne(this))
         }
-        val res = Player.handle(this, t)
+        if (MainActivity.CAR.containsMatchIn(t)) {
+            ChatStore.add("me", t)
+            return reply("Открываю «Amice Care Auto» 🚗", CommandLaunchIntent(Intent(this, ManoToyotaActivity::class.java), this))
+        }
+        // запись и камера — раньше плеера: его «включи …» иначе ищет песню «запись»/«камеру»
+        val res = if (Diktofon.isCommand(t) || KameraActivity.voice(t) != null) Player.Res.NONE else Player.handle(this, t)
         if (res != Player.Res.NONE) {
             ChatStore.add("me", t)
             val say = Player.lastSay
@@ -328,7 +335,10 @@ class WakeService : Service() {
             return reply("Открываю диктофон.", CommandLaunchIntent(Intent(this, DiktofonActivity::class.java), this))
         if (SongShare.isCommand(t)) return reply(SongShare.shareCurrent(this), CommandWakeDoneTwo(this))
         KameraActivity.voice(t)?.let { m ->
-            return reply("Открываю камеру.", CommandLaunchIntent(Intent(this, KameraActivity::class.java).putExtra("m", m), this))
+            // на заблокированном телефоне фото снимает системная камера поверх блокировки
+            val hop = m == KameraActivity.PHOTO && (getSystemService(KEYGUARD_SERVICE) as KeyguardManager).isKeyguardLocked
+            val cam = if (hop) Intent(this, CameraHopActivity::class.java) else Intent(this, KameraActivity::class.java).putExtra("m", m)
+            return reply("Открываю камеру.", CommandLaunchIntent(cam, this))
         }
         if (Snimki.isCommand(t)) {
             pauseFor("Смотрю фото…")
@@ -340,7 +350,7 @@ class WakeService : Service() {
             Thread { val s = Pogoda.say(this, t); main.post { reply(s, CommandWakeDoneOne(this)) } }.start()
             return
         }
-        (Karta.voice(this, t) ?: Pills.voice(this, t))?.let { return reply(it, CommandWakeDoneOne(this)) }
+        (Karta.voice(this, said) ?: Pills.voice(this, said))?.let { return reply(it, CommandWakeDoneOne(this)) }
         if (SCREEN_OFF.containsMatchIn(t.lowercase())) {
             if (ScreenOff.lock(this)) toWake() else CommandLaunchIntent(ScreenOff.intent(this), this).invoke()
             return

@@ -174,8 +174,8 @@ class ZashchitaActivity : AppCompatActivity() {
         // first number is used.
         Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         if (!test) big(Tr.s("📞 112 — скорая помощь и полиция"), "#1A1C24", "#FFFFFF") { dial("112") }
-        if (test) big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
-        else big(Tr.s("Мне уже не страшно"), "#FFFFFF33", "#FFFFFF") {
+        if (test) big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        else big(Tr.s("Мне уже не страшно"), "#33FFFFFF", "#FFFFFF") {
             Zashchita.sendCancel(this); Zashchita.stopRecording(); close()
         }
     }
@@ -204,12 +204,12 @@ class ZashchitaActivity : AppCompatActivity() {
             say(Tr.s("Я написала маме, что ты хочешь поговорить. Она скоро позвонит или придёт."))
             buttons.removeAllViews()
             Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
-            big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+            big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
         }
         Zashchita.parents(this).firstOrNull()?.let { n ->
             big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n))
         }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Важное поручение (рекуррентная атака) ---
@@ -222,7 +222,7 @@ class ZashchitaActivity : AppCompatActivity() {
         big(Tr.s("📸 Показать маме переписку"), "#FFFFFF") { startActivity(Intent(this, PokazatMameActivity::class.java)) }
         Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF", onClick = ZashchitaCallAction(this, "116111"))
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Мне больно / обижают ---
@@ -234,7 +234,7 @@ class ZashchitaActivity : AppCompatActivity() {
         buttons.removeAllViews()
         Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — скорая помощь"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Помочь другу (групповая атака) ---
@@ -248,7 +248,7 @@ class ZashchitaActivity : AppCompatActivity() {
         big(Tr.s("⏹ Закончить запись"), "#FFFFFF") {
             Zashchita.stopRecording(); close()
         }
-        big(Tr.s("▶ Показать взрослому запись"), "#FFFFFF33", "#FFFFFF") {
+        big(Tr.s("▶ Показать взрослому запись"), "#33FFFFFF", "#FFFFFF") {
             startActivity(Intent(this, ZashchitaSetupActivity::class.java))
         }
         big(Tr.s("📞 112 — полиция"), "#1A1C24", "#FFFFFF") { dial("112") }
@@ -272,7 +272,7 @@ class ZashchitaActivity : AppCompatActivity() {
         buttons.removeAllViews()
         Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — полиция"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Всё хорошо, это правда от мамы"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Всё хорошо, это правда от мамы"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
 
@@ -287,7 +287,7 @@ class ZashchitaActivity : AppCompatActivity() {
         big(Tr.s("📸 Показать маме переписку"), "#FFFFFF") {
             startActivity(Intent(this, PokazatMameActivity::class.java))
         }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     // --- Позитивная тревога «заботимся о тебе» ---
@@ -301,7 +301,7 @@ class ZashchitaActivity : AppCompatActivity() {
         big(Tr.s("📞 Детская линия 116 111"), "#FFFFFF", onClick = ZashchitaCallAction(this, "116111"))
         Zashchita.parents(this).firstOrNull()?.let { n -> big(Tr.s("📞 Позвонить маме / папе"), "#FFFFFF", onClick = ZashchitaCallAction(this, n)) }
         big(Tr.s("📞 112 — если опасно прямо сейчас"), "#1A1C24", "#FFFFFF") { dial("112") }
-        big(Tr.s("Закрыть"), "#FFFFFF33", "#FFFFFF", onClick = ZashchitaCloseAction(this))
+        big(Tr.s("Закрыть"), "#33FFFFFF", "#FFFFFF", onClick = ZashchitaCloseAction(this))
     }
 
     /**

@@ -98,6 +98,7 @@ class AiTest {
     }
 
     @Test fun settingsSaveChecksFormAndCheckKeyVerifies() {
+        prefs.rate = 1.3f
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         val field = s.findViewById<EditText>(R.id.apiKey)
         val check = s.findViewById<Button>(R.id.checkKey)
@@ -117,6 +118,8 @@ class AiTest {
         waitFor { check.isEnabled }
         assertEquals(key, prefs.apiKey)
         assertTrue(dialogText().contains("Claude принял ключ"))
+        s.findViewById<Button>(R.id.save).performClick()
+        assertEquals(1.3f, prefs.rate, 0.001f)   // the slider keeps the saved speech rate
     }
 
     @Test fun chatHistoryGoesWithPersonaAndComesBackAsText() {

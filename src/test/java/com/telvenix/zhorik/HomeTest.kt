@@ -209,4 +209,18 @@ class HomeTest {
         ShadowLooper.idleMainLooper()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
+
+    /** Typed «Моя машина» and «Переводчик» open their screens, and the home saves the chat so it outlives a restart. */
+    @Test
+    fun typedCommandsOpenTheirScreensAndTheChatIsSaved() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(ChatStore::class.java, "prefs", null)   // a new process
+        val home = home()
+        while (shadowOf(home).nextStartedActivity != null) Unit
+        fun type(t: String) { home.findViewById<android.widget.EditText>(R.id.input).setText(t); home.findViewById<android.view.View>(R.id.btnSend).performClick() }
+        type("Моя машина")
+        assertEquals(ManoToyotaActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        type("Переводчик")
+        assertEquals("Открываю переводчик 🌍", ChatStore.all().last().text)
+        assertTrue(app.getSharedPreferences("chat", 0).getString("msgs", "")!!.contains("Моя машина"))
+    }
 }

@@ -120,7 +120,7 @@ class MusicTest {
             for (i in 0 until 100) { idle(); if (texts(a.window.decorView).contains("Минус готов. Нажми «Петь».")) break; Thread.sleep(50) }
             assertTrue(texts(a.window.decorView).contains("Нажми «Петь»: слова побегут сами."))
             tap(a, "⏺  Петь (запись)"); idle(1000)
-            assertTrue(texts(a.window.decorView).contains(KonSong.lines[0] + "\n"))   // the running line, not the minus button
+            assertTrue(texts(a.window.decorView).any { it.startsWith(KonSong.lines[0] + "\n") })   // the running lines, not the minus button
             tap(a, "⏹  Стоп"); idle()
         } finally { server.stop() }
     }

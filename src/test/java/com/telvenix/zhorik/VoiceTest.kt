@@ -141,6 +141,23 @@ class VoiceTest {
         idleUntil("wake mode") { s.mode == WakeService.Mode.WAKE && s.micOn }
     }
 
+    @Test fun spokenCommandsReachTheCardRecorderCameraAndCar() {
+        val s = start()
+        hear("ляля запиши сахар 7,2")
+        assertEquals("Записал сахар 7,2.", answer())
+        fun opened(phrase: String, reply: String): Intent {
+            idleUntil("wake mode") { s.mode == WakeService.Mode.WAKE && s.micOn }
+            hear(phrase); assertEquals(reply, answer())
+            idleUntil("the screen") { shadowOf(app).peekNextStartedActivity() != null }
+            return shadowOf(app).nextStartedActivity
+        }
+        assertEquals(DiktofonActivity::class.java.name, opened("ляля включи запись", "Открываю диктофон.").component!!.className)
+        assertEquals(KameraActivity.PHOTO, opened("ляля включи камеру", "Открываю камеру.").getStringExtra("m"))
+        shadowOf(app.getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
+        assertEquals(CameraHopActivity::class.java.name, opened("ляля сфотографируй", "Открываю камеру.").component!!.className)
+        assertEquals(ManoToyotaActivity::class.java.name, opened("ляля моя машина", "Открываю «Amice Care Auto»").component!!.className)
+    }
+
     @Test fun firstStartDownloadsTheSpeechModel() {
         ModelLoader.dir(app).deleteRecursively()
         val srv = File(app.cacheDir, "models/vosk-model-small-ru-0.22")
