@@ -12,6 +12,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
@@ -21,6 +23,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import androidx.core.content.FileProvider
+import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -197,6 +202,29 @@ class ScreensTest {
             .use { it.readBytes() }
         // The scanner's PDF, copied whole into Documents.
         assertTrue(File(app.cacheDir, "docscan").listFiles()!!.single().readBytes().contentEquals(saved))
+    }
+
+    @Test fun qrTileOpensLinkCopiesWifiPasswordAndSaysWhenNoCode() {
+        // What the camera sees: a QR code of [text], or a blank sheet.
+        fun scan(text: String?): KameraActivity {
+            val m = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 200, 200) }
+            GmsBarcodeScanning.picture = Bitmap.createBitmap(
+                IntArray(200 * 200) { if (m?.get(it % 200, it / 200) == true) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888)
+            return open(KameraActivity::class.java, OpenKameraQr).also { idle() }
+        }
+        try {
+            val k = scan("https://brightpages.example/news")
+            dialog().press(AlertDialog.BUTTON_POSITIVE)
+            val web = shadowOf(k).nextStartedActivity
+            assertEquals(WebActivity::class.java.name, web.component!!.className)
+            assertEquals("https://brightpages.example/news", web.getStringExtra("url"))
+            scan("WIFI:S:Dacha;T:WPA;P:sekret-42;;")
+            assertEquals("Wi\u2011Fi: Dacha\nПароль: sekret-42", message(dialog()))
+            dialog().press(AlertDialog.BUTTON_NEGATIVE)
+            assertEquals("sekret-42", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+            assertTrue(scan(null).isFinishing)
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Сканер QR не запустился"))
+        } finally { GmsBarcodeScanning.picture = null }
     }
 
     @Test fun carReminderAlarmNotifiesAndBootRearms() {
