@@ -15,6 +15,10 @@ class Prefs(context: Context) {
         get() = prefs.getString("elevenKey", "") ?: ""
         set(v) = prefs.edit().putString("elevenKey", v.trim()).apply()
 
+    /** Адрес ElevenLabs (живой голос); по умолчанию настоящий адрес. */
+    val elevenBase: String
+        get() = prefs.getString("elevenBase", null) ?: "https://api.elevenlabs.io"
+
     /**
      * The getter returns whatever KeyCheck.clean stored, or "" when never set.
      */

@@ -34,6 +34,8 @@ import java.net.URL
 object Ryadom {
 
     private const val SITE = "https://app.example/api/ryadom"
+    // Адрес поиска мест — настройка site в prefs "ryadom", по умолчанию SITE.
+    private fun site(c: Context) = c.getSharedPreferences("ryadom", Context.MODE_PRIVATE).getString("site", null) ?: SITE
     private val main = Handler(Looper.getMainLooper())
 
     /** Открыть диалог места: напиши/скажи голосом или нажми 🎤. */
@@ -149,7 +151,7 @@ object Ryadom {
         Thread {
             val res = runCatching {
                 val body = JSONObject().put("lat", loc.latitude).put("lon", loc.longitude).put("q", q).put("open", open).toString()
-                val c = URL(SITE).openConnection() as HttpURLConnection
+                val c = URL(site(a)).openConnection() as HttpURLConnection
                 c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 20000; c.doOutput = true
                 c.setRequestProperty("content-type", "application/json")
                 c.outputStream.use { it.write(body.toByteArray()) }

@@ -21,7 +21,9 @@ internal class SeifPinPasswordCheck(val pw: String, val activity: SeifActivity) 
             // upload or a reply that is not JSON.
             val result = runCatching {
                 val bytes = Seif.exportBytes(activity, pw.toCharArray())
-                val conn = URL("https://backup.example/api/seif-pin").openConnection() as HttpURLConnection
+                // Адрес закрепки — настройка pin в prefs "seif", по умолчанию backup.example.
+                val pin = activity.getSharedPreferences("seif", Context.MODE_PRIVATE).getString("pin", null)
+                val conn = URL(pin ?: "https://backup.example/api/seif-pin").openConnection() as HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.connectTimeout = 20000
                 conn.readTimeout = 60000

@@ -1,5 +1,6 @@
 package com.telvenix.zhorik
 
+import android.content.Context
 import android.widget.Toast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -9,7 +10,9 @@ internal class SeifPinRestoreCheck(val activity: SeifActivity, val cid: String) 
         Toast.makeText(activity, "Достаю сейф из IPFS…", Toast.LENGTH_SHORT).show()
         val cidVal = cid
         Thread {
-            val gateways = listOf(
+            // Шлюз IPFS — настройка gateway в prefs "seif" (…/ipfs/<cid>); без неё — три публичных шлюза.
+            val gw = activity.getSharedPreferences("seif", Context.MODE_PRIVATE).getString("gateway", null)
+            val gateways = gw?.let { listOf("$it/ipfs/$cidVal") } ?: listOf(
                 "https://$cidVal.ipfs.dweb.link",
                 "https://ipfs.io/ipfs/$cidVal",
                 "https://cloudflare-ipfs.com/ipfs/$cidVal"

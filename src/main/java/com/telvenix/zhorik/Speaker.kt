@@ -191,7 +191,7 @@ class Speaker(context: Context, private val onReady: (() -> Unit)? = null) : Tex
                 // exception.
                 if (key.isBlank()) { why = "нужен ваш ключ ElevenLabs в настройках"; error("nokey") }
                 val vid = IDS[preset] ?: error("voice")
-                val c = (URL("https://api.elevenlabs.io/v1/text-to-speech/$vid?output_format=mp3_44100_128")
+                val c = (URL(prefs.elevenBase + "/v1/text-to-speech/$vid?output_format=mp3_44100_128")
                     .openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true
                     connectTimeout = 8000; readTimeout = 20000

@@ -114,6 +114,44 @@ class HomeTest {
         ShadowLooper.idleMainLooper()
     }
 
+    /** «Поехать рядом»: a typed query lists the places around the phone nearest first; a picked one goes to Waze, the dialer or the map. */
+    @Test
+    fun nearbyTileFindsPlacesAndGoesThere() {
+        fun place(name: String, kind: String, lat: Double, open: Boolean = true) = org.json.JSONObject().put("name", name).put("kind", kind)
+            .put("addr", "ул. Гедимино").put("lat", lat).put("lng", 25.279).put("phone", "+370 5 200 0000").put("rating", 4.5).put("open", open)
+        val places = com.telvenix.zhorik.stub.PlacesStub(listOf(place("Аптека у вокзала", "аптека", 54.67), place("Сказка", "аптека", 54.70),
+            place("Ночная аптека", "аптека", 54.688, open = false), place("Шины", "автосервис", 54.69), place("Аптека Каунаса", "аптека", 54.9)))
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = shadowOf(app.getSystemService(android.location.LocationManager::class.java))
+        lm.setProviderEnabled("gps", true)
+        lm.simulateLocation(android.location.Location("gps").apply { latitude = 54.687; longitude = 25.279; time = System.currentTimeMillis() })
+        val home = home()
+        app.getSharedPreferences("ryadom", 0).edit().putString("site", places.url).commit()
+        fun search(q: String): android.app.Dialog {
+            home.findViewById<LinearLayout>(R.id.rail).findViewWithTag<android.view.View>("ryadom").performClick()
+            val ask = ShadowDialog.getLatestDialog()
+            ((ask.findViewById<android.view.ViewGroup>(android.R.id.custom).getChildAt(0) as LinearLayout).getChildAt(0) as android.widget.EditText).setText(q)
+            dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+            val end = System.currentTimeMillis() + 10_000
+            while (ShadowDialog.getLatestDialog() === ask && ShadowToast.getTextOfLatestToast().startsWith("Ищу") && System.currentTimeMillis() < end) {
+                Thread.sleep(10); ShadowLooper.idleMainLooper()
+            }
+            return ShadowDialog.getLatestDialog()
+        }
+        try {
+            search("кинотеатр")
+            assertEquals("Рядом не нашёл «кинотеатр». Скажите иначе.", ShadowToast.getTextOfLatestToast())
+            val list = (search("аптеку") as android.app.AlertDialog).listView
+            assertEquals(listOf("Сказка\n📍1.4 км  🟢 открыто  ⭐4.5\nул. Гедимино", "Аптека у вокзала\n📍1.9 км  🟢 открыто  ⭐4.5\nул. Гедимино"),
+                (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
+            dialogList(1)                                          // «Аптека у вокзала»: Waze, call, map
+            for ((i, uri) in listOf("waze://?ll=54.67,25.279&navigate=yes", "tel:+37052000000", "geo:54.67,25.279").withIndex()) {
+                dialogList(i)
+                assertEquals(uri, shadowOf(home).nextStartedActivity.dataString)
+            }
+        } finally { places.stop() }
+    }
+
     private fun railKeys(home: KidsActivity) = home.findViewById<LinearLayout>(R.id.rail)
         .let { r -> (0 until r.childCount).mapNotNull { r.getChildAt(it).tag as? String } }
 

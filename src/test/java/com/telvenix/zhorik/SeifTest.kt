@@ -20,6 +20,7 @@ import androidx.camera.lifecycle.ProcessCameraProvider
 import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.vision.face.Face
 import com.google.mlkit.vision.face.FaceDetection
+import com.telvenix.zhorik.stub.IpfsPinStub
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -177,6 +178,35 @@ class SeifTest {
         shadowOf(a).receiveResult(face.intent, LivenessActivity.RESULT_DECOY, null); idle()
         assertTrue(texts(a).contains("🔑  Старый форум"))
         assertFalse(texts(a).contains("💾 Сделать резерв (файл)"))
+    }
+
+    /** «Копия в IPFS» pins the encrypted vault and gives its code; on a new phone «Восстановить по коду» brings the records back. */
+    @Test
+    fun ipfsCopyComesBackByItsCode() {
+        val ipfs = IpfsPinStub()
+        val sp = app.getSharedPreferences("seif", Context.MODE_PRIVATE)
+        sp.edit().putBoolean("paid", true).putString("pin", ipfs.pin).putString("gateway", ipfs.gateway).commit() // bought
+        Seif.setDecoy(false)
+        Seif.add(app, entry("Почта")); Seif.add(app, entry("Банк"))
+        fun until(ok: () -> Boolean) { repeat(1000) { if (!ok()) { Thread.sleep(10); idle() } }; assertTrue(ok()) }
+        try {
+            var ctl = open(docsOnly = false, pinOk = true)
+            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()   // phone check
+            tap(ctl.get(), "☁ Копия в IPFS (вечный код)")
+            answer("long pass phrase"); answer("long pass phrase")
+            until { dialog().findViewById<TextView>(android.R.id.message)?.text?.startsWith("Твой «код сейфа»") == true }
+            val cid = dialog().findViewById<TextView>(android.R.id.message)!!.text.split("\n\n")[1]
+
+            ctl.pause().stop(); File(app.filesDir, "seif").deleteRecursively()     // a new phone
+            app.getSharedPreferences("seif_key", Context.MODE_PRIVATE).edit().clear().commit()
+            sp.edit().remove("lastCid").commit()
+            ctl = open(docsOnly = false, pinOk = true)
+            assertFalse(texts(ctl.get()).contains("🔑  Почта"))
+            tap(ctl.get(), "🔑 Восстановить по коду")
+            answer(cid); answer("long pass phrase")
+            until { texts(ctl.get()).containsAll(listOf("🔑  Почта", "🔑  Банк")) }
+            assertEquals("s-Банк", (0 until 2).map { Seif.load(app).getJSONObject(it) }.first { it.getString("title") == "Банк" }.getString("secret"))
+        } finally { ipfs.stop() }
     }
 
     /** A frame of the front camera; the face detector stand-in reports the faces it holds. */

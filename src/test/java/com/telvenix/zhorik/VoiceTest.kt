@@ -29,13 +29,16 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.ShadowToast
 import com.sun.jna.Pointer
 import org.vosk.LibVosk
 import org.vosk.Model
 
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
+import com.telvenix.zhorik.stub.ElevenLabsStub
 import com.telvenix.zhorik.stub.ModelServerStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -222,6 +225,28 @@ class VoiceTest {
             Ear.said.add(JSONObject().put("text", "фраза").put("spk", org.json.JSONArray(listOf(1.0, n / 10.0))).put("spk_frames", 150).toString())
         idleUntil("the voice saved") { Voices.people(app).any { it.name == "Мама" && it.call == "мама" && it.n == 5 } }
         assertTrue(views(a.window.decorView).any { it is TextView && it.text == "👤 Мама — обращаюсь «мама»" })
+    }
+
+    /** A live voice's preview in Settings plays the voice service's audio; a wrong key falls back with the service's reason. */
+    @Test fun liveVoicePreviewPlaysOrSaysWhy() {
+        val eleven = ElevenLabsStub(setOf("xi-family"), Speaker.IDS.values.toSet())
+        app.getSharedPreferences("zhorik", 0).edit().putString("elevenBase", eleven.base).commit()
+        Prefs(app).elevenKey = "xi-family"; Prefs(app).voice = "pro:zhen-molodaya"
+        var played: ByteArray? = null
+        ShadowMediaPlayer.setMediaInfoProvider { played = File(app.cacheDir, "pro-preview.mp3").readBytes(); ShadowMediaPlayer.MediaInfo(2000, 0) }
+        val set = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        tts().onInitListener.onInit(TextToSpeech.SUCCESS)
+        shadowOf(Looper.getMainLooper()).idle()               // the voices are listed
+        try {
+            set.findViewById<android.view.View>(R.id.testVoice).performClick()
+            idleUntil("the live voice") { played != null }
+            assertEquals("Привет! Я Ляля. Так звучит мой голос.", eleven.said.last())
+            assertTrue(played!!.size > 1000 && played!![0] == 0xFF.toByte())      // MPEG audio frames
+            Prefs(app).elevenKey = "xi-wrong"
+            set.findViewById<android.view.View>(R.id.testVoice).performClick()
+            idleUntil("the fallback") { ShadowToast.getTextOfLatestToast()?.contains("invalid_api_key") == true }
+            assertTrue(ShadowToast.getTextOfLatestToast().endsWith("— говорю голосом робота"))
+        } finally { eleven.stop() }
     }
 
     @Test fun wakeWordRules() {
