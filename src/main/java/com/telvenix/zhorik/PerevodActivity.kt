@@ -47,7 +47,7 @@ object PerevodActivity {
     fun handle(c: Context, text: String): Boolean {
         val trigger = Regex(
             "(?iu)^(?:жорик[,!]?\\s*)?" +
-                "(?:переведи|переводчик|перевод|как (?:будет )?по-?)\\s*(.*)$"
+                "(?:(?:переведи|переводчик|перевод)(?![\\p{L}\\p{N}])|как (?:будет )?по[- ]?(?=\\p{L}+ски(?!\\p{L})))\\s*(.*)$"
         )
         val m = trigger.find(text.trim()) ?: return false
         // "Жорик, переведи: hello" gives "hello". A bare "переведи" gives an empty string, so the

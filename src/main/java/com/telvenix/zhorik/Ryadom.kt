@@ -241,8 +241,14 @@ object Ryadom {
         val msg = p.optString("addr")
         val dist = if (p.isNull("dist")) "" else "\n📍 ${p.optDouble("dist")} км от вас"
         val phoneLine = if (phone.isNotBlank()) "\n📞 $phone" else ""
-        AlertDialog.Builder(a)
-            .setTitle(name).setMessage("$msg$dist$phoneLine")
+        val b = AlertDialog.Builder(a)
+        // A message would hide the list, so the lines stand under the name in the title.
+        val dp = a.resources.displayMetrics.density
+        val head = TextView(b.context).apply {
+            text = "$name\n$msg$dist$phoneLine"; textSize = 18f
+            setPadding((24 * dp).toInt(), (20 * dp).toInt(), (24 * dp).toInt(), (8 * dp).toInt())
+        }
+        b.setCustomTitle(head)
             .setItems(opts.map { it.first }.toTypedArray()) { _, which -> opts[which].second() }
             .setNegativeButton("Отмена", null)
             .show()

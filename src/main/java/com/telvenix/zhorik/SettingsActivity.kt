@@ -112,7 +112,7 @@ class SettingsActivity : AppCompatActivity() {
         pitchBar.progress = ((1.3f - prefs.pitch) * 100f).roundToInt().coerceIn(0, 105)
 
         fun updateLabels() {
-            rateLabel.text = "Скорость речи: ${(rateValue() * 100).toInt()}%"
+            rateLabel.text = "Скорость речи: ${(rateValue() * 100).roundToInt()}%"
             // Shown as a share of the slider: progress 105 reads 100%, 52 reads 49%.
             pitchLabel.text = "Низкий голос: ${pitchBar.progress * 100 / 105}%  (вправо — ниже, басовитее)"
         }

@@ -39,6 +39,14 @@ object Wake {
         return null
     }
 
+    /** Команда [cmd] из [extract], но как услышана: со знаками («7,2») и без имени перед ней. */
+    fun said(text: String, cmd: String): String {
+        val word = Regex("[\\p{L}\\p{N}]+")
+        val all = word.findAll(text).toList()
+        val n = word.findAll(cmd).count()
+        return if (n == 0 || n > all.size) text else text.substring(all[all.size - n].range.first)
+    }
+
     private fun matches(word: String, wake: String): Boolean {
         if (word == wake) return true
         // For example, "жорек" matches "жорик" with one substitution. Names under 5 letters need

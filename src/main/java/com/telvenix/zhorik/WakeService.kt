@@ -260,11 +260,12 @@ class WakeService : Service() {
         if (mode == Mode.WAKE) {
             val cmd = Wake.extract(text, wakeWords) ?: return
             Voices.learn(this)
-            if (cmd.isBlank()) listenCommand(true) else command(cmd, text)
+            if (cmd.isBlank()) listenCommand(true) else command(cmd, Wake.said(text, cmd))
             return
         }
         // Mode.COMMAND: имя можно повторить, можно не говорить
-        command(Wake.extract(text, wakeWords)?.takeIf { it.isNotBlank() } ?: text, text)
+        val cmd = Wake.extract(text, wakeWords)?.takeIf { it.isNotBlank() } ?: text
+        command(cmd, Wake.said(text, cmd))
     }
 
     /** Признак опасности: true — служба занялась им (тревога или вопрос). */
@@ -306,7 +307,7 @@ class WakeService : Service() {
     }
 
     /** Команда после имени: первый обработчик, который её узнал, отвечает.
-     *  [said] — фраза как услышана (с числами вроде «7,2») для медкарты. */
+     *  [said] — она же как услышана (с числами вроде «7,2», без имени) для медкарты. */
     private fun command(t: String, said: String) {
         main.removeCallbacks(commandTimeout)
         if (PerevodActivity.handle(this, t)) {

@@ -98,8 +98,9 @@ class AiTest {
     }
 
     @Test fun settingsSaveChecksFormAndCheckKeyVerifies() {
-        prefs.rate = 1.3f
+        prefs.rate = 1.05f
         val s = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        assertEquals("Скорость речи: 105%", s.findViewById<TextView>(R.id.rateLabel).text.toString())
         val field = s.findViewById<EditText>(R.id.apiKey)
         val check = s.findViewById<Button>(R.id.checkKey)
         field.setText("sk-proj-12345")
@@ -119,7 +120,7 @@ class AiTest {
         assertEquals(key, prefs.apiKey)
         assertTrue(dialogText().contains("Claude принял ключ"))
         s.findViewById<Button>(R.id.save).performClick()
-        assertEquals(1.3f, prefs.rate, 0.001f)   // the slider keeps the saved speech rate
+        assertEquals(1.05f, prefs.rate, 0.001f)   // the slider keeps the saved speech rate
     }
 
     @Test fun chatHistoryGoesWithPersonaAndComesBackAsText() {

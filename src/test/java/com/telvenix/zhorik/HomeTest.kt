@@ -145,6 +145,7 @@ class HomeTest {
             assertEquals(listOf("Сказка\n📍1.4 км  🟢 открыто  ⭐4.5\nул. Гедимино", "Аптека у вокзала\n📍1.9 км  🟢 открыто  ⭐4.5\nул. Гедимино"),
                 (0 until list.adapter.count).map { list.adapter.getItem(it).toString() })
             dialogList(1)                                          // «Аптека у вокзала»: Waze, call, map
+            assertTrue("the choices are on screen", (ShadowDialog.getLatestDialog() as android.app.AlertDialog).listView.isShown)
             for ((i, uri) in listOf("waze://?ll=54.67,25.279&navigate=yes", "tel:+37052000000", "geo:54.67,25.279").withIndex()) {
                 dialogList(i)
                 assertEquals(uri, shadowOf(home).nextStartedActivity.dataString)
@@ -248,7 +249,7 @@ class HomeTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    /** Typed «Моя машина» and «Переводчик» open their screens, and the home saves the chat so it outlives a restart. */
+    /** Typed «Моя машина» and «Переводчик» open their screens, a question goes to the AI, and the home saves the chat so it outlives a restart. */
     @Test
     fun typedCommandsOpenTheirScreensAndTheChatIsSaved() {
         org.robolectric.util.ReflectionHelpers.setStaticField(ChatStore::class.java, "prefs", null)   // a new process
@@ -259,6 +260,8 @@ class HomeTest {
         assertEquals(ManoToyotaActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         type("Переводчик")
         assertEquals("Открываю переводчик 🌍", ChatStore.all().last().text)
+        type("Как помочь другу?")
+        assertEquals("Думаю…", ChatStore.status)                  // to the AI, not the translator
         assertTrue(app.getSharedPreferences("chat", 0).getString("msgs", "")!!.contains("Моя машина"))
     }
 }

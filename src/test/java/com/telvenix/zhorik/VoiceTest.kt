@@ -146,7 +146,8 @@ class VoiceTest {
 
     @Test fun spokenCommandsReachTheCardRecorderCameraAndCar() {
         val s = start()
-        hear("ляля запиши сахар 7,2")
+        Karta.addProfile(app, "Ляля")                        // starts like the wake word, yet the reading is the owner's
+        hear("ляля, запиши сахар 7,2")
         assertEquals("Записал сахар 7,2.", answer())
         fun opened(phrase: String, reply: String): Intent {
             idleUntil("wake mode") { s.mode == WakeService.Mode.WAKE && s.micOn }
