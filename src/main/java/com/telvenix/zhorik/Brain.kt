@@ -78,6 +78,7 @@ object Brain {
     /** POST {base}/v1/messages; (код, тело). Нет связи — исключение с понятным текстом. */
     internal fun post(base: String, key: String, familyCode: String, body: JSONObject): Pair<Int, String> = try {
         val conn = URL(base.trimEnd('/') + "/v1/messages").openConnection() as HttpURLConnection
+        try {
         conn.requestMethod = "POST"; conn.connectTimeout = 15000; conn.readTimeout = 90000; conn.doOutput = true
         conn.setRequestProperty("content-type", "application/json")
         conn.setRequestProperty("anthropic-version", VERSION)
@@ -89,8 +90,8 @@ object Brain {
         val code = conn.responseCode
         val text = (if (code == 200) conn.inputStream else conn.errorStream)
             ?.bufferedReader()?.readText().orEmpty()
-        conn.disconnect()
         code to text
+        } finally { conn.disconnect() }
     } catch (e: java.io.IOException) {
         throw Exception("Нет связи с Claude. Проверьте интернет и попробуйте ещё раз.")
     }
