@@ -42,13 +42,15 @@ object ChatStore {
         } catch (_: Exception) {}
     }
 
-    fun all(): List<Msg> = msgs.toList()
+    fun all(): List<Msg> = synchronized(msgs) { msgs.toList() }
 
     fun add(role: String, text: String) {
-        msgs += Msg(role, text, System.currentTimeMillis())
-        // разумный потолок, чтобы prefs не пух бесконечно
-        while (msgs.size > 300) msgs.removeAt(0)
-        save()
+        synchronized(msgs) {
+            msgs += Msg(role, text, System.currentTimeMillis())
+            // разумный потолок, чтобы prefs не пух бесконечно
+            while (msgs.size > 300) msgs.removeAt(0)
+            save()
+        }
         fire(true)
     }
 
@@ -63,23 +65,27 @@ object ChatStore {
         RegexOption.IGNORE_CASE)
 
     // контекст для модели: только после последней разделительной линии
-    fun context(): List<Msg> {
+    fun context(): List<Msg> = synchronized(msgs) {
         val i = msgs.indexOfLast { it.role == "sep" }
         // For roles [me, sep, me, bot] only the last two go to the model. A trailing sep gives an
         // empty list.
-        return if (i < 0) msgs.toList() else msgs.subList(i + 1, msgs.size).toList()
+        if (i < 0) msgs.toList() else msgs.subList(i + 1, msgs.size).toList()
     }
 
     fun clear() {
-        msgs.clear()
-        save()
+        synchronized(msgs) {
+            msgs.clear()
+            save()
+        }
         fire(true)
     }
 
     // выгрузка текстом
-    fun transcript(name: String): String = msgs.joinToString("\n\n") {
-        val who = when (it.role) { "me" -> "Я"; "bot" -> name; "sep" -> "———"; else -> "Служебное" }
-        "$who: ${it.text}"
+    fun transcript(name: String): String = synchronized(msgs) {
+        msgs.joinToString("\n\n") {
+            val who = when (it.role) { "me" -> "Я"; "bot" -> name; "sep" -> "———"; else -> "Служебное" }
+            "$who: ${it.text}"
+        }
     }
 
     fun addListener(l: (Boolean) -> Unit) { listeners += l }
@@ -87,7 +93,9 @@ object ChatStore {
 
     private fun save() {
         val a = JSONArray()
-        msgs.forEach { a.put(JSONObject().put("r", it.role).put("t", it.text).put("at", it.time)) }
+        synchronized(msgs) {
+            msgs.forEach { a.put(JSONObject().put("r", it.role).put("t", it.text).put("at", it.time)) }
+        }
         // Before init() prefs is null, so nothing is written.
         prefs?.edit()?.putString("msgs", a.toString())?.apply()
     }
