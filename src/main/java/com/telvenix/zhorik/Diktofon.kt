@@ -114,7 +114,8 @@ object Diktofon {
         }.getOrDefault(false)
         // When the media store refuses the file, it is kept in the app's own folder, which the
         // list below also reads.
-        if (!ok) runCatching { f.copyTo(File(c.getExternalFilesDir("Diktofon"), "$name.m4a"), overwrite = true) }
+        val saved = ok || runCatching { f.copyTo(File(c.getExternalFilesDir("Diktofon"), "$name.m4a"), overwrite = true) }.isSuccess
+        if (!saved) return null
         f.delete()
         return name
     }
