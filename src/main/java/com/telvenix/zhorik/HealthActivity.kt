@@ -22,6 +22,8 @@ import androidx.health.connect.client.request.ReadRecordsRequest
 import androidx.health.connect.client.time.TimeRangeFilter
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.time.Instant
@@ -31,6 +33,7 @@ import java.time.ZoneId
 class HealthActivity : AppCompatActivity() {
     private lateinit var out: TextView
     private lateinit var btn: Button
+    private val scope: CoroutineScope = MainScope()
     private val perms = setOf(
         HealthPermission.getReadPermission(StepsRecord::class),
         HealthPermission.getReadPermission(HeartRateRecord::class),
@@ -66,6 +69,11 @@ class HealthActivity : AppCompatActivity() {
         load()
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun load() {
         if (HealthConnectClient.getSdkStatus(this) != HealthConnectClient.SDK_AVAILABLE) {
             out.text = "На телефоне нет Health Connect. Установи его из Google Play, потом вернись сюда."
@@ -76,7 +84,7 @@ class HealthActivity : AppCompatActivity() {
             return
         }
         val client = HealthConnectClient.getOrCreate(this)
-        CoroutineScope(Dispatchers.Main).launch {
+        scope.launch {
             val granted = withContext(Dispatchers.IO) {
                 // A failed permission query counts as nothing granted, so the user is asked again
                 // rather than shown an error.
