@@ -124,7 +124,8 @@ class KameraActivity : Activity() {
         val uri = out
         if (result == RESULT_OK) {
             toast(
-                if (req == 2) "🎥 Видео сохранено: Галерея → Жорик"
+                if (uri == null) "Не получилось сохранить в галерею."
+                else if (req == 2) "🎥 Видео сохранено: Галерея → Жорик"
                 else "📷 Фото сохранено: Галерея → Жорик"
             )
         } else uri?.let { runCatching { contentResolver.delete(it, null, null) } }
