@@ -71,6 +71,7 @@ class KaraokeActivity : Activity() {
     private var outIdx = 0
     private var lyrOn = false
     private var micInfo: TextView? = null
+    private var spOut: Spinner? = null
 
     private fun typeName(t: Int): String = when (t) {
         AudioDeviceInfo.TYPE_BUILTIN_SPEAKER -> "Динамик телефона"
@@ -81,6 +82,8 @@ class KaraokeActivity : Activity() {
         else -> "Другое устройство"
     }
     private fun scanOuts() { outs = ModsPrefs.outputs(this) }
+    private fun outNames() = if (outs.isEmpty()) listOf("По умолчанию")
+        else outs.map { typeName(it.type) + (it.productName?.let { n -> " · $n" } ?: "") }
 
     // переносной микрофон в караоке = проводной (если подключён), иначе встроенный телефона
     private fun wiredMic(): android.media.AudioDeviceInfo? {
@@ -131,9 +134,8 @@ class KaraokeActivity : Activity() {
         root.addView(lyr!!)
 
         root.addView(label("Куда играть звук:"))
-        val sp = Spinner(this)
-        val names = if (outs.isEmpty()) listOf("По умолчанию")
-            else outs.map { typeName(it.type) + (it.productName?.let { n -> " · $n" } ?: "") }
+        val sp = Spinner(this); spOut = sp
+        val names = outNames()
         sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, names)
         sp.setSelection(outIdx)
         sp.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
@@ -159,7 +161,9 @@ class KaraokeActivity : Activity() {
         micInfo!!.text = if (wm != null) "Микрофон: проводной (${wm.productName ?: "гарнитура"})"
             else "Микрофон: встроенный (проводной не найден — вставь штекер до конца)"
     }
-    override fun onResume() { super.onResume(); scanOuts(); refreshMic() }
+    override fun onResume() { super.onResume(); val prev = chosenOut()?.let { ModsPrefs.key(it) }; scanOuts(); refreshMic()
+        spOut?.let { s -> s.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, outNames())
+            outIdx = outs.indexOfFirst { ModsPrefs.key(it) == prev }.let { if (it >= 0) it else 0 }; s.setSelection(outIdx) } }
 
     private fun pickBacking() = startActivityForResult(
         Intent(Intent.ACTION_OPEN_DOCUMENT).addCategory(Intent.CATEGORY_OPENABLE).setType("audio/*"), 41)
@@ -176,6 +180,7 @@ class KaraokeActivity : Activity() {
             }.getOrNull()
             backingName = name ?: "файл"
             bPick.text = "🎵 Минус: $backingName"
+            lyrOn = false; lyr?.visibility = android.view.View.GONE
         }
     }
 
@@ -194,9 +199,9 @@ class KaraokeActivity : Activity() {
                 val c = (URL(url.replace("https://songs.example", base)).openConnection() as HttpURLConnection).apply { connectTimeout = 15000; readTimeout = 30000 }
                 // Downloads into a temporary file and renames it after the copy. A broken download
                 // therefore never sits under the cached name.
-                val tmp = File(filesDir, "minus.tmp")
-                c.inputStream.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out) } }
-                tmp.renameTo(local)
+                val tmp = File.createTempFile("minus", ".tmp", filesDir)
+                try { c.inputStream.use { inp -> tmp.outputStream().use { out -> inp.copyTo(out) } }
+                tmp.renameTo(local) } finally { tmp.delete() }
                 ui.post { useMinus(local, title, withLyrics) }
             } catch (e: Exception) { ui.post { status.text = "Не скачалось: проверь интернет и попробуй ещё раз." } }
         }.start()
@@ -239,7 +244,7 @@ class KaraokeActivity : Activity() {
             if (cur < 0) sb.insert(0, "♪  ♪  ♪\n")
             lyr?.text = sb
         }
-        // Reschedules itself every 200 ms for as long as the handler runs, even when lyrics are
+        // Reschedules itself every 200 ms until the activity is destroyed, even when lyrics are
         // off.
         ui.postDelayed({ tickLyrics() }, 200)
     }
@@ -270,22 +275,22 @@ class KaraokeActivity : Activity() {
         val f = File(dir, "pesnya-${SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())}.wav")
         voiceFile = f; rec = ar; recording = true
         ar.startRecording()
-        backing?.let { u -> runCatching {
-            mpBack = MediaPlayer().apply { setDataSource(this@KaraokeActivity, u)
+        backing?.let { u -> val mp = MediaPlayer(); runCatching {
+            mpBack = mp.apply { setDataSource(this@KaraokeActivity, u)
                 // setPreferredDevice on MediaPlayer is used only on API 28 and above.
                 if (android.os.Build.VERSION.SDK_INT >= 28) chosenOut()?.let { o -> setPreferredDevice(o) }
                 // When the backing track finishes during recording, the recording stops with it.
                 prepare(); start(); setOnCompletionListener { ui.post { if (recording) stopRec() } } }
-        } }
+        }.onFailure { runCatching { mp.release() } } }
         recThread = Thread {
             val buf = ByteArray(8192); var total = 0L
             // Writes 44 zero bytes as a placeholder so samples start where a WAV header ends. The
             // real header is written over them once the total byte count is known.
-            val out = FileOutputStream(f); out.write(ByteArray(44))
+            runCatching { FileOutputStream(f).use { out -> out.write(ByteArray(44))
             // Runs until recording turns false. A negative read result is an error code and ends
             // the loop; zero is ignored.
             while (recording) { val n = ar.read(buf, 0, buf.size); if (n > 0) { out.write(buf, 0, n); total += n } else if (n < 0) break }
-            out.close()
+            out.close() } }
             // Seeks back to byte 0 and overwrites the placeholder. If this fails, the file keeps a
             // zeroed header.
             runCatching { RandomAccessFile(f, "rw").use { it.seek(0); it.write(wavHeader(total, 44100)) } }
@@ -322,16 +327,17 @@ class KaraokeActivity : Activity() {
     private fun playBack() {
         stopPlay(); val f = voiceFile ?: return
         runCatching {
-            mpVoice = MediaPlayer().apply { setDataSource(f.absolutePath); if (android.os.Build.VERSION.SDK_INT >= 28) chosenOut()?.let { o -> setPreferredDevice(o) }; prepare() }
+            mpVoice = MediaPlayer(); mpVoice?.apply { setDataSource(f.absolutePath); if (android.os.Build.VERSION.SDK_INT >= 28) chosenOut()?.let { o -> setPreferredDevice(o) }; prepare() }
             // Both players are prepared before either starts, so the two start calls run back to
             // back.
-            backing?.let { u -> mpBack = MediaPlayer().apply { setDataSource(this@KaraokeActivity, u); if (android.os.Build.VERSION.SDK_INT >= 28) chosenOut()?.let { o -> setPreferredDevice(o) }; prepare() } }
+            backing?.let { u -> mpBack = MediaPlayer(); mpBack?.apply { setDataSource(this@KaraokeActivity, u); if (android.os.Build.VERSION.SDK_INT >= 28) chosenOut()?.let { o -> setPreferredDevice(o) }; prepare() } }
             mpBack?.start(); mpVoice?.start()
             // Completion is tied to the voice track. Whatever remains of the backing track is cut
             // off by stopPlay.
             mpVoice?.setOnCompletionListener { ui.post { stopPlay(); status.text = "Готово." } }
             status.text = "Играет запись…"
-        }.onFailure { status.text = "Не удалось проиграть." }
+        }.onFailure { runCatching { mpVoice?.release() }; mpVoice = null; runCatching { mpBack?.release() }; mpBack = null
+            status.text = "Не удалось проиграть." }
     }
     private fun stopPlay() {
         runCatching { mpVoice?.stop(); mpVoice?.release() }; mpVoice = null
@@ -349,5 +355,5 @@ class KaraokeActivity : Activity() {
             .putExtra(Intent.EXTRA_STREAM, uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION), "Поделиться записью"))
     }
 
-    override fun onDestroy() { if (recording) stopRec(); stopPlay(); runCatching { mpBack?.release() }; super.onDestroy() }
+    override fun onDestroy() { ui.removeCallbacksAndMessages(null); if (recording) stopRec(); stopPlay(); runCatching { mpBack?.release() }; super.onDestroy() }
 }
