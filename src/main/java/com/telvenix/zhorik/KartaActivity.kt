@@ -54,11 +54,17 @@ class KartaActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        shot = savedInstanceState?.getString("shot")?.let { File(it) }
         title = "🩺 Медкарта"
         root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(14), dp(14), dp(14), dp(30)); setBackgroundColor(col(R.color.bg)) }
         setContentView(ScrollView(this).apply { setBackgroundColor(col(R.color.bg)); addView(root) })
         // из напоминания о таблетках — сразу «Сегодня»
         if (intent.getBooleanExtra("today", false)) todayView() else show()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        shot?.let { outState.putString("shot", it.absolutePath) }
     }
 
     /** Карта текущего профиля. */
