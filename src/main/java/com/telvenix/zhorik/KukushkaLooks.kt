@@ -94,7 +94,8 @@ object KukushkaLooks {
                 connectTimeout = 12_000
                 readTimeout = 30_000
             }
-            if (con.responseCode != 200) error("http ${con.responseCode}")
+            val code = con.responseCode
+            if (code != 200) { con.disconnect(); error("http $code") }
             // The download goes to a .part file and is renamed afterwards, so an interrupted
             // transfer never leaves a file that passes the 100-byte check.
             val tmp = File(f.path + ".part")
