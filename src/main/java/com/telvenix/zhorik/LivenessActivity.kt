@@ -171,7 +171,7 @@ class LivenessActivity : AppCompatActivity() {
         val opts = FaceDetectorOptions.Builder()
             .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
             .setClassificationMode(FaceDetectorOptions.CLASSIFICATION_MODE_ALL).build()
-        val detector = FaceDetection.getClient(opts)
+        val detector = FaceDetection.getClient(opts).also { faceDetector = it }
         val provider = ProcessCameraProvider.getInstance(this)
         provider.addListener({
             val cp = try { provider.get() } catch (e: Exception) { setResult(RESULT_NO_CAMERA); finish(); return@addListener }
@@ -273,6 +273,7 @@ class LivenessActivity : AppCompatActivity() {
     }
 
     private var decoySign = ""
+    private var faceDetector: com.google.mlkit.vision.face.FaceDetector? = null
 
-    override fun onDestroy() { super.onDestroy(); runCatching { exec.shutdown() } }
+    override fun onDestroy() { super.onDestroy(); runCatching { exec.shutdown() }; runCatching { faceDetector?.close() } }
 }

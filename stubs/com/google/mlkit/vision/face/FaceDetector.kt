@@ -7,4 +7,5 @@ import com.google.mlkit.vision.common.InputImage
 
 class FaceDetector internal constructor() {
     fun process(image: InputImage): Task<List<Face>> = Tasks.forResult(FaceDetection.seen(image))
+    fun close() {}   // the stand-in holds no model to free
 }
