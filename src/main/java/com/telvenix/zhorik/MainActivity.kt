@@ -256,8 +256,8 @@ open class MainActivity : AppCompatActivity() {
         }.getOrNull()
         if (b64 == null) { toast("Не получилось прочитать файл. Подойдёт фото, картинка или PDF."); return }
 
-        // While busy is true, send() ignores all text and voice input until the callback resets
-        // it.
+        // While busy is true, send() ignores all text and voice input except an SOS phrase until
+        // the callback resets it.
         busy = true
         ChatStore.add("me",
             if (wasDoktor) "🩺 ${typed.ifEmpty { "Доктор, посмотрите фото" }}"
@@ -521,11 +521,12 @@ open class MainActivity : AppCompatActivity() {
         val text = raw.trim()
         // Order matters, and the first handler that claims the text wins: SOS, translator, car
         // screen, player, new topic, and only then Brain. An SOS phrase is not added to the chat.
-        if (text.isEmpty() || busy) return
+        if (text.isEmpty()) return
         // SOS: если фраза — сигнал тревоги, Sos всё делает сам; ввод очищаем.
         if (Sos.check(this, text, prefs.wakeList())) {
             input.setText(""); return
         }
+        if (busy) return
         input.setText("")
         // Перевод 🌍 — фразу разбирает PerevodActivity; узнал — открыт переводчик.
         if (PerevodActivity.handle(this, text)) {

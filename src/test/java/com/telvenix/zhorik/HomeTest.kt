@@ -262,6 +262,9 @@ class HomeTest {
         assertEquals("Открываю переводчик 🌍", ChatStore.all().last().text)
         type("Как помочь другу?")
         assertEquals("Думаю…", ChatStore.status)                  // to the AI, not the translator
+        Zashchita.save(app, true, true, "Аня", "+37060000001", true, true)
+        type("Ляля, друга бьют")                                  // an alarm phrase counts while the AI thinks
+        assertEquals(ZashchitaActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         assertTrue(app.getSharedPreferences("chat", 0).getString("msgs", "")!!.contains("Моя машина"))
     }
 }
