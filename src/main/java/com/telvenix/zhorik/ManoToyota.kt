@@ -74,7 +74,7 @@ object ManoToyota {
     fun daysTo(s: String): Int? {
         val t = parse(s) ?: return null
         // Both values are local midnights. A date tomorrow gives 1, yesterday gives -1.
-        return ((t - today()) / 86400000L).toInt()
+        return Math.round((t - today()) / 86400000.0).toInt()
     }
     private fun today(): Long {
         val c = Calendar.getInstance(); c.set(Calendar.HOUR_OF_DAY, 0); c.set(Calendar.MINUTE, 0)
@@ -136,8 +136,8 @@ object ManoToyota {
 
     fun schedule(c: Context) {
         val car = load(c)
-        // Returns before the cancel step when both brand and model are blank.
-        if (car.brand.isBlank() && car.model.isBlank()) return
+        // Nothing new is scheduled when both brand and model are blank; old alarms are still cancelled.
+        val blank = car.brand.isBlank() && car.model.isBlank()
         val am = c.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // The ids saved by the last run are cancelled first, so a changed or cleared date does not
         // leave an old alarm behind.
@@ -149,7 +149,7 @@ object ManoToyota {
         val now = System.currentTimeMillis()
         val done = mutableListOf<String>()
         // Past trigger times are dropped. An alarm that throws is skipped and left out of "ids".
-        for (r in reminders(c).filter { it.triggerAt > now }) {
+        for (r in reminders(c).filter { !blank && it.triggerAt > now }) {
             runCatching {
                 am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, r.triggerAt, pending(c, r.id, r))
                 done.add(r.id)

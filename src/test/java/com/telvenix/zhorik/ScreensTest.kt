@@ -239,6 +239,8 @@ class ScreensTest {
         am.scheduledAlarms.toList().forEach { app.getSystemService(AlarmManager::class.java).cancel(it.operation) }
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)); idle()
         assertTrue(am.scheduledAlarms.any { shadowOf(it.operation).savedIntent.data == Uri.parse("mt://r/ins14") })
+        ManoToyota.save(app, ManoToyota.Car(insurance = ins))   // brand and model erased: no reminders left
+        assertTrue(am.scheduledAlarms.none { shadowOf(it.operation).savedIntent.data?.scheme == "mt" })
     }
 
     private val apk = ByteArray(3000) { (it * 7).toByte() }
