@@ -458,14 +458,15 @@ object MyApps {
         val ch = listOf("➡ Прямо в колонку") +
             folders.map { "📁 В папку «${it.name}»" } + listOf("📁 В новую папку…")
         AlertDialog.Builder(a).setTitle(app.label).setItems(ch.toTypedArray()) { _, i ->
+            val added = { Toast.makeText(a, "«${app.label}» добавлено", Toast.LENGTH_SHORT).show() }
             when {
                 i == 0 -> { addToRail(a, app.pkg); done() }
                 i <= folders.size -> { addToFolder(a, folders[i - 1].key, app.pkg); done() }
-                else -> askName(a, "Название папки", "", NewFolderWithApp(a, app, done))
+                else -> { val cb = NewFolderWithApp(a, app, done); askName(a, "Название папки", "", { n -> cb(n); added() }) }
             }
-            // The toast appears as soon as a choice is tapped, before any new-folder name is asked
-            // for.
-            Toast.makeText(a, "«${app.label}» добавлено", Toast.LENGTH_SHORT).show()
+            // The toast appears once the app is stored; for a new folder, only after its name is
+            // confirmed.
+            if (i <= folders.size) added()
         }.show()
     }
 
