@@ -88,11 +88,13 @@ object Oblako {
         prefs(c).getInt(key, -1).let { if (it >= 0) return it }
         val s = runCatching {
             android.media.MediaMetadataRetriever().let { r ->
+                try {
                 r.setDataSource(f.absolutePath)
                 val ms = r.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
                     ?.toLongOrNull() ?: 0
                 // Whole seconds are truncated, e.g. 125 900 ms gives 125.
-                r.release(); (ms / 1000).toInt()
+                (ms / 1000).toInt()
+                } finally { r.release() }
             }
         }.getOrDefault(0)
         prefs(c).edit().putInt(key, s).apply()
@@ -117,12 +119,14 @@ object Oblako {
     private fun syncWork(ctx: Context, force: Boolean): String {
         try {
             val conn = URL(api(ctx)).openConnection() as HttpURLConnection
-            conn.connectTimeout = 15000; conn.readTimeout = 30000
-            auth(conn, ctx)
-            val code = conn.responseCode
-            val text = (if (code == 200) conn.inputStream else conn.errorStream)
-                ?.bufferedReader()?.readText().orEmpty()
-            conn.disconnect()
+            val code: Int
+            val text = try {
+                conn.connectTimeout = 15000; conn.readTimeout = 30000
+                auth(conn, ctx)
+                code = conn.responseCode
+                (if (code == 200) conn.inputStream else conn.errorStream)
+                    ?.bufferedReader()?.readText().orEmpty()
+            } finally { conn.disconnect() }
             // При ошибке сайт присылает {text:…} — показываем его как есть.
             if (code != 200) throw Exception(runCatching { org.json.JSONObject(text).optString("text") }
                 .getOrNull()?.takeIf { it.isNotBlank() } ?: "сайт ответил $code")
