@@ -71,6 +71,7 @@ class Pano360ViewActivity : Activity() {
             // back to the UI thread. The player renders straight into the renderer's
             // SurfaceTexture.
             r.onSurface = { st ->
+                runCatching { player?.release() }; player = null
                 val mp = MediaPlayer()
                 runCatching {
                     player = mp.apply {
@@ -80,7 +81,7 @@ class Pano360ViewActivity : Activity() {
                         setOnPreparedListener { it.start() }
                         prepareAsync()
                     }
-                }.onFailure { runOnUiThread { Toast.makeText(this, "Не удалось открыть видео.", Toast.LENGTH_LONG).show() } }
+                }.onFailure { runCatching { mp.release() }; runOnUiThread { Toast.makeText(this, "Не удалось открыть видео.", Toast.LENGTH_LONG).show() } }
             }
         } else {
             // Decoding runs off the UI thread. The bitmap is handed over through the volatile
