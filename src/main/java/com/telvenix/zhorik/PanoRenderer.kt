@@ -29,6 +29,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
     private var prog = 0
     private var tex = 0
     private var hasImage = false
+    private var shown: Bitmap? = null
     private var idxCount = 0
     private lateinit var vb: FloatBuffer; private lateinit var ib: ShortBuffer
     @Volatile var yaw = 0f;   @Volatile var pitch = 0f;  @Volatile var fov = 75f
@@ -66,6 +67,8 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         // Stays identity for photos. For video it is replaced by the SurfaceTexture transform on
         // each new frame.
         Matrix.setIdentityM(stm, 0)
+        hasImage = false
+        if (!video && pending == null) pending = shown
         if (video) { st = SurfaceTexture(tex).also { it.setOnFrameAvailableListener(this); onSurface?.invoke(it) } }
     }
 
@@ -82,9 +85,10 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
                 // and u = 1, so the seam has its own vertices and u never wraps.
                 val lon = (j.toDouble() / cols - 0.5) * 2 * Math.PI
                 // At lat 0, lon 0 the point is (0, 0, -1), the default viewing direction, so the
-                // middle of the image faces the camera at yaw 0. v is 0 on the top row.
+                // middle of the image faces the camera at yaw 0. For photos v is 0 on the top row;
+                // for video v is 0 on the bottom row, as the SurfaceTexture transform expects.
                 v[k++] = (cos(lat) * sin(lon)).toFloat(); v[k++] = sin(lat).toFloat(); v[k++] = (-cos(lat) * cos(lon)).toFloat()
-                v[k++] = j.toFloat() / cols; v[k++] = i.toFloat() / rows
+                v[k++] = j.toFloat() / cols; v[k++] = if (video) 1f - i.toFloat() / rows else i.toFloat() / rows
             }
         }
         val idx = ShortArray(rows * cols * 6); var n = 0
@@ -114,9 +118,10 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         else {
             pending?.let { bmp -> pending = null
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex)
-                // The pixels now live in the texture, so the bitmap is recycled. hasImage keeps
-                // drawing enabled afterwards.
-                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0); bmp.recycle(); hasImage = true }
+                // The pixels now live in the texture. The bitmap is kept so a recreated context can
+                // upload it again, and the previous one is recycled. hasImage keeps drawing enabled
+                // afterwards.
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0); shown?.takeIf { it !== bmp }?.recycle(); shown = bmp; hasImage = true }
             // Nothing is drawn until the first photo is uploaded, leaving the cleared black
             // screen.
             if (!hasImage) return
