@@ -52,6 +52,7 @@ class PetsActivity : AppCompatActivity() {
     private var pets = JSONArray()
     private var cur = 0
     private var busy = false
+    private var busyPet: JSONObject? = null                   // питомец, чьё видео сейчас разбирается
     private var videoOut: File? = null
     private var note = ""                                     // своими словами
     /**
@@ -68,6 +69,7 @@ class PetsActivity : AppCompatActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         pets = load(); if (cur >= pets.length()) cur = 0
+        videoOut = b?.getString("videoOut")?.let { File(it) }
         root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dpToPx(16), dpToPx(28), dpToPx(16), dpToPx(24))
@@ -75,6 +77,11 @@ class PetsActivity : AppCompatActivity() {
         }
         setContentView(ScrollView(this).apply { setBackgroundColor(Color.parseColor(BG)); addView(root) })
         draw()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        videoOut?.let { outState.putString("videoOut", it.path) }
     }
 
     private fun sp() = getSharedPreferences("pets", MODE_PRIVATE)
@@ -118,7 +125,7 @@ class PetsActivity : AppCompatActivity() {
                 text = "${emo(pt.optString("species"))} ${pt.optString("name")}"
                 isAllCaps = false; setTextColor(Color.parseColor(if (on) "#14121c" else "#FFE2A6"))
                 background = GradientDrawable().apply { cornerRadius = dpToPx(20).toFloat(); setColor(Color.parseColor(if (on) GOLD else "#2C2418")) }
-                setOnClickListener { cur = i; result = null; urgent = null; draw() }
+                setOnClickListener { cur = i; result = null; urgent = null; lastEntry = -1; verifyOf = null; verifyEntry = -1; draw() }
             }
             row.addView(b, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { rightMargin = dpToPx(8) })
         }
@@ -199,7 +206,7 @@ class PetsActivity : AppCompatActivity() {
             // After deletion, the first pet becomes current, or the empty screen shows if none
             // remain.
             AlertDialog.Builder(this).setTitle("Удалить ${p.optString("name")}?").setMessage("Профиль и дневник исчезнут с телефона.")
-                .setPositiveButton("Удалить") { _, _ -> pets.remove(cur); cur = 0; save(); result = null; draw() }
+                .setPositiveButton("Удалить") { _, _ -> pets.remove(cur); cur = 0; save(); result = null; lastEntry = -1; verifyOf = null; verifyEntry = -1; draw() }
                 .setNegativeButton("Отмена", null).show()
         })
     }
@@ -291,7 +298,7 @@ class PetsActivity : AppCompatActivity() {
         // Only one analysis at a time. Later videos are ignored until busy is cleared.
         if (busy) return
         // Clearing lastEntry hides the feedback buttons while a new answer is pending.
-        busy = true; result = null; urgent = null; lastEntry = -1
+        busy = true; result = null; urgent = null; lastEntry = -1; busyPet = p
         draw()
         // Copies the pet so the prompt uses the profile as it was when analysis began, even if it
         // is edited meanwhile.
@@ -312,7 +319,7 @@ class PetsActivity : AppCompatActivity() {
                 if (frames.isEmpty()) {
                     busy = false; toast("Не получилось прочитать видео. Сними ещё раз."); draw(); return@runOnUiThread
                 }
-                val args = buildString {
+                val head = buildString {
                     append("Питомец: ").append(petRef.optString("name")).append(", ")
                     append(spName(petRef.optString("species")))
                     if (petRef.optString("breed").isNotBlank()) append(", ").append(petRef.optString("breed"))
@@ -325,12 +332,15 @@ class PetsActivity : AppCompatActivity() {
                         // Only the four most recent confirmed cases go into the prompt.
                         append(((max(0, learned.length() - 4) until learned.length()).joinToString("; ") { learned.optString(it) }))
                     }
+                }
+                val tail = buildString {
                     if (verify != null) {
                         append(". Проверка догадки: раньше предположили «").append(verify).append("»; хозяин спросил питомца на его языке, на видео его реакция: это «да», «нет» или непонятно")
                     }
                     append(". ").append(audio)
                     append(" Кадры: ").append(frames.size).append(" подряд из видео, по времени слева направо. Что хочет питомец?")
-                }.take(1150)
+                }
+                val args = (head.take(max(0, 1150 - tail.length)) + tail).take(1150)
                 Brain.askPet(this, frames, args) { r ->
                     busy = false
                     r.onSuccess { show(it) }
@@ -386,6 +396,10 @@ class PetsActivity : AppCompatActivity() {
         val verify = Regex("⟦ПОДТВЕРЖДЕНО:\\s*([^⟧]*)⟧").find(raw)?.groupValues?.get(1)?.trim()?.lowercase().orEmpty()
         result = raw.replace(Regex("⟦[^⟧]*⟧"), "").trim()
         urgent = urg
+        val target = busyPet
+        busyPet = null
+        val at = (0 until pets.length()).firstOrNull { pets.getJSONObject(it) === target }
+        if (at != null) cur = at
 
         val verified = verifyEntry
         // The verification target is cleared before branching, so only the next result after
@@ -405,7 +419,7 @@ class PetsActivity : AppCompatActivity() {
             }
         }
 
-        val p = pet()
+        val p = if (target == null || at != null) pet() else null
         if (p != null) {
             val diary = p.optJSONArray("diary") ?: JSONArray().also { p.put("diary", it) }
             // With no probable-wish marker, the diary stores the first 60 characters of the
