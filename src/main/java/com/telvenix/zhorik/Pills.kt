@@ -130,7 +130,7 @@ object Pills {
         // nearest future slot today; if none left, first slot tomorrow
         val next = times.map { millisAt(it) }.filter { it > now + 30_000 }.minOrNull()
             ?: times.map { millisAt(it, 1) }.minOrNull()
-        val p = pi(c)
+        val p = pi(c, { if (next != null) it.putExtra("slot", SimpleDateFormat("HH:mm", Locale.US).format(Date(next))) })
         val am = c.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         // All main alarms use request code 7900, so cancelling first leaves at most one armed.
         am.cancel(p)
@@ -155,16 +155,18 @@ object Pills {
         }
         // a dose alarm fired: select currently-due doses (or a snoozed single dose) and re-arm.
         val onlyKey = i.getStringExtra("only")
+        val slotHM = i.getStringExtra("slot")
         // Locale.US keeps the digits ASCII for the toInt parsing below.
         val nowHM = SimpleDateFormat("HH:mm", Locale.US).format(Date())
         val cutHM = nowHM.split(":").let { it[0].toInt() * 60 + it[1].toInt() }
         val due = today(c).filter { d ->
             if (onlyKey != null) d.key == onlyKey
             else { val t = d.time.split(":").let { x -> x[0].toInt() * 60 + x[1].toInt() }
-                   // A dose is due if its slot is between 3 minutes before and 1 minute after now.
+                   // A dose is due if its slot is the one the alarm was armed for, or is between
+                   // 3 minutes before and 1 minute after now.
                    // For example, a 13:00 dose still counts when the alarm arrives at 13:02 (780 ≥
                    // 782 − 3).
-                   t <= cutHM + 1 && t >= cutHM - 3 }
+                   d.time == slotHM || (t <= cutHM + 1 && t >= cutHM - 3) }
         }.filter { !takenToday(c, it) }
         due.forEach { notify(c, it) }
         if (due.isNotEmpty()) {

@@ -171,6 +171,12 @@ class KartaTest {
         PillsReceiver().onReceive(app, Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         assertEquals(next(past, later), am.peekNextScheduledAlarm()!!.triggerAtTime)
         assertEquals(1, am.scheduledAlarms.size)
+        // an inexact alarm armed for a slot that comes 10 minutes late still reminds of it
+        Karta.save(app, "meds", JSONArray().put(JSONObject().put("name", "E").put("times", JSONArray().put(hm(-10)))))
+        PillsReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+        PillsReceiver().onReceive(app, shadowOf(am.peekNextScheduledAlarm()!!.operation).savedIntent)
+        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .any { it.extras.getCharSequence("android.title").toString().endsWith("(${hm(-10)})") })
     }
     private fun hm(min: Int) = SimpleDateFormat("HH:mm", Locale.US).format(Date(System.currentTimeMillis() + min * 60_000L))
     /** The rule: nearest slot still ahead today, else the first one tomorrow. */
