@@ -125,7 +125,7 @@ object Player {
             val sp = app.getSharedPreferences("sunoCheck", Context.MODE_PRIVATE)
             val now = System.currentTimeMillis()
             val songs = try {
-                val arr = JSONArray(app.assets.open("suno_songs.json").bufferedReader(Charsets.UTF_8).readText())
+                val arr = JSONArray(app.assets.open("suno_songs.json").bufferedReader(Charsets.UTF_8).use { it.readText() })
                 buildList {
                     for (i in 0 until arr.length()) {
                         val s = arr.getJSONObject(i)
@@ -265,7 +265,7 @@ object Player {
 
     /** Встроенное радио из assets/radio.json. */
     private fun builtinRadio(ctx: Context): List<Station> = try {
-        val text = ctx.assets.open("radio.json").bufferedReader().readText()
+        val text = ctx.assets.open("radio.json").bufferedReader().use { it.readText() }
         val arr = JSONArray(text)
         List(arr.length()) { i ->
             val o = arr.getJSONObject(i)
@@ -557,7 +557,7 @@ object Player {
      */
     private fun suno(ctx: Context): List<Pair<String, List<Track>>> = try {
         val av = hidden(ctx) + dead(ctx)   // скрытые и недоступные версии
-        val raw = ctx.assets.open("suno_songs.json").bufferedReader().readText()
+        val raw = ctx.assets.open("suno_songs.json").bufferedReader().use { it.readText() }
         val arr = JSONArray(raw)
         val out = ArrayList<Pair<String, List<Track>>>()
         for (i in 0 until arr.length()) {
@@ -866,7 +866,7 @@ object Player {
      */
     private fun durs(ctx: Context): Map<String, Int> = durMap ?: (runCatching {
         val arr = JSONArray(ctx.assets.open("suno_songs.json")
-            .bufferedReader().readText())
+            .bufferedReader().use { it.readText() })
         val m = HashMap<String, Int>()
         for (i in 0 until arr.length()) {
             val v = arr.getJSONObject(i).getJSONArray("v")
@@ -952,7 +952,7 @@ object Player {
     /** Текст диагностики: доступ к CDN Suno, VPN, локальные копии, журнал плеера. */
     fun diagnose(c: Context): String {
         val id = runCatching {
-            JSONArray(c.assets.open("suno_songs.json").bufferedReader().readText())
+            JSONArray(c.assets.open("suno_songs.json").bufferedReader().use { it.readText() })
                 .getJSONObject(0).getJSONArray("v").getJSONObject(0).getString("id")
         }.getOrNull() ?: return "Список песен пуст."
 
@@ -1191,6 +1191,13 @@ object Player {
 
     fun stop() {
         stopPlayer()
+        pausedByFocus = false
+        runCatching {
+            val req = focusReq
+            val c = appCtx
+            if (req != null && c != null)
+                (c.getSystemService(Context.AUDIO_SERVICE) as AudioManager).abandonAudioFocusRequest(req)
+        }
         current = null
         autoNext = false
         changed()
