@@ -19,9 +19,10 @@ internal class PlayerStartOnFail(
             val app = ctx.applicationContext
             // All Player changes run on the main looper.
             Handler(Looper.getMainLooper()).post {
-                // Stops only if this MediaPlayer is still current, so a late error cannot stop a
-                // newer track.
-                if (Player.mediaPlayer === p) { Player.stopPlayer(); Player.current = null; Player.changed() }
+                // Acts only if this MediaPlayer is still current, so a late error cannot stop or
+                // replace a newer track.
+                if (Player.mediaPlayer !== p) return@post
+                Player.stopPlayer(); Player.current = null; Player.changed()
                 // The fallback order is cdn1, then cdn2, then a local download, then giveUp. With
                 // autoNext and more than one track, the queue is kept and only this slot changes.
                 if (tr.uri.startsWith(Player.cdn(app, "cdn1") + "/") && tr.suno != null) {
@@ -38,6 +39,7 @@ internal class PlayerStartOnFail(
                     Thread {
                         val f = Player.fetch(app, tr.suno)
                         Handler(Looper.getMainLooper()).post {
+                            if (Player.current != null) return@post
                             if (f != null) { val s2 = q.toMutableList(); s2[qi] = tr.copy(uri = Uri.fromFile(f).toString()); Player.start(app, s2, qi); Player.autoNext = auto; Player.ducked = false; Player.changed() }
                             else Player.giveUp(app, tr, auto)
                         }
