@@ -316,7 +316,11 @@ object Pogoda {
             connectTimeout = 10000; readTimeout = 12000
         }
         // A non-200 response throws when the stream is read, which ends in the empty list.
-        val body = conn.inputStream.bufferedReader().readText()
+        val body = try {
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } finally {
+            conn.disconnect()
+        }
         val results = JSONObject(body).optJSONArray("results") ?: return@runCatching emptyList()
         (0 until results.length()).map {
             val o = results.getJSONObject(it)
