@@ -31,6 +31,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import java.lang.ref.WeakReference
 
 import androidx.core.content.ContextCompat
 
@@ -398,9 +399,14 @@ private fun configure(a: Activity, done: () -> Unit) {
 
 // Draws the rail from the tile order saved on the phone.
 fun build(a: Activity, rail: LinearLayout, railBox: View, middle: LinearLayout) {
-    // Captures this activity and these views, so refresh() redraws this exact rail until another
-    // build() replaces the lambda.
-    last = { build(a, rail, railBox, middle) }
+    // Holds this activity and these views weakly, so refresh() redraws this exact rail until another
+    // build() replaces the lambda or the activity is destroyed.
+    val wa = WeakReference(a); val wr = WeakReference(rail)
+    val wb = WeakReference(railBox); val wm = WeakReference(middle)
+    last = {
+        val la = wa.get(); val lr = wr.get(); val lb = wb.get(); val lm = wm.get()
+        if (la != null && !la.isDestroyed && lr != null && lb != null && lm != null) build(la, lr, lb, lm)
+    }
     val dp = DpToPx(a)
     // Put the rail on the chosen side of the middle row.
     middle.removeView(railBox); if (onRight(a)) middle.addView(railBox) else middle.addView(railBox, 0)
