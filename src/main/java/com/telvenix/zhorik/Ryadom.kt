@@ -152,6 +152,7 @@ object Ryadom {
             val res = runCatching {
                 val body = JSONObject().put("lat", loc.latitude).put("lon", loc.longitude).put("q", q).put("open", open).toString()
                 val c = URL(site(a)).openConnection() as HttpURLConnection
+                try {
                 c.requestMethod = "POST"; c.connectTimeout = 15000; c.readTimeout = 20000; c.doOutput = true
                 c.setRequestProperty("content-type", "application/json")
                 c.outputStream.use { it.write(body.toByteArray()) }
@@ -159,11 +160,13 @@ object Ryadom {
                 // Non-200 bodies are still parsed, so a server error JSON reaches the "error"
                 // branch. A null error stream or a non-JSON body throws and ends up as the
                 // no-connection toast.
-                val text = (if (code == 200) c.inputStream else c.errorStream).bufferedReader().readText()
-                c.disconnect(); JSONObject(text)
+                val text = (if (code == 200) c.inputStream else c.errorStream).bufferedReader().use { it.readText() }
+                JSONObject(text)
+                } finally { c.disconnect() }
             }
             // Toasts and dialogs must run on the main thread. The network call above runs off it.
             main.post {
+                if (a.isFinishing || a.isDestroyed) return@post
                 val obj = res.getOrNull()
                 if (obj != null) {
                     // optString gives "" when the key is absent, so an empty value means success.
