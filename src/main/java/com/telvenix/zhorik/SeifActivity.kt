@@ -618,7 +618,6 @@ class SeifActivity : AppCompatActivity() {
 
     /** Строгий режим «Запретить вход без связи»: сеть видна → заблокировать вход. */
     private fun showOfflineGate() {
-        awaitingOffline = true
         AlertDialog.Builder(this)
             .setTitle("🛩 Сначала отключите интернет")
             .setMessage(
@@ -629,6 +628,7 @@ class SeifActivity : AppCompatActivity() {
             )
             .setPositiveButton("Открыть режим «в самолёте»") { _, _ ->
                 leavingForWork = true
+                awaitingOffline = true
                 // If the settings screen cannot be opened, the error is ignored and the dialog is
                 // already gone. The user is left on an empty screen.
                 runCatching { startActivity(Intent(Settings.ACTION_AIRPLANE_MODE_SETTINGS)) }
@@ -642,8 +642,12 @@ class SeifActivity : AppCompatActivity() {
     private fun onShareSaved(uri: Uri?) {
         val arr = pendingShares
         // A null uri (picker cancelled) still advances shareIdx, so that part is skipped rather
-        // than retried. Write errors are swallowed too, and the chain goes on.
-        if (uri != null && arr != null) runCatching { contentResolver.openOutputStream(uri)?.use { it.write(arr[shareIdx]) } }
+        // than retried. A write error stops the chain and tells the user to split again.
+        if (uri != null && arr != null) runCatching { contentResolver.openOutputStream(uri)?.use { it.write(arr[shareIdx]) } }.onFailure {
+            pendingShares = null
+            Toast.makeText(this, "Не удалось сохранить часть ${shareIdx + 1}. Разделите резерв заново.", Toast.LENGTH_LONG).show()
+            return
+        }
         shareIdx++
         if (arr != null && shareIdx < arr.size) {
             leavingForWork = true
@@ -1458,10 +1462,11 @@ class SeifActivity : AppCompatActivity() {
         // через 30 секунд очищаем буфер, если в нём всё ещё скопированное значение
         Handler(mainLooper).postDelayed({
             try {
-                // Clear the clipboard only if it still holds exactly this value, so anything the
-                // user copied since is left alone. Read errors are swallowed.
+                // Clear the clipboard if it still holds exactly this value, so anything the
+                // user copied since is left alone. When the clipboard cannot be read (the app is
+                // in the background), it is cleared anyway. Read errors are swallowed.
                 val cur = cb.primaryClip?.getItemAt(0)?.text?.toString()
-                if (cur == s) cb.setPrimaryClip(ClipData.newPlainText("", ""))
+                if (cur == null || cur == s) cb.setPrimaryClip(ClipData.newPlainText("", ""))
             } catch (_: Throwable) {}
         }, 30_000)
     }
