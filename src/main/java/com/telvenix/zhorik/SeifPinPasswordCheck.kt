@@ -32,8 +32,12 @@ internal class SeifPinPasswordCheck(val pw: String, val activity: SeifActivity) 
                 conn.outputStream.use { it.write(bytes) }
                 // A non-200 reply is read from errorStream so the server's error JSON can still be
                 // parsed.
-                val text = (if (conn.responseCode == 200) conn.inputStream else conn.errorStream)
-                    .bufferedReader().readText().also { conn.disconnect() }
+                val text = try {
+                    (if (conn.responseCode == 200) conn.inputStream else conn.errorStream)
+                        .bufferedReader().use { it.readText() }
+                } finally {
+                    conn.disconnect()
+                }
                 JSONObject(text)
             }
             activity.runOnUiThread { showPinResult(result, activity) }
