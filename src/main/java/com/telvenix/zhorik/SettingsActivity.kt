@@ -333,6 +333,7 @@ class SettingsActivity : AppCompatActivity() {
                 val report = Player.diagnose(this)
                 runOnUiThread {
                     routeInfo.text = report
+                    if (isFinishing || isDestroyed) return@runOnUiThread
                     android.app.AlertDialog.Builder(this)
                         .setTitle("🩺 Связь с Suno")
                         .setMessage(report + "\n\nСделайте снимок экрана и пришлите Тёме.")
