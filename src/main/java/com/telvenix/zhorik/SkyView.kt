@@ -37,6 +37,7 @@ class SkyView(c: Context) : View(c), SensorEventListener {
     private val rnd = Random(7)
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
     private var t0 = System.nanoTime()
+    private val tStart = System.nanoTime()
 
     private class Cloud(var x: Float, val y: Float, val s: Float, val speed: Float, val depth: Float, val dark: Boolean)
     private class Drop(var x: Float, var y: Float, val len: Float, val v: Float)
@@ -226,7 +227,7 @@ class SkyView(c: Context) : View(c), SensorEventListener {
         // slow frames also slow the animation.
         val dt = ((now - t0) / 1e9f).coerceIn(0f, 0.05f)
         t0 = now
-        val time = now / 1e9f
+        val time = (now - tStart) / 1e9f
 
         // небо
         p.reset(); p.isAntiAlias = true
