@@ -84,9 +84,9 @@ object Snimki {
     private fun latestFrom(c: Context, hits: MutableList<Shot>, base: Uri, video: Boolean) {
         runCatching {
             val proj = if (video)
-                arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATE_ADDED, MediaStore.Video.Media.RELATIVE_PATH)
+                arrayOf(MediaStore.Video.Media._ID, MediaStore.Video.Media.DISPLAY_NAME, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.DATE_ADDED, if (Build.VERSION.SDK_INT >= 29) MediaStore.Video.Media.RELATIVE_PATH else MediaStore.MediaColumns.DATA)
             else
-                arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED, MediaStore.Images.Media.RELATIVE_PATH)
+                arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_ADDED, if (Build.VERSION.SDK_INT >= 29) MediaStore.Images.Media.RELATIVE_PATH else MediaStore.MediaColumns.DATA)
             val sort = if (video) MediaStore.Video.Media.DATE_ADDED + " DESC" else MediaStore.Images.Media.DATE_ADDED + " DESC"
             c.contentResolver.query(base, proj, null, null, sort)?.use { cur ->
                 var n = 0
@@ -171,10 +171,15 @@ object Snimki {
             }
         }
         val dst = c.contentResolver.insert(collection, vals) ?: return@runCatching false
-        c.contentResolver.openInputStream(s.uri).use { input ->
-            c.contentResolver.openOutputStream(dst).use { output ->
-                input!!.copyTo(output!!)
+        try {
+            c.contentResolver.openInputStream(s.uri).use { input ->
+                c.contentResolver.openOutputStream(dst).use { output ->
+                    input!!.copyTo(output!!)
+                }
             }
+        } catch (e: Exception) {
+            c.contentResolver.delete(dst, null, null)
+            throw e
         }
         if (Build.VERSION.SDK_INT >= 29) {
             val done = ContentValues().apply { put(MediaStore.MediaColumns.IS_PENDING, 0) }
