@@ -99,6 +99,11 @@ class SongsActivity : Activity() {
         syncBar()
     }
 
+    override fun onPause() {
+        Player.setOnChange { }
+        super.onPause()
+    }
+
     // Список вкладки: песни Жоры без скрытых и битых, или облако + музыка телефона.
     private fun show() {
         for ((i, t) in tabs.withIndex()) t.alpha = if ((i == 1) == phoneTab) 1f else 0.5f
