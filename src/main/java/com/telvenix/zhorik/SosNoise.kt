@@ -23,6 +23,7 @@ object SosNoise {
     private var appCtx: Context? = null
     private val main = Handler(Looper.getMainLooper())
     private var player: MediaPlayer? = null
+    private var enhancer: LoudnessEnhancer? = null
     private var torchId: String? = null
     private var torchOn = false
     private var oldMusic = -1
@@ -73,7 +74,7 @@ object SosNoise {
                 prepare()
                 // дополнительное усиление через LoudnessEnhancer
                 runCatching {
-                    LoudnessEnhancer(audioSessionId).apply {
+                    enhancer = LoudnessEnhancer(audioSessionId).apply {
                         setTargetGain(1200)  // в миллибелах — +12 дБ
                         setEnabled(true)
                     }
@@ -131,6 +132,8 @@ object SosNoise {
             player?.stop(); player?.release()
         }
         player = null
+        runCatching { enhancer?.release() }
+        enhancer = null
         val ctx = appCtx
         if (ctx != null && oldMusic >= 0) {
             runCatching {
