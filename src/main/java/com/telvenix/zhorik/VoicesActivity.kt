@@ -224,7 +224,10 @@ class VoicesActivity : AppCompatActivity() {
                 val s = SpeakerModel(Voices.spkDir(this).absolutePath)
                 // Models are built off the UI thread, but the fields are assigned on the UI thread
                 // before beginLoop reads them with !!.
-                runOnUiThread { model = m; spk = s; beginLoop() }
+                runOnUiThread {
+                    runCatching { spk?.close() }; runCatching { model?.close() }
+                    model = m; spk = s; beginLoop()
+                }
             } catch (t: Throwable) {
                 runOnUiThread {
                     recBtn.isEnabled = true
