@@ -112,7 +112,7 @@ class ZashchitaActivity : AppCompatActivity() {
      * alarm countdown would run twice.
      */
     private fun start() {
-        if (started) return
+        if (started || isDestroyed) return
         started = true
         when (mode) {
             MODE_CARE -> care(); MODE_SAD -> sad(); MODE_TASK -> task(); MODE_DRUG -> drug()
