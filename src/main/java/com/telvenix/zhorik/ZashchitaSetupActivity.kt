@@ -736,13 +736,14 @@ class ZashchitaSetupActivity : AppCompatActivity() {
         // Only one player exists at a time; tapping Listen again releases the old one and starts
         // from the beginning.
         stopPlay()
+        val mp = MediaPlayer()
         runCatching {
-            player = MediaPlayer().apply {
+            player = mp.apply {
                 setDataSource(f.absolutePath)
                 prepare(); start()
                 setOnCompletionListener { stopPlay() }
             }
-        }.onFailure { player = null }
+        }.onFailure { runCatching { mp.release() }; player = null }
         if (player == null) toast(Tr.s("Не удалось открыть запись"))
         else toast(Tr.s("Играет… нажмите «Слушать» ещё раз, чтобы начать сначала"))
     }
@@ -750,7 +751,8 @@ class ZashchitaSetupActivity : AppCompatActivity() {
     private fun stopPlay() {
         // stop() throws in some player states; runCatching keeps that from escaping. player is
         // cleared in every case.
-        runCatching { player?.stop(); player?.release() }
+        runCatching { player?.stop() }
+        runCatching { player?.release() }
         player = null
     }
 
