@@ -65,14 +65,17 @@ class ZhorikApp : Application() {
         if (Build.VERSION.SDK_INT < 30) return
         runCatching {
             val sp = getSharedPreferences("crash", MODE_PRIVATE)
-            // "last" is removed only after it is displayed, so a non-null value here means that
-            // record has not been shown yet.
-            if (sp.getString("last", null) != null) return   // уже показан след ловушки — не затирать
             val mgr = getSystemService(ActivityManager::class.java)
             val exits = mgr.getHistoricalProcessExitReasons(packageName, 0, 3)
                 .filter { it.reason in setOf(4, 5, 6, 3, 7, 9, 2) }   // CRASH, CRASH_NATIVE, ANR, LOW_MEMORY, INITIALIZATION_FAILURE, EXCESSIVE_RESOURCE_USAGE, SIGNALED
             if (exits.isEmpty()) return
             val newest = exits[0]
+            // "last" is removed only after it is displayed, so a non-null value here means that
+            // record has not been shown yet.
+            if (sp.getString("last", null) != null) {   // уже показан след ловушки — не затирать
+                sp.edit().putLong("seen", newest.timestamp).apply()
+                return
+            }
             // "seen" holds the newest timestamp already reported, so each exit is reported once.
             if (sp.getLong("seen", 0L) >= newest.timestamp) return   // этот крэш уже показывали
             val txt = buildString {
@@ -83,7 +86,7 @@ class ZhorikApp : Application() {
                     append(e.description ?: "").append('\n')
                     runCatching {
                         // Для некоторых выходов система отдаёт трейс — берём его начало.
-                        e.traceInputStream?.bufferedReader()?.readText()?.take(1500)?.let {
+                        e.traceInputStream?.use { it.bufferedReader().readText() }?.take(1500)?.let {
                             append(it).append('\n')
                         }
                     }
