@@ -199,6 +199,7 @@ class Speaker(context: Context, private val onReady: (() -> Unit)? = null) : Tex
                     setRequestProperty("xi-api-key", key)
                     setRequestProperty("accept", "audio/mpeg")
                 }
+                try {
                 // скорость голоса привязана к «скорости речи» в настройках
                 val elevSpeed = (0.7f + 0.5f * ((rate.coerceIn(0.5f, 2.0f) - 0.5f) / 1.5f)).toDouble()
                 val body = JSONObject()
@@ -214,6 +215,7 @@ class Speaker(context: Context, private val onReady: (() -> Unit)? = null) : Tex
                 c.inputStream.use { ins -> f.outputStream().use { ins.copyTo(it) } }
                 // A response of 1000 bytes or less counts as failure.
                 f.length() > 1000L
+                } finally { c.disconnect() }
             }.getOrDefault(false)
             if (ok) main.post { playRouted(id, f) }     // воспроизведение через устройство маршрута
             else {
