@@ -58,7 +58,7 @@ class SongsActivity : Activity() {
                 row.addView(pill(if (fav) "⭐" else "☆") { Player.setFav(this@SongsActivity, r.id, !fav); notifyDataSetChanged() })
             }
             row.addView(pill("📤") { SongShare.share(this@SongsActivity, label(r), r.id) })
-            row.setOnClickListener { SongsActivityRowView4(now, this@SongsActivity, r)() }
+            row.setOnClickListener { SongRowTap(now, this@SongsActivity, r)() }
             return row
         }
     }
@@ -85,7 +85,7 @@ class SongsActivity : Activity() {
         barTitle = TextView(this).apply { textSize = 18f; setTextColor(0xFFFFFFFF.toInt()); maxLines = 1 }
         bar.addView(barPlay)
         bar.addView(barTitle, LinearLayout.LayoutParams(0, -2, 1f))
-        bar.addView(pill("⏹", 24f) { SongsActivityOnCreate25()(); syncBar() })
+        bar.addView(pill("⏹", 24f) { StopPlayerTap()(); syncBar() })
         root.addView(bar)
         setContentView(root)
         show()

@@ -4,7 +4,7 @@
  */
 package com.telvenix.zhorik
 
-class SongsActivityRowView4(
+class SongRowTap(
     private val now: Boolean,
     private val activity: SongsActivity,
     private val row: SongsActivity.Row

@@ -3,6 +3,6 @@
  */
 package com.telvenix.zhorik
 
-class SongsActivityOnCreate25 : () -> Unit {
+class StopPlayerTap : () -> Unit {
     override fun invoke() = Player.stop()
 }
