@@ -2,6 +2,7 @@ package com.telvenix.zhorik
 
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
@@ -56,7 +57,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         GLES20.glLinkProgram(prog)
 
         val ids = IntArray(1); GLES20.glGenTextures(1, ids, 0); tex = ids[0]
-        val target = if (video) GLES11Ext_TEXTURE_EXTERNAL else GLES20.GL_TEXTURE_2D
+        val target = if (video) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D
         GLES20.glBindTexture(target, tex)
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
@@ -137,7 +138,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "uMVP"), 1, false, mvp, 0)
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "uST"), 1, false, stm, 0)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(if (video) GLES11Ext_TEXTURE_EXTERNAL else GLES20.GL_TEXTURE_2D, tex)
+        GLES20.glBindTexture(if (video) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D, tex)
         GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uTex"), 0)
         val aPos = GLES20.glGetAttribLocation(prog, "aPos"); val aUV = GLES20.glGetAttribLocation(prog, "aUV")
         vb.position(0); GLES20.glVertexAttribPointer(aPos, 3, GLES20.GL_FLOAT, false, 20, vb); GLES20.glEnableVertexAttribArray(aPos)
@@ -145,6 +146,4 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         vb.position(3); GLES20.glVertexAttribPointer(aUV, 2, GLES20.GL_FLOAT, false, 20, vb); GLES20.glEnableVertexAttribArray(aUV)
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, idxCount, GLES20.GL_UNSIGNED_SHORT, ib)
     }
-
-    private companion object { const val GLES11Ext_TEXTURE_EXTERNAL = 0x8D65 }
 }
