@@ -2,6 +2,7 @@ package com.telvenix.zhorik
 
 import android.app.ActivityManager
 import android.app.Application
+import android.app.ApplicationExitInfo
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -67,7 +68,9 @@ class ZhorikApp : Application() {
             val sp = getSharedPreferences("crash", MODE_PRIVATE)
             val mgr = getSystemService(ActivityManager::class.java)
             val exits = mgr.getHistoricalProcessExitReasons(packageName, 0, 3)
-                .filter { it.reason in setOf(4, 5, 6, 3, 7, 9, 2) }   // CRASH, CRASH_NATIVE, ANR, LOW_MEMORY, INITIALIZATION_FAILURE, EXCESSIVE_RESOURCE_USAGE, SIGNALED
+                .filter { it.reason in setOf(ApplicationExitInfo.REASON_CRASH, ApplicationExitInfo.REASON_CRASH_NATIVE,
+                    ApplicationExitInfo.REASON_ANR, ApplicationExitInfo.REASON_LOW_MEMORY, ApplicationExitInfo.REASON_INITIALIZATION_FAILURE,
+                    ApplicationExitInfo.REASON_EXCESSIVE_RESOURCE_USAGE, ApplicationExitInfo.REASON_SIGNALED) }
             if (exits.isEmpty()) return
             val newest = exits[0]
             // "last" is removed only after it is displayed, so a non-null value here means that
