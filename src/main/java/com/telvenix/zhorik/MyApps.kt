@@ -225,7 +225,6 @@ object MyApps {
      */
     fun fillTop(a: Activity, row: LinearLayout, done: () -> Unit) {
         row.removeAllViews()
-        val c = a
         // все возможные плитки
         val builtin = mutableListOf(
             FillTopTile("photo", "Что это?", runCatching {
@@ -250,15 +249,15 @@ object MyApps {
          * Each folder becomes a tile keyed by its "dir:" key, with a 2×2 preview drawn at 80dp;
          * tapping it opens the folder dialog.
          */
-        items(c).filter { it.key.startsWith("dir:") }.forEach { f ->
-            builtin.add(FillTopTile(f.key, f.name, folderIcon(c, f, dp(c, 80)), "", OpenFolderTile(a, f, done)))
+        items(a).filter { it.key.startsWith("dir:") }.forEach { f ->
+            builtin.add(FillTopTile(f.key, f.name, folderIcon(a, f, dp(a, 80)), "", OpenFolderTile(a, f, done)))
         }
         /**
          * Saved keys that match no tile, such as deleted folders, are skipped when the order is
          * applied below.
          */
-        val order = sp(c).getString("topOrder", "")!!.split(',').filter { it.isNotBlank() }
-        val hidden = sp(c).getString("topHidden", "")!!.split(',').filter { it.isNotBlank() }.toSet()
+        val order = sp(a).getString("topOrder", "")!!.split(',').filter { it.isNotBlank() }
+        val hidden = sp(a).getString("topHidden", "")!!.split(',').filter { it.isNotBlank() }.toSet()
         /**
          * Visible tiles come in saved order first, then any tile missing from the saved order, in
          * builtin order. Example: order "shurik,photo" with doktor hidden gives shurik, photo,
@@ -272,9 +271,9 @@ object MyApps {
         row.parent?.let { (it as? View)?.visibility = View.VISIBLE; (it as? HorizontalScrollView)?.isHorizontalScrollBarEnabled = true }
         // карточки плиток: значок 40dp + подпись в одну строку
         all.forEach { ti ->
-            val card = LinearLayout(c).apply {
+            val card = LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                setPadding(dp(c, 3), 0, dp(c, 3), 0)
+                setPadding(dp(a, 3), 0, dp(a, 3), 0)
                 tag = ti.key
                 // The tile whose key is in pendingTop is drawn faded, marking it as the one
                 // waiting to be moved.
@@ -283,17 +282,17 @@ object MyApps {
             // With an icon the card shows it at 40dp; otherwise the emoji sits on a rounded square
             // of the same size.
             if (ti.icon != null) {
-                ImageView(c).apply { setImageDrawable(ti.icon) }
-                    .also { card.addView(it, LinearLayout.LayoutParams(dp(c, 40), dp(c, 40))) }
+                ImageView(a).apply { setImageDrawable(ti.icon) }
+                    .also { card.addView(it, LinearLayout.LayoutParams(dp(a, 40), dp(a, 40))) }
             } else {
-                TextView(c).apply {
+                TextView(a).apply {
                     text = ti.emoji; textSize = 26f; gravity = Gravity.CENTER
-                    background = GradientDrawable().apply { cornerRadius = dp(c, 12).toFloat(); setColor(Color.parseColor("#DCE6F5")) }
-                }.also { card.addView(it, LinearLayout.LayoutParams(dp(c, 40), dp(c, 40))) }
+                    background = GradientDrawable().apply { cornerRadius = dp(a, 12).toFloat(); setColor(Color.parseColor("#DCE6F5")) }
+                }.also { card.addView(it, LinearLayout.LayoutParams(dp(a, 40), dp(a, 40))) }
             }
             // Labels are one line and at most 64dp wide.
-            card.addView(TextView(c).apply { text = ti.label; textSize = 10f; maxLines = 1
-                gravity = Gravity.CENTER; setTextColor(ContextCompat.getColor(c, R.color.ink)); maxWidth = dp(c, 64) })
+            card.addView(TextView(a).apply { text = ti.label; textSize = 10f; maxLines = 1
+                gravity = Gravity.CENTER; setTextColor(ContextCompat.getColor(a, R.color.ink)); maxWidth = dp(a, 64) })
             card.isClickable = true; card.contentDescription = ti.label
             // While a move is pending, a tap places the pending tile at this tile's position
             // instead of running its action. With [A,B,C,D], moving D onto B gives [A,D,B,C].
@@ -353,15 +352,15 @@ object MyApps {
             row.addView(card)
         }
         // плитка «➕ Добавить» в конце ряда: меню добавления, скрытия и возврата плиток
-        val addCard = LinearLayout(c).apply {
+        val addCard = LinearLayout(a).apply {
             orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-            setPadding(dp(c, 3), 0, dp(c, 3), 0)
+            setPadding(dp(a, 3), 0, dp(a, 3), 0)
         }
-        addCard.addView(TextView(c).apply { text = "➕"; textSize = 24f; gravity = Gravity.CENTER
-            background = GradientDrawable().apply { cornerRadius = dp(c, 12).toFloat(); setColor(Color.parseColor("#DCE6F5")) } },
-            LinearLayout.LayoutParams(dp(c, 40), dp(c, 40)))
-        addCard.addView(TextView(c).apply { text = "Добавить"; textSize = 10f; maxLines = 1
-            gravity = Gravity.CENTER; setTextColor(ContextCompat.getColor(c, R.color.ink)) })
+        addCard.addView(TextView(a).apply { text = "➕"; textSize = 24f; gravity = Gravity.CENTER
+            background = GradientDrawable().apply { cornerRadius = dp(a, 12).toFloat(); setColor(Color.parseColor("#DCE6F5")) } },
+            LinearLayout.LayoutParams(dp(a, 40), dp(a, 40)))
+        addCard.addView(TextView(a).apply { text = "Добавить"; textSize = 10f; maxLines = 1
+            gravity = Gravity.CENTER; setTextColor(ContextCompat.getColor(a, R.color.ink)) })
         addCard.isClickable = true
         addCard.contentDescription = "Добавить приложение или папку"
         addCard.setOnClickListener {
@@ -479,22 +478,21 @@ object MyApps {
     }
 
     private fun askName(a: Activity, title: String, cur: String, cb: (String) -> Unit) {
-        val act = a
-        val box = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(act, 20), dp(act, 8), dp(act, 20), 0) }
-        val input = EditText(act).apply { setText(cur); hint = "Например: Авто"; setSingleLine(); textSize = 20f }
+        val box = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(a, 20), dp(a, 8), dp(a, 20), 0) }
+        val input = EditText(a).apply { setText(cur); hint = "Например: Авто"; setSingleLine(); textSize = 20f }
         box.addView(input)
         // готовые имена-подсказки: тап подставляет имя в поле
-        val presets = LinearLayout(act).apply { orientation = LinearLayout.HORIZONTAL }
+        val presets = LinearLayout(a).apply { orientation = LinearLayout.HORIZONTAL }
         // Tapping a preset puts its name into the field.
         listOf("Авто", "Магазины", "Банки", "Связь").forEach { name ->
-            presets.addView(TextView(act).apply {
+            presets.addView(TextView(a).apply {
                 text = name; textSize = 14f
-                setPadding(dp(act, 10), dp(act, 8), dp(act, 10), dp(act, 8))
+                setPadding(dp(a, 10), dp(a, 8), dp(a, 10), dp(a, 8))
                 background = GradientDrawable().apply {
-                    cornerRadius = dp(act, 16).toFloat(); setColor(ContextCompat.getColor(act, R.color.panel)) }
+                    cornerRadius = dp(a, 16).toFloat(); setColor(ContextCompat.getColor(a, R.color.panel)) }
                 // Zero width with weight 1 gives the four preset chips equal shares of the row.
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
-                    .apply { setMargins(dp(act, 2), dp(act, 8), dp(act, 2), 0) }
+                    .apply { setMargins(dp(a, 2), dp(a, 8), dp(a, 2), 0) }
                 gravity = Gravity.CENTER
                 // Puts the cursor after the inserted name.
                 setOnClickListener { input.setText(name); input.setSelection(name.length) }
@@ -509,21 +507,20 @@ object MyApps {
 
     /** Диалог выбора одного приложения со строкой поиска. */
     fun pickApp(a: Activity, title: String, close: String = "Отмена", picked: (App) -> Unit) {
-        val c = a
         // The app list is read once per dialog; searching filters this snapshot.
-        val apps = allApps(c)
-        val box = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(c, 12), dp(c, 4), dp(c, 12), 0) }
-        val input = EditText(c).apply { hint = "Найти: Waze, Bite, LD…"; setSingleLine(); textSize = 18f }
-        val list = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
-        val scroll = ScrollView(c).apply {
+        val apps = allApps(a)
+        val box = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(a, 12), dp(a, 4), dp(a, 12), 0) }
+        val input = EditText(a).apply { hint = "Найти: Waze, Bite, LD…"; setSingleLine(); textSize = 18f }
+        val list = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        val scroll = ScrollView(a).apply {
             addView(list)
             // The fixed 420dp height keeps the dialog the same size while the list shrinks during
             // a search.
-            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(c, 420))
+            layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(a, 420))
         }
         box.addView(input)
         box.addView(scroll)
-        val dlg = AlertDialog.Builder(c).setTitle(title).setView(box)
+        val dlg = AlertDialog.Builder(a).setTitle(title).setView(box)
             .setNegativeButton(close, null).create()
         // Each edit rebuilds the list from the snapshot, loading the icons again.
         input.addTextChangedListener(PickAppWatcher(list, apps, a, dlg, picked))
@@ -547,50 +544,47 @@ object MyApps {
     }
 
     private fun row(a: Activity, d: Drawable?, text: String): LinearLayout {
-        val c = a
-        val line = LinearLayout(c).apply {
+        val line = LinearLayout(a).apply {
             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-            setPadding(dp(c, 6), dp(c, 8), dp(c, 6), dp(c, 8))
+            setPadding(dp(a, 6), dp(a, 8), dp(a, 6), dp(a, 8))
             isClickable = true
         }
         val tv = TypedValue()
         // Resolves the theme's selectable background, so rows show the standard touch feedback.
         a.theme.resolveAttribute(android.R.attr.selectableItemBackground, tv, true)
         line.setBackgroundResource(tv.resourceId)
-        line.addView(ImageView(c).apply { setImageDrawable(d) }, LinearLayout.LayoutParams(dp(c, 44), dp(c, 44)))
-        line.addView(TextView(c).apply {
+        line.addView(ImageView(a).apply { setImageDrawable(d) }, LinearLayout.LayoutParams(dp(a, 44), dp(a, 44)))
+        line.addView(TextView(a).apply {
             this.text = text; textSize = 18f
-            setTextColor(ContextCompat.getColor(c, R.color.ink))
-            setPadding(dp(c, 14), 0, 0, 0)
+            setTextColor(ContextCompat.getColor(a, R.color.ink))
+            setPadding(dp(a, 14), 0, 0, 0)
         })
         return line
     }
 
     /** Диалог «Что убрать из колонки?»: ярлыки и папки списком, тап — убрать. */
     private fun removeDialog(a: Activity, done: () -> Unit) {
-        val c = a
-        val items = items(c)
-        if (items.isEmpty()) { Toast.makeText(c, "Пока нечего убирать.", Toast.LENGTH_SHORT).show(); return }
+        val items = items(a)
+        if (items.isEmpty()) { Toast.makeText(a, "Пока нечего убирать.", Toast.LENGTH_SHORT).show(); return }
         // Folders show their name and app count; shortcuts show the app's current label. items has
         // already dropped shortcuts without an installed first package, so apps[0] exists.
-        val labels = items.map { if (it.key.startsWith("dir:")) "📁 ${it.name} (${it.apps.size})" else label(c, it.apps[0]) }
-        AlertDialog.Builder(c).setTitle("Что убрать из колонки?")
+        val labels = items.map { if (it.key.startsWith("dir:")) "📁 ${it.name} (${it.apps.size})" else label(a, it.apps[0]) }
+        AlertDialog.Builder(a).setTitle("Что убрать из колонки?")
             .setItems(labels.toTypedArray()) { _, i ->
-                remove(c, items[i].key); done(); Toast.makeText(c, "Убрано: ${labels[i]}", Toast.LENGTH_SHORT).show()
+                remove(a, items[i].key); done(); Toast.makeText(a, "Убрано: ${labels[i]}", Toast.LENGTH_SHORT).show()
             }.setNegativeButton("Отмена", null).show()
     }
 
     /** Содержимое папки: тап — запустить (диалог закрывается), долгий тап — вынести в колонку
      *  или убрать из папки; ➕ — добавить, ✏️ — переименовать. */
     fun openFolder(a: Activity, key: String, done: () -> Unit) {
-        val c = a
         // Reads the folder again on every call, so reopening after a change shows fresh contents;
         // returns silently if the folder is gone.
-        val item = items(c).firstOrNull { it.key == key } ?: return
-        val grid = GridLayout(c).apply { columnCount = 3; setPadding(dp(c, 8), dp(c, 8), dp(c, 8), dp(c, 8)) }
+        val item = items(a).firstOrNull { it.key == key } ?: return
+        val grid = GridLayout(a).apply { columnCount = 3; setPadding(dp(a, 8), dp(a, 8), dp(a, 8), dp(a, 8)) }
         // "Add" picks an app, saves it and reopens this dialog; "Name" renames and calls done but
         // does not reopen.
-        val dlg = AlertDialog.Builder(c).setTitle("📁 ${item.name}").setView(ScrollView(c).apply { addView(grid) })
+        val dlg = AlertDialog.Builder(a).setTitle("📁 ${item.name}").setView(ScrollView(a).apply { addView(grid) })
             .setPositiveButton("➕ Добавить") { _, _ ->
                 pickApp(a, "Что добавить в «${item.name}»?", picked = AddAppAndReopenFolder(a, key, done))
             }
@@ -599,28 +593,28 @@ object MyApps {
             }
             .setNegativeButton("Закрыть", null).create()
         // An empty folder shows a hint in place of the grid cells.
-        if (item.apps.isEmpty()) grid.addView(TextView(c).apply {
+        if (item.apps.isEmpty()) grid.addView(TextView(a).apply {
             text = "Папка пустая — нажмите «➕ Добавить»."; textSize = 16f
-            setPadding(dp(c, 8), dp(c, 8), dp(c, 8), dp(c, 8)) })
+            setPadding(dp(a, 8), dp(a, 8), dp(a, 8), dp(a, 8)) })
         item.apps.forEach { pkg ->
-            val cell = LinearLayout(c).apply {
+            val cell = LinearLayout(a).apply {
                 orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_HORIZONTAL
-                setPadding(dp(c, 4), dp(c, 8), dp(c, 4), dp(c, 8))
+                setPadding(dp(a, 4), dp(a, 8), dp(a, 4), dp(a, 8))
                 // An undefined row spec lets cells flow into three columns; width 0 with column
                 // weight 1 splits each row into equal parts.
                 layoutParams = GridLayout.LayoutParams(GridLayout.spec(GridLayout.UNDEFINED), GridLayout.spec(GridLayout.UNDEFINED, 1f)).apply { width = 0 }
             }
-            ImageView(c).apply { setImageDrawable(icon(c, pkg)) }
-                .also { cell.addView(it, LinearLayout.LayoutParams(dp(c, 60), dp(c, 60))) }
-            cell.addView(TextView(c).apply { text = label(c, pkg); textSize = 14f; gravity = Gravity.CENTER; maxLines = 2
-                setTextColor(ContextCompat.getColor(c, R.color.ink)) })
+            ImageView(a).apply { setImageDrawable(icon(a, pkg)) }
+                .also { cell.addView(it, LinearLayout.LayoutParams(dp(a, 60), dp(a, 60))) }
+            cell.addView(TextView(a).apply { text = label(a, pkg); textSize = 14f; gravity = Gravity.CENTER; maxLines = 2
+                setTextColor(ContextCompat.getColor(a, R.color.ink)) })
             cell.isClickable = true
             // A tap closes the folder dialog before launching the app.
             cell.setOnClickListener { dlg.dismiss(); launch(a, pkg) }
             cell.setOnLongClickListener {
                 // Choice 0 moves the app out to the column and choice 1 only removes it from the
                 // folder; then this dialog is reopened so the grid shows the change.
-                AlertDialog.Builder(a).setTitle(label(c, pkg)).setItems(
+                AlertDialog.Builder(a).setTitle(label(a, pkg)).setItems(
                     arrayOf<CharSequence>("➡ Вынести в колонку", "🗑 Убрать из папки")
                 ) { _, which -> removeFromFolder(a, key, pkg, which == 0); dlg.dismiss(); done(); openFolder(a, key, done) }.show(); true
             }
