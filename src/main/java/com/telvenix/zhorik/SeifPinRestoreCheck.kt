@@ -8,14 +8,13 @@ import java.net.URL
 internal class SeifPinRestoreCheck(val activity: SeifActivity, val cid: String) : (String) -> Unit {
     override fun invoke(pw: String) {
         Toast.makeText(activity, "Достаю сейф из IPFS…", Toast.LENGTH_SHORT).show()
-        val cidVal = cid
         Thread {
             // Шлюз IPFS — настройка gateway в prefs "seif" (…/ipfs/<cid>); без неё — три публичных шлюза.
             val gw = activity.getSharedPreferences("seif", Context.MODE_PRIVATE).getString("gateway", null)
-            val gateways = gw?.let { listOf("$it/ipfs/$cidVal") } ?: listOf(
-                "https://$cidVal.ipfs.dweb.link",
-                "https://ipfs.io/ipfs/$cidVal",
-                "https://cloudflare-ipfs.com/ipfs/$cidVal"
+            val gateways = gw?.let { listOf("$it/ipfs/$cid") } ?: listOf(
+                "https://$cid.ipfs.dweb.link",
+                "https://ipfs.io/ipfs/$cid",
+                "https://cloudflare-ipfs.com/ipfs/$cid"
             )
             // Gateways are tried in order. A non-200 reply or an exception moves on to the next
             // one, and bytes is null only when all three fail.
