@@ -2,6 +2,7 @@ package com.telvenix.zhorik
 
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.opengl.GLUtils
@@ -29,6 +30,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
     private var prog = 0
     private var tex = 0
     private var hasImage = false
+    private var shown: Bitmap? = null
     private var idxCount = 0
     private lateinit var vb: FloatBuffer; private lateinit var ib: ShortBuffer
     @Volatile var yaw = 0f;   @Volatile var pitch = 0f;  @Volatile var fov = 75f
@@ -55,7 +57,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         GLES20.glLinkProgram(prog)
 
         val ids = IntArray(1); GLES20.glGenTextures(1, ids, 0); tex = ids[0]
-        val target = if (video) GLES11Ext_TEXTURE_EXTERNAL else GLES20.GL_TEXTURE_2D
+        val target = if (video) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D
         GLES20.glBindTexture(target, tex)
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR)
         GLES20.glTexParameteri(target, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR)
@@ -66,6 +68,8 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         // Stays identity for photos. For video it is replaced by the SurfaceTexture transform on
         // each new frame.
         Matrix.setIdentityM(stm, 0)
+        hasImage = false
+        if (!video && pending == null) pending = shown
         if (video) { st = SurfaceTexture(tex).also { it.setOnFrameAvailableListener(this); onSurface?.invoke(it) } }
     }
 
@@ -82,9 +86,10 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
                 // and u = 1, so the seam has its own vertices and u never wraps.
                 val lon = (j.toDouble() / cols - 0.5) * 2 * Math.PI
                 // At lat 0, lon 0 the point is (0, 0, -1), the default viewing direction, so the
-                // middle of the image faces the camera at yaw 0. v is 0 on the top row.
+                // middle of the image faces the camera at yaw 0. For photos v is 0 on the top row;
+                // for video v is 0 on the bottom row, as the SurfaceTexture transform expects.
                 v[k++] = (cos(lat) * sin(lon)).toFloat(); v[k++] = sin(lat).toFloat(); v[k++] = (-cos(lat) * cos(lon)).toFloat()
-                v[k++] = j.toFloat() / cols; v[k++] = i.toFloat() / rows
+                v[k++] = j.toFloat() / cols; v[k++] = if (video) 1f - i.toFloat() / rows else i.toFloat() / rows
             }
         }
         val idx = ShortArray(rows * cols * 6); var n = 0
@@ -114,9 +119,10 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         else {
             pending?.let { bmp -> pending = null
                 GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex)
-                // The pixels now live in the texture, so the bitmap is recycled. hasImage keeps
-                // drawing enabled afterwards.
-                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0); bmp.recycle(); hasImage = true }
+                // The pixels now live in the texture. The bitmap is kept so a recreated context can
+                // upload it again, and the previous one is recycled. hasImage keeps drawing enabled
+                // afterwards.
+                GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bmp, 0); shown?.takeIf { it !== bmp }?.recycle(); shown = bmp; hasImage = true }
             // Nothing is drawn until the first photo is uploaded, leaving the cleared black
             // screen.
             if (!hasImage) return
@@ -132,7 +138,7 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "uMVP"), 1, false, mvp, 0)
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(prog, "uST"), 1, false, stm, 0)
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
-        GLES20.glBindTexture(if (video) GLES11Ext_TEXTURE_EXTERNAL else GLES20.GL_TEXTURE_2D, tex)
+        GLES20.glBindTexture(if (video) GLES11Ext.GL_TEXTURE_EXTERNAL_OES else GLES20.GL_TEXTURE_2D, tex)
         GLES20.glUniform1i(GLES20.glGetUniformLocation(prog, "uTex"), 0)
         val aPos = GLES20.glGetAttribLocation(prog, "aPos"); val aUV = GLES20.glGetAttribLocation(prog, "aUV")
         vb.position(0); GLES20.glVertexAttribPointer(aPos, 3, GLES20.GL_FLOAT, false, 20, vb); GLES20.glEnableVertexAttribArray(aPos)
@@ -140,6 +146,4 @@ class PanoRenderer(private val video: Boolean) : GLSurfaceView.Renderer, Surface
         vb.position(3); GLES20.glVertexAttribPointer(aUV, 2, GLES20.GL_FLOAT, false, 20, vb); GLES20.glEnableVertexAttribArray(aUV)
         GLES20.glDrawElements(GLES20.GL_TRIANGLES, idxCount, GLES20.GL_UNSIGNED_SHORT, ib)
     }
-
-    private companion object { const val GLES11Ext_TEXTURE_EXTERNAL = 0x8D65 }
 }
