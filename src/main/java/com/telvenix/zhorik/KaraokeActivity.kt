@@ -135,8 +135,7 @@ class KaraokeActivity : Activity() {
 
         root.addView(label("Куда играть звук:"))
         val sp = Spinner(this); spOut = sp
-        val names = outNames()
-        sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, names)
+        sp.adapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, outNames())
         sp.setSelection(outIdx)
         sp.onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
             override fun onItemSelected(p: android.widget.AdapterView<*>?, v: android.view.View?, pos: Int, id: Long) { outIdx = pos }
@@ -290,7 +289,7 @@ class KaraokeActivity : Activity() {
             // Runs until recording turns false. A negative read result is an error code and ends
             // the loop; zero is ignored.
             while (recording) { val n = ar.read(buf, 0, buf.size); if (n > 0) { out.write(buf, 0, n); total += n } else if (n < 0) break }
-            out.close() } }
+            } }
             // Seeks back to byte 0 and overwrites the placeholder. If this fails, the file keeps a
             // zeroed header.
             runCatching { RandomAccessFile(f, "rw").use { it.seek(0); it.write(wavHeader(total, 44100)) } }
