@@ -290,6 +290,7 @@ object Phone {
         val count = toks.size
 
         val out = LinkedHashMap<String, Hit>()
+        val primary = HashSet<String>()     // имена, чей номер уже взят как основной
         val resolver = c.contentResolver
         runCatching {
             resolver.query(
@@ -324,8 +325,9 @@ object Phone {
 
                     // на одно имя — один номер: основной, иначе мобильный с не меньшим счётом
                     val prev = out[fullMatch]
-                    if (prev == null || sp || mob && prev.score <= s)
+                    if (prev == null || sp || mob && prev.score <= s && fullMatch !in primary)
                         out[fullMatch] = Hit(name, num, s)
+                    if (sp) primary += fullMatch
                 }
             }
         }

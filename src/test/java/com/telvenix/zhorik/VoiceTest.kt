@@ -69,7 +69,7 @@ class VoiceTest {
     class Contacts : ContentProvider() {
         override fun onCreate() = true
         override fun query(u: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?): Cursor =
-            MatrixCursor(p).apply { addRow(arrayOf("Мама", "+37060000001", 0, 2)); addRow(arrayOf("Сергей", "+37060000002", 0, 2)) }
+            MatrixCursor(p).apply { addRow(arrayOf("Мама", "+37060000001", 0, 2)); addRow(arrayOf("Сергей", "+37060000003", 1, 1)); addRow(arrayOf("Сергей", "+37060000002", 0, 2)) }
         override fun getType(u: Uri): String? = null
         override fun insert(u: Uri, v: ContentValues?): Uri? = null
         override fun delete(u: Uri, s: String?, a: Array<out String>?) = 0
@@ -189,6 +189,10 @@ class VoiceTest {
         val dial = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertEquals("+37060000001", dial.data!!.schemeSpecificPart)
+        // the number marked as default wins over a mobile one listed after it
+        hear("ляля позвони сергей")
+        assertEquals("Открываю номер Сергей — нажмите зелёную трубку.", answer())
+        assertEquals("+37060000003", shadowOf(app).nextStartedActivity.data!!.schemeSpecificPart)
     }
 
     @Test fun musicCommandPlaysTheFavourites() {
