@@ -42,17 +42,18 @@ class KameraActivity : Activity() {
 
     override fun onCreate(s: Bundle?) {
         super.onCreate(s)
-        // After recreation only `out` is restored and the camera is not relaunched. The pending
-        // result still arrives in onActivityResult and uses this `out`.
-        if (s != null) { out = s.getParcelable("out"); return }   // восстановились после поворота/бэкграунда
+        // A turn of the screen does not recreate this screen (configChanges in the manifest). After
+        // recreation from the background only `out` is restored and the camera is not relaunched.
+        // The pending result still arrives in onActivityResult and uses this `out`.
+        if (s != null) { out = s.getParcelable("out"); return }   // восстановились после бэкграунда
         when (intent.getStringExtra("m")) {
             "qr" -> scan(); "video" -> shoot(true); "doc" -> doc(); else -> shoot(false)
         }
     }
 
     /**
-     * `out` survives rotation or process death so onActivityResult can still delete the empty row
-     * on cancel.
+     * `out` survives recreation after process death so onActivityResult can still delete the
+     * empty row on cancel.
      */
     override fun onSaveInstanceState(s: Bundle) { super.onSaveInstanceState(s); out?.let { s.putParcelable("out", it) } }
 

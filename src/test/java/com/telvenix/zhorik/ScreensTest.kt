@@ -222,6 +222,13 @@ class ScreensTest {
             assertEquals("Wi\u2011Fi: Dacha\nПароль: sekret-42", message(dialog()))
             dialog().press(AlertDialog.BUTTON_NEGATIVE)
             assertEquals("sekret-42", (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)
+            // Turning the phone while a code is shown keeps the same screen and its answer.
+            OpenKameraQr(home)
+            val c = Robolectric.buildActivity(KameraActivity::class.java, shadowOf(home).nextStartedActivity).setup()
+            val shown = c.get().also { idle() }
+            c.configurationChange(android.content.res.Configuration(app.resources.configuration)
+                .apply { orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE })
+            assertTrue(c.get() === shown && dialog().isShowing)
             assertTrue(scan(null).isFinishing)
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Сканер QR не запустился"))
         } finally { GmsBarcodeScanning.picture = null }
