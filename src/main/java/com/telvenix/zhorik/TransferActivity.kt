@@ -35,7 +35,8 @@ import kotlin.random.asKotlinRandom
 /**
  * «На компьютер»: телефон поднимает крошечный сервер в локальной сети, а компьютер в
  * обычном браузере скачивает выбранные файлы и присылает свои обратно.
- * Все адреса — под /код с экрана; с чужим кодом сервер отвечает 404.
+ * Все адреса — под /код с экрана; с чужим кодом сервер отвечает 404, а после 20 чужих
+ * кодов закрывается, чтобы 9000 кодов нельзя было перебрать.
  */
 class TransferActivity : AppCompatActivity() {
 
@@ -46,6 +47,7 @@ class TransferActivity : AppCompatActivity() {
     private val code = (1000..9999).random(SecureRandom().asKotlinRandom()).toString()
     private var server: ServerSocket? = null
     @Volatile private var running = false
+    private val misses = java.util.concurrent.atomic.AtomicInteger()
     private lateinit var addrView: TextView
     private lateinit var listView: TextView
 
@@ -227,6 +229,9 @@ class TransferActivity : AppCompatActivity() {
         }
         val seg = path.trim(*charArrayOf()).split("/")
         if (seg.isEmpty() || seg[0] != code) {
+            if (seg.firstOrNull()?.length == code.length && misses.incrementAndGet() >= 20) {
+                running = false; runCatching { server?.close() }
+            }
             text(out, "404 Not Found", "text/html",
                 "<meta charset=utf-8><body style='font:20px system-ui;padding:40px'>Код не подходит. " +
                     "Посмотри адрес на экране Жорика.</body>")
